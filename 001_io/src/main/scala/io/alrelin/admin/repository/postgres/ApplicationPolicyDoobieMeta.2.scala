@@ -1,0 +1,7 @@
+package io.alrelin.admin.repository.postgres
+
+object ApplicationPolicyDoobieMeta {
+
+  object PolicyConstraintCodec {}
+
+}
