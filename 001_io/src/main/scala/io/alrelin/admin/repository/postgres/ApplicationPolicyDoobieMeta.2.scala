@@ -1,7 +1,0 @@
-package io.alrelin.admin.repository.postgres
-
-object ApplicationPolicyDoobieMeta {
-
-  object PolicyConstraintCodec {}
-
-}
