@@ -1,0 +1,11 @@
+package io.alrelin.core.domain.organization
+
+import io.alrelin.devtools.api.common.types.extensions.ExtendedSub
+import zio.prelude.Subtype
+
+object OrganizationId extends Subtype[Int] with ExtendedSub[Int] {
+
+  /** The organization of an on-premise installation: the first one created. */
+  val defaultOrg: OrganizationId = OrganizationId(1)
+}
+type OrganizationId = OrganizationId.Type
