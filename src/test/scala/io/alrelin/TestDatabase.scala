@@ -19,7 +19,7 @@ object TestDatabase {
   val dataSource: ZLayer[Any, Throwable, DataSource] = ZLayer.scoped {
     for {
       url  <- serverUrl
-      name <- Random.nextUUID.map(u => "test_" + u.toString.replace("-", ""))
+      name <- ZIO.succeed("test_" + java.util.UUID.randomUUID().toString.replace("-", ""))
       _    <- ZIO.acquireRelease(admin(url)(s"CREATE DATABASE $name"))(_ => admin(url)(s"DROP DATABASE $name WITH (FORCE)").orDie)
       ds <- ZIO.fromAutoCloseable(ZIO.attempt {
               val config = new HikariConfig()
