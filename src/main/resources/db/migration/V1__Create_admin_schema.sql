@@ -44,7 +44,7 @@ CREATE TABLE groups (
     organization_id INT         NOT NULL REFERENCES organizations (id) ON DELETE CASCADE,
     created_at      TIMESTAMPTZ NOT NULL,
     updated_at      TIMESTAMPTZ NOT NULL,
-    external_groups TEXT[]      NOT NULL DEFAULT '{}',
+    external_groups VARCHAR[]   NOT NULL DEFAULT '{}', -- varchar[] as bound by the driver for List[String], so that `external_groups && ?` resolves
     is_admin        BOOLEAN     NOT NULL DEFAULT false,
     UNIQUE (organization_id, slug)
 );
@@ -241,7 +241,7 @@ CREATE TABLE app_groups (
     app_name                     TEXT   NOT NULL,
     display_name                 TEXT   NOT NULL,
     description                  TEXT   NOT NULL,
-    external_groups              TEXT[] NOT NULL DEFAULT '{}',
+    external_groups              VARCHAR[] NOT NULL DEFAULT '{}', -- varchar[], as for groups.external_groups (`&& ?`)
     members                      TEXT[] NOT NULL DEFAULT '{}',
     members_from_external_groups TEXT[] NOT NULL DEFAULT '{}',
     UNIQUE (organization_id, name),

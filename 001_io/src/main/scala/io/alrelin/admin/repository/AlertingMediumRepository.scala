@@ -3,22 +3,23 @@ package io.alrelin.admin.repository
 import io.alrelin.admin.domain.models.alerting.AlertingMediumSummary
 import io.alrelin.admin.domain.models.alerting.Medium
 import io.alrelin.admin.domain.models.alerting.MediumConfig
+import io.alrelin.core.domain.organization.OrganizationId
 
 import zio.ZIO
 
 trait AlertingMediumRepository {
-  def list(organizationId: Int): ZIO[Any, Throwable, List[AlertingMediumSummary]]
-  def createOrUpdateByType(organizationId: Int, config: MediumConfig, enabled: Boolean): ZIO[Any, Throwable, Unit]
-  def deleteByType(organizationId: Int, medium: Medium): ZIO[Any, Throwable, Unit]
+  def list(organizationId: OrganizationId): ZIO[Any, Throwable, List[AlertingMediumSummary]]
+  def createOrUpdateByType(organizationId: OrganizationId, config: MediumConfig, enabled: Boolean): ZIO[Any, Throwable, Unit]
+  def deleteByType(organizationId: OrganizationId, medium: Medium): ZIO[Any, Throwable, Unit]
 
   /**
    * Empty when the organization has no preferred medium configuration.
    */
-  def getPreferredMediumConfig(organizationId: Int): ZIO[Any, Throwable, Option[MediumConfig]]
+  def getPreferredMediumConfig(organizationId: OrganizationId): ZIO[Any, Throwable, Option[MediumConfig]]
   /**
    * Unlike the other methods, this takes no organization id, so only the medium selects what is
    * changed.
    */
   def setPreferredMedium(medium: Medium): ZIO[Any, Throwable, Unit]
-  def getMediumConfigByType(organizationId: Int, medium: Medium): ZIO[Any, Throwable, Option[MediumConfig]]
+  def getMediumConfigByType(organizationId: OrganizationId, medium: Medium): ZIO[Any, Throwable, Option[MediumConfig]]
 }

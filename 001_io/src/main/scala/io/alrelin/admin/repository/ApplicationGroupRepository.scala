@@ -1,28 +1,42 @@
 package io.alrelin.admin.repository
 
-import io.alrelin.admin.domain.models.applicationgroups.ApplicationGroupName
-import io.alrelin.admin.domain.models.applicationgroups.ApplicationGroupWithAssociations
+import io.alrelin.admin.domain.models.UpsertResult
+import io.alrelin.admin.repository.ApplicationGroupRepository.Error
+import io.alrelin.core.domain.selfserve.ApplicationGroup
+import io.alrelin.core.domain.values.{Email, ResourceName}
 
-import zio.Task
-import zio.ZIO
+import zio.IO
+import zio.UIO
 
 // ----------------------------------------------------------------
 // Application Group
 // ----------------------------------------------------------------
 trait ApplicationGroupRepository {
-  def list(): Task[List[ApplicationGroupWithAssociations]]
-  def get(applicationGroupName: ApplicationGroupName): Task[Option[ApplicationGroupWithAssociations]]
+  def findByName(name: ResourceName): UIO[Option[ApplicationGroup]]
+  def list(forApplication: Option[ResourceName]): UIO[List[ApplicationGroup]]
+  def delete(name: ResourceName): UIO[Boolean]
+
   /**
-   * Returns the group itself rather than an Option, so an absent group can only show up as a
-   * Throwable failure.
+   * Runs the upsert and rolls it back, so the result and the errors are those the upsert would
+   * give, and nothing changes.
    */
-  def getOrFail(
-    applicationGroupName: ApplicationGroupName
-  ): ZIO[Any, Throwable, ApplicationGroupWithAssociations]
+  def dryUpsert(group: ApplicationGroup): IO[Error.WrongApplicationInstanceError | Error.WrongApplicationError, UpsertResult]
+
   /**
    * A single call both inserts and replaces, so callers need not check for existence first.
    */
-  def createOrUpdate(applicationGroup: ApplicationGroupWithAssociations): Task[Unit]
-  def delete(applicationGroupName: ApplicationGroupName): Task[Unit]
+  def upsert(group: ApplicationGroup): IO[Error.WrongApplicationInstanceError | Error.WrongApplicationError, UpsertResult]
+  def countAll(): UIO[Int]
+  def findByExternalGroups(externalGroups: List[String]): UIO[List[ApplicationGroup]]
+  def findByUser(email: Email): UIO[List[ApplicationGroup]]
+}
 
+object ApplicationGroupRepository {
+  object Error {
+    /** A permission names an application instance that does not exist (or not of this application). */
+    final case class WrongApplicationInstanceError()
+
+    /** The group's application does not exist. */
+    final case class WrongApplicationError()
+  }
 }

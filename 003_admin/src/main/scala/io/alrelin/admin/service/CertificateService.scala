@@ -229,8 +229,8 @@ final class CertificateServiceLive(certificates: CertificateRepository) extends 
       for
         is      <- fileResource
         encoded <- ZIO.attemptBlocking(Source.fromInputStream(is).mkString).catchAll(e => ZIO.fail(Unreadable(e.getMessage)))
-        x509    <- decodeEncoded(Encoded(encoded), organizationId)
-      yield List(x509)
+        certs   <- extractFromString(encoded, organizationId).flatMap(ZIO.foreach(_)(decodeEncoded(_, organizationId)))
+      yield certs
     )
 
     /* Try to decode the file as a Java KeyStore bundle of certs */
@@ -396,10 +396,12 @@ object CertificateServiceLive:
       .attemptBlocking {
         val socket = sslSocketFactory.createSocket.asInstanceOf[SSLSocket]
         // A zero duration makes Socket.connect wait with no timeout.
-        socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
-        // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
-        // failures surface here.
-        socket.getOutputStream.write(1)
+        try
+          socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
+          // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
+          // failures surface here.
+          socket.getOutputStream.write(1)
+        finally socket.close()
       }
       .as(TlsStatus.CheckedCertificate)
       .tapError { e =>

@@ -46,7 +46,7 @@ final class GroupServiceLive(
         ZIO
           .when(slug.exists(slugs.contains(_))) {
             val errorMsg = s"Group ${slug.getOrElse("")} already exists"
-            ZIO.logError(errorMsg) *> ZIO.fail(GroupAlreadyExists(errorMsg))
+            ZIO.logError(errorMsg) *> ZIO.fail(GroupAlreadyExists(slug.getOrElse("")))
           }
           .flatMap(_ =>
             groups.create(name, description, slug.getOrElse(Slugify.formatAndGenerateUniqueSlug(name, slugs.toSet)), organizationId, externalGroups).flatMap { createdGroup =>
@@ -173,7 +173,7 @@ final class GroupServiceLive(
                   (membersToAdd, membersToDelete)
                 }
                 // With dryRun nothing is written. isUpdated then means the group's current
-                // resources equal the requested map, computed from a read only.
+                // resources differ from the requested map, computed from a read only.
                 isUpdated <- ZIO
                   .when(!dryRun) {
                     update(group.id, displayName, description, creator.auditLogEmail, externalGroups) *>
@@ -181,7 +181,7 @@ final class GroupServiceLive(
                       removeMembership(membersToDelete, group) *>
                       _setResourcesOfUser(group, organizationId, creator, resources)
                   }
-                  .someOrElseZIO(_resourcesOfGroup(group.id, organizationId).map(_ == resources))
+                  .someOrElseZIO(_resourcesOfGroup(group.id, organizationId).map(_ != resources))
               } yield {
                 // NotChanged requires no member difference, isUpdated false, and unchanged name,
                 // description and external groups. Any one of these yields Updated.
@@ -233,7 +233,7 @@ final class GroupServiceLive(
         .someOrElse(false)
     } yield result
 
-    auditLogs.logDelete(deleter, slug)(zio)
+    auditLogs.logDelete[Error, GroupAuditLogged](deleter, slug)(zio)
   }
 
   override def findByOrganizationId(caller: ApiCaller, organizationId: OrganizationId): IO[Error, List[GroupWithMembersAndResources]] =
@@ -262,8 +262,8 @@ final class GroupServiceLive(
     group <- getGroup(groupId)
     // The admin group's name and description are immutable, but its external groups may still
     // change.
-    _ <- ZIO.fail(AdminGroupCantUpdateField("Can't update admin group name.")).when(group.isAdmin && group.name != groupName)
-    _ <- ZIO.fail(AdminGroupCantUpdateField("Can't update admin group description.")).when(group.isAdmin && group.description != groupDescription)
+    _ <- ZIO.fail(AdminGroupCantUpdateField("name")).when(group.isAdmin && group.name != groupName)
+    _ <- ZIO.fail(AdminGroupCantUpdateField("description")).when(group.isAdmin && group.description != groupDescription)
     _ <- groups.update(groupId, groupName, groupDescription, externalGroups)
     _ <- auditLogService
       .create(
@@ -633,7 +633,7 @@ final class GroupServiceLive(
       // is left afterwards. The count includes externally mapped members. Removals driven by
       // external sync skip this rule.
       _ <- ZIO
-        .fail(AdminGroupShouldHaveAtLeastOnMember("Admin group should have at least one member."))
+        .fail(AdminGroupShouldHaveAtLeastOnMember(group.name))
         .when(group.isAdmin && !isExternalMapping && members.size < 2)
 
       // A membership that comes from an external group cannot be removed by hand. Only the
@@ -757,7 +757,7 @@ final class GroupServiceLive(
               platformPermissions.setGroupRoles(organizationRealm, group.id.toString, resource, roles).map(_ => ())
         }
         .orDie
-    } yield (existingResources.size + newResources.size) > 0
+    } yield currentResources.view.mapValues(_.toSet).filter(_._2.nonEmpty).toMap != updateRequests.filter(_._2.nonEmpty)
 
   private def _addResourcesOfUser(group: Group,
                                   organizationId: OrganizationId,
@@ -799,7 +799,7 @@ final class GroupServiceLive(
         case (resource, roleIds) =>
           val currentRoleIds = currentResources.getOrElse(resource, Set.empty).toSet
           val plan = UpdatePlan(
-            toRemove = currentRoleIds.diff(roleIds)
+            toRemove = currentRoleIds.intersect(roleIds)
           )
           auditLogPermissionDeleted(organizationId, group.id, identity, resource, plan).when(plan.toRemove.nonEmpty) *>
             platformPermissions.setGroupRoles(organizationRealm, group.id.toString, resource, currentRoleIds -- roleIds).map(_ => ())

@@ -76,8 +76,7 @@ final class KafkaClusterServiceLive(
       // A random slug is drawn on every call, but it is only used when no clusterSlug was given.
       clusterSlugIfMissing <- values.ClusterSlug.zioRandom
 
-      encryptedCreateClusterRequest <- encryptCreateRequest(
-        encryption,
+      encryptedCreateClusterRequest <- encryptCreateRequest(encryption)(
         id,
         apiCaller.organizationId,
         name,
@@ -129,7 +128,7 @@ final class KafkaClusterServiceLive(
         .orDie
       // Decrypt before the audit step so that both the audit payload and the returned value use
       // plaintext values.
-      cluster <- ZIO.fromEither(decryptCluster(encryption, encryptedCluster)).orDie
+      cluster <- ZIO.fromEither(decryptCluster(encryption)(encryptedCluster)).orDie
 
       // Audit failures are logged and swallowed, so they never fail a creation that has already
       // been stored.
@@ -186,7 +185,7 @@ final class KafkaClusterServiceLive(
       },
       "kafkaConnect" := cluster.kafkaConnects.map { kafkaConnect =>
         Json.obj(
-          "name" := kafkaConnect.id.toString,
+          "name" := kafkaConnect.name.value,
           "id"   := kafkaConnect.id.toString,
           "url"  := kafkaConnect.url.value
         )
@@ -230,8 +229,7 @@ final class KafkaClusterServiceLive(
         )
       _ <- getOrganization(apiCaller.organizationId)
         .someOrFail(NotFound(s"Organization ${apiCaller.organizationId} not found."))
-      updateKafkaClusterRequest <- encryptUpdateRequest(
-        encryption,
+      updateKafkaClusterRequest <- encryptUpdateRequest(encryption)(
         id,
         apiCaller.organizationId,
         name,
@@ -273,7 +271,7 @@ final class KafkaClusterServiceLive(
             ZIO.logThrowable(errorMessage, e) *> ZIO.die(e)
         }
         .someOrFail(NotFound(s"Cluster $name not found"))
-        .flatMap(cluster => ZIO.fromEither(decryptCluster(encryption, cluster)).orDie)
+        .flatMap(cluster => ZIO.fromEither(decryptCluster(encryption)(cluster)).orDie)
       // As in create, a failed audit write is logged and does not fail the update.
       _ <- auditLogService
         .create(
@@ -363,7 +361,7 @@ final class KafkaClusterServiceLive(
         .findByClusterSlug(apiCaller.organizationId, clusterSlug)
         .flatMap(optCluster =>
           ZIO.foreach(optCluster) { encryptedCluster =>
-            ZIO.fromEither(decryptCluster(encryption, encryptedCluster))
+            ZIO.fromEither(decryptCluster(encryption)(encryptedCluster))
           }
         )
         .orDie
@@ -585,17 +583,13 @@ final class KafkaClusterServiceLive(
       .someOrFail(NotFound(s"Cluster $id not found"))
 
     def decryptedCluster(cluster: EncryptedKafkaCluster): IO[KafkaClusterService.Error, KafkaCluster] =
-      ZIO.fromEither(decryptCluster(encryption, cluster)).orDie
+      ZIO.fromEither(decryptCluster(encryption)(cluster)).orDie
 
     // The membership check and the cluster lookup run in parallel. A failure in either fails the
     // whole call.
     for {
       (_, organisation, encryptedCluster) <- fetchUser <&> fetchCluster
-      isAccessibleCluster <- rbacService.isAccessibleToUser(
-        user = organisation,
-        email = email,
-        cluster = encryptedCluster
-      )
+      isAccessibleCluster <- rbacService.isAccessibleToUser(organisation, email)(encryptedCluster)
       cluster <-
         if (isAccessibleCluster) decryptedCluster(encryptedCluster)
         else
@@ -618,7 +612,7 @@ final class KafkaClusterServiceLive(
     clusterEncrypted <- clustersRepo
       .find(id)
       .someOrFail(NotFound(s"Cluster $id not found"))
-    decryptedCluster <- ZIO.fromEither(decryptCluster(encryption, clusterEncrypted)).orDie
+    decryptedCluster <- ZIO.fromEither(decryptCluster(encryption)(clusterEncrypted)).orDie
   } yield decryptedCluster
 
   override def listClusters(filter: KafkaClusterRepository.ListClustersFilter): IO[Error, List[KafkaCluster]] =
@@ -626,7 +620,7 @@ final class KafkaClusterServiceLive(
       encryptedClusters <- clustersRepo.listClusters(filter)
       // forEach stops at the first cluster that fails to decrypt, and the whole listing becomes a
       // defect.
-      clusters          <- ZIO.fromEither(encryptedClusters.forEach(decryptCluster(encryption, _))).orDie
+      clusters          <- ZIO.fromEither(encryptedClusters.forEach(decryptCluster(encryption)(_))).orDie
     } yield clusters
 
   override def listClusterVisibleByUser(
@@ -645,12 +639,8 @@ final class KafkaClusterServiceLive(
         case Some(tid) => clustersRepo.findByClusterSlug(organizationId, tid).map(_.toList)
       }
 
-      accessibleEncryptedClusters <- rbacService.accessibleToUserClusters(
-        user = organisation,
-        email = user.email,
-        clusters = encryptedClusters
-      )
-      decryptedClusters <- ZIO.fromEither(accessibleEncryptedClusters.forEach(decryptCluster(encryption, _))).orDie
+      accessibleEncryptedClusters <- rbacService.accessibleToUserClusters(organisation, user.email)(encryptedClusters)
+      decryptedClusters <- ZIO.fromEither(accessibleEncryptedClusters.forEach(decryptCluster(encryption)(_))).orDie
     } yield decryptedClusters
   }
 
@@ -662,12 +652,8 @@ final class KafkaClusterServiceLive(
     encryptedClusters <- clusterSlug match
       case None              => clustersRepo.listOrganizationCluster(organizationId)
       case Some(clusterSlug) => clustersRepo.findByClusterSlug(organizationId, clusterSlug).map(_.toList)
-    accessibleEncryptedClusters <- rbacService.accessibleToUserClusters(
-      organizationId,
-      caller = caller,
-      clusters = encryptedClusters
-    )
-    decryptedClusters <- ZIO.fromEither(accessibleEncryptedClusters.forEach(decryptCluster(encryption, _))).orDie
+    accessibleEncryptedClusters <- rbacService.accessibleToUserClusters(organizationId, caller)(encryptedClusters)
+    decryptedClusters <- ZIO.fromEither(accessibleEncryptedClusters.forEach(decryptCluster(encryption)(_))).orDie
   } yield decryptedClusters)
 
   private def getCluster(
@@ -688,7 +674,7 @@ final class KafkaClusterServiceLive(
       // The organization check returns Unit, so only the cluster comes out of the parallel zip.
       // Either failure fails the lookup.
       encryptedCluster <- checkOrganisation <&> fetchCluster
-      cluster          <- ZIO.fromEither(decryptCluster(encryption, encryptedCluster)).orDie
+      cluster          <- ZIO.fromEither(decryptCluster(encryption)(encryptedCluster)).orDie
     } yield cluster
   }
 
@@ -756,7 +742,7 @@ final class KafkaClusterServiceLive(
 
     for {
       encryptedClusters <- checkOrganisation <&> fetchUser
-      clusters          <- ZIO.fromEither(encryptedClusters.forEach(decryptCluster(encryption, _))).orDie
+      clusters          <- ZIO.fromEither(encryptedClusters.forEach(decryptCluster(encryption)(_))).orDie
     } yield clusters
   }
 

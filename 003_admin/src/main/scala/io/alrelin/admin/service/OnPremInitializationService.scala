@@ -149,7 +149,7 @@ final class OnPremInitializationService(
             clusters
               .create(
                 id = Some(config.clusterId),
-                apiCaller = ApiCaller.User(user.email),
+                apiCaller = ApiCaller.User(user.email, organization.id),
                 name = config.name,
                 bootstrapServers = config.bootstrapServers,
                 properties = config.properties,
@@ -191,7 +191,7 @@ final class OnPremInitializationService(
         )).flatMap { case (syncedKafkaConnects, syncedKsqlDBs) =>
           clusters
             .update(
-              apiCaller = ApiCaller.User(user.email),
+              apiCaller = ApiCaller.User(user.email, organization.id),
               id = config.clusterId,
               name = config.name,
               bootstrapServers = config.bootstrapServers,

@@ -351,7 +351,7 @@ final class TokenServiceLive(
     hash <- computeHash(token)
     foundToken <- tokenRepository
       .findByHash(hash)
-      .someOrFail(NotFound(s"Token $token not found"))
+      .someOrFail(NotFound("Token not found"))
     _ <- tokenRepository.updateLastTimeUsed(foundToken.id)
   } yield foundToken
 

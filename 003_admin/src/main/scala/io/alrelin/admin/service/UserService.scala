@@ -177,8 +177,8 @@ object UserService {
    */
   sealed abstract class UserServiceError(
       private val consoleErrorKind: ConsoleErrorKind,
-      private val title: String,
-      private val message: String,
+      title: String,
+      message: String,
   ) extends ConsoleError(
         consoleErrorKind,
         title,

@@ -317,7 +317,7 @@ final class UserServiceLive(
       organizationId: OrganizationId,
   ): IO[UserServiceError, Boolean] =
     // Only user management is needed to delete; no role binding permission is checked.
-    AuditLogEventRepository.logDelete(auditLogs)(caller, userEmail.toString()) {
+    AuditLogEventRepository.logDelete(auditLogs)[UserServiceError, User](caller, userEmail.toString()) {
       for {
         _ <- Check
           .that(caller)
@@ -414,7 +414,7 @@ final class UserServiceLive(
       modifierEmail: Email): IO[UserServiceError, Unit] = {
 
     // Applies the per-resource add and remove plans from UpdatePlans. For each resource, removals
-    // are sent before additions. The audit entries name the user as the actor.
+    // are sent before additions. The audit entries name the modifier as the actor.
     for {
       user <- userById(userId)
       plans = UpdatePlans(updateRequests)
@@ -424,13 +424,13 @@ final class UserServiceLive(
         .foreachDiscard(plans.map) {
           case ((resource: SealedResource, plan)) =>
             platformPermissions.removeUserRoles(organizationRealm, user.email)(resource, plan.toRemove).when(plan.toRemove.nonEmpty) *>
-              auditLogPermissionAdded(organizationId, user.id, ApiCaller.User(user.email, organizationId), resource, plan)
+              auditLogPermissionAdded(organizationId, user.id, ApiCaller.User(modifierEmail, organizationId), resource, plan)
                 .when(plan.toAdd.nonEmpty) *>
               platformPermissions.addUserRoles(organizationRealm, user.email)(resource, plan.toAdd).when(plan.toAdd.nonEmpty) *>
               auditLogPermissionDeleted(
                 organizationId,
                 user.id,
-                ApiCaller.User(user.email, organizationId),
+                ApiCaller.User(modifierEmail, organizationId),
                 resource,
                 plan,
               )
@@ -560,7 +560,7 @@ final class UserServiceLive(
         case (resource, roleIds) =>
           val currentRoleIds = currentResources.user.getOrElse(resource, Set.empty).toSet
           val plan = UpdatePlans.UpdatePlan(
-            toRemove = currentRoleIds.diff(roleIds),
+            toRemove = currentRoleIds.intersect(roleIds),
           )
 
           auditLogPermissionDeleted(organizationId, user.id, identity, resource, plan).when(plan.toRemove.nonEmpty) *>

@@ -5,6 +5,11 @@ import io.alrelin.core.domain.selfserve.policy.ApplicationPolicyKind
 import io.alrelin.core.domain.selfserve.policy.PolicyConstraint
 import com.sksamuel.avro4s.SchemaFor
 import com.sksamuel.avro4s.Decoder
+import com.sksamuel.avro4s.Encoder
+import doobie.postgres.circe.jsonb.implicits.{jsonbGet, jsonbPut}
+import io.alrelin.avro.CirceCodecFromAvro
+import io.circe.{Decoder => JsonDecoder, Encoder => JsonEncoder}
+import magnolia1.{CallByNeed, CaseClass}
 import magnolia1.SealedTrait
 import magnolia1.TypeInfo
 
@@ -55,7 +60,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // Mirror handed to ProductCaseClass so it can build a OneOf from field values, taken by
         // the index each param carries.
-        val product: _root_.scala.deriving.Mirror.Product =
+        val product: _root_.scala.deriving.Mirror.ProductOf[PolicyConstraint.OneOf] =
           PolicyConstraint.OneOf
         // Empty, so no field has an annotation. The record fields keep the labels exactly as
         // written: path, required, values.
@@ -92,7 +97,7 @@ object ApplicationPolicyDoobieMeta {
         // The trailing index is the field's constructor position: path is 0, required is 1, values
         // is 2. The label string is the field name in the schema. Changing it without changing the
         // case class makes the two disagree.
-        val param = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.OneOf, String](
+        val param = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
             anonfun89()
@@ -107,7 +112,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           0
         )
-        val param1 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.OneOf, Boolean](
+        val param1 = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
             anonfun91()
@@ -122,7 +127,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           1
         )
-        val param2 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.OneOf, List[String]](
+        val param2 = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, List[String]](
           "values",
           _root_.magnolia1.CallByNeed[SchemaFor[List[String]]](
             anonfun93()
@@ -154,9 +159,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -216,7 +221,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // Same layout as the OneOf schema. NoneOf has the same three fields at the same positions:
         // path 0, required 1, values 2.
-        val product: _root_.scala.deriving.Mirror.Product =
+        val product: _root_.scala.deriving.Mirror.ProductOf[PolicyConstraint.NoneOf] =
           PolicyConstraint.NoneOf
         val annotations: Map[String, List[Any]] =
           Map
@@ -245,7 +250,7 @@ object ApplicationPolicyDoobieMeta {
             .toMap[String, Option[() => Any]]
         // path sits at index 0, as in OneOf. The full name differs only in its last segment,
         // NoneOf.
-        val param = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, String](
+        val param = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
             anonfun98()
@@ -260,7 +265,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           0
         )
-        val param1 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, Boolean](
+        val param1 = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
             anonfun100()
@@ -275,7 +280,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           1
         )
-        val param2 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, List[String]](
+        val param2 = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, List[String]](
           "values",
           _root_.magnolia1.CallByNeed[SchemaFor[List[String]]](
             anonfun102()
@@ -302,9 +307,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -342,7 +347,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // Match has path, required and regex. regex takes index 2, the slot that values takes in
         // OneOf and NoneOf.
-        val product: _root_.scala.deriving.Mirror.Product =
+        val product: _root_.scala.deriving.Mirror.ProductOf[PolicyConstraint.Match] =
           PolicyConstraint.Match
         val annotations: Map[String, List[Any]] =
           Map
@@ -371,7 +376,7 @@ object ApplicationPolicyDoobieMeta {
             "regex" -> None
           )
             .toMap[String, Option[() => Any]]
-        val param = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
+        val param = paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
             anonfun107()
@@ -386,7 +391,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           0
         )
-        val param1 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Match, Boolean](
+        val param1 = paramFromMaps[SchemaFor, PolicyConstraint.Match, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
             anonfun109()
@@ -403,7 +408,7 @@ object ApplicationPolicyDoobieMeta {
         )
         // regex is a plain String field. It gets the same String schema as path, and nothing here
         // checks that it compiles as a pattern.
-        val param2 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
+        val param2 = paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
           "regex",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
             anonfun111()
@@ -430,9 +435,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -495,7 +500,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // Decoder side. The mirror builds a Range from the decoded values by index, so the indices
         // below must be Range's constructor positions: path 0, required 1, min 2, max 3.
-        val product: deriving.Mirror.Product =
+        val product: deriving.Mirror.ProductOf[PolicyConstraint.Range] =
           PolicyConstraint.Range
         val annotations: Map[String, List[Any]] =
           Map
@@ -525,7 +530,7 @@ object ApplicationPolicyDoobieMeta {
             "max" -> None
           ).toMap[String, Option[() => Any]]
         val param =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Range,
             String
@@ -545,7 +550,7 @@ object ApplicationPolicyDoobieMeta {
             0
           )
         val param1 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Range,
             Boolean
@@ -567,7 +572,7 @@ object ApplicationPolicyDoobieMeta {
         // min is decoded with the Long decoder. Its default lookup goes through the Long cast, so
         // a null default would read as 0L.
         val param2 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Range,
             Long
@@ -589,7 +594,7 @@ object ApplicationPolicyDoobieMeta {
         // max mirrors min at index 3. A new Range field needs its own param here with the next
         // index and an entry in each label map.
         val param3 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Range,
             Long
@@ -624,9 +629,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -682,7 +687,7 @@ object ApplicationPolicyDoobieMeta {
     private def anonfun126(): Decoder[PolicyConstraint.OneOf] =
       {
         // OneOf decoder. Its mirror builds the value from path 0, required 1 and values 2.
-        val product: deriving.Mirror.Product =
+        val product: deriving.Mirror.ProductOf[PolicyConstraint.OneOf] =
           PolicyConstraint.OneOf
         val annotations: Map[String, List[Any]] =
           Map
@@ -709,7 +714,7 @@ object ApplicationPolicyDoobieMeta {
         // path at index 0. Its default lookup returns None because defaults holds None for every
         // label.
         val param =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.OneOf,
             String
@@ -729,7 +734,7 @@ object ApplicationPolicyDoobieMeta {
             0
           )
         val param1 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.OneOf,
             Boolean
@@ -749,7 +754,7 @@ object ApplicationPolicyDoobieMeta {
             1
           )
         val param2 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.OneOf,
             List[String]
@@ -783,9 +788,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -827,7 +832,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // NoneOf decoder. It has the same field layout as OneOf; only the type and its TypeInfo
         // short name differ.
-        val product: deriving.Mirror.Product =
+        val product: deriving.Mirror.ProductOf[PolicyConstraint.NoneOf] =
           PolicyConstraint.NoneOf
         val annotations: Map[String, List[Any]] =
           Map
@@ -852,7 +857,7 @@ object ApplicationPolicyDoobieMeta {
             "values" -> None
           ).toMap[String, Option[() => Any]]
         val param =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.NoneOf,
             String
@@ -872,7 +877,7 @@ object ApplicationPolicyDoobieMeta {
             0
           )
         val param1 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.NoneOf,
             Boolean
@@ -892,7 +897,7 @@ object ApplicationPolicyDoobieMeta {
             1
           )
         val param2 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.NoneOf,
             List[String]
@@ -926,9 +931,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -966,7 +971,7 @@ object ApplicationPolicyDoobieMeta {
     private def anonfun144(): Decoder[PolicyConstraint.Match] =
       {
         // Match decoder with path 0, required 1, regex 2.
-        val product: deriving.Mirror.Product =
+        val product: deriving.Mirror.ProductOf[PolicyConstraint.Match] =
           PolicyConstraint.Match
         val annotations: Map[String, List[Any]] =
           Map
@@ -991,7 +996,7 @@ object ApplicationPolicyDoobieMeta {
             "regex" -> None
           ).toMap[String, Option[() => Any]]
         val param =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Match,
             String
@@ -1011,7 +1016,7 @@ object ApplicationPolicyDoobieMeta {
             0
           )
         val param1 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Match,
             Boolean
@@ -1032,7 +1037,7 @@ object ApplicationPolicyDoobieMeta {
           )
         // regex is decoded as a plain String, like path.
         val param2 =
-          magnolia1.CaseClassDerivation.inline$paramFromMaps[
+          paramFromMaps[
             com.sksamuel.avro4s.Decoder,
             PolicyConstraint.Match,
             String
@@ -1066,9 +1071,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -1131,7 +1136,7 @@ object ApplicationPolicyDoobieMeta {
       {
         // Schema side of Range. Its indices must agree with the Range decoder: path 0, required 1,
         // min 2, max 3.
-        val product: _root_.scala.deriving.Mirror.Product =
+        val product: _root_.scala.deriving.Mirror.ProductOf[PolicyConstraint.Range] =
           PolicyConstraint.Range
         val annotations: Map[String, List[Any]] =
           Map
@@ -1162,7 +1167,7 @@ object ApplicationPolicyDoobieMeta {
             "max" -> None
           )
             .toMap[String, Option[() => Any]]
-        val param = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Range, String](
+        val param = paramFromMaps[SchemaFor, PolicyConstraint.Range, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
             anonfun154()
@@ -1177,7 +1182,7 @@ object ApplicationPolicyDoobieMeta {
           typeAnnotations,
           0
         )
-        val param1 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Range, Boolean](
+        val param1 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
             anonfun156()
@@ -1193,7 +1198,7 @@ object ApplicationPolicyDoobieMeta {
           1
         )
         // min at index 2, with a Long schema.
-        val param2 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
+        val param2 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
           "min",
           _root_.magnolia1.CallByNeed[SchemaFor[Long]](
             anonfun158()
@@ -1209,7 +1214,7 @@ object ApplicationPolicyDoobieMeta {
           2
         )
         // max at index 3, the last field of Range.
-        val param3 = _root_.magnolia1.CaseClassDerivation.inline$paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
+        val param3 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
           "max",
           _root_.magnolia1.CallByNeed[SchemaFor[Long]](
             anonfun160()
@@ -1237,9 +1242,9 @@ object ApplicationPolicyDoobieMeta {
             false,
             false,
             params,
-            IArray(),
-            IArray(),
-            IArray(),
+            IArray[Any](),
+            IArray[Any](),
+            IArray[Any](),
             product
           )
         )
@@ -1277,5 +1282,122 @@ object ApplicationPolicyDoobieMeta {
     private def anonfun158(): SchemaFor[Long] =
       SchemaFor.given_SchemaFor_Long
 
+    private def anonfun159(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => unsafeCast55(d()))
+
+    private def unsafeCast55(any: Any): Option[Long] = {
+      Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
+    }: Option[Long]
+
+    /**
+     * Long schema for the max field of Range.
+     */
+    private def anonfun160(): SchemaFor[Long] =
+      SchemaFor.given_SchemaFor_Long
+
+    private def anonfun161(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => unsafeCast56(d()))
+
+    private def unsafeCast56(any: Any): Option[Long] = {
+      Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
+    }: Option[Long]
+
+    /**
+     * One field of a case class as magnolia's derivation makes it (its private paramFromMaps),
+     * through the public CaseClass.Param.
+     */
+    private def paramFromMaps[Typeclass[_], A, P](
+        label: String,
+        typeclass: CallByNeed[Typeclass[P]],
+        default: CallByNeed[Option[P]],
+        repeated: Map[String, Boolean],
+        annotations: Map[String, List[Any]],
+        inheritedAnnotations: Map[String, List[Any]],
+        typeAnnotations: Map[String, List[Any]],
+        idx: Int
+    ): CaseClass.Param[Typeclass, A] =
+      CaseClass.Param[Typeclass, A, P](
+        label,
+        idx,
+        repeated.getOrElse(label, false),
+        typeclass,
+        default,
+        IArray.from(annotations.getOrElse(label, Nil)),
+        IArray.from(inheritedAnnotations.getOrElse(label, Nil)),
+        IArray.from(typeAnnotations.getOrElse(label, Nil))
+      )
+
+    private def subtype[Typeclass[_], S <: PolicyConstraint](
+        short: String,
+        index: Int,
+        typeclass: => Typeclass[S],
+        isType: PolicyConstraint => Boolean,
+        asType: PolicyConstraint => S
+    ): SealedTrait.Subtype[Typeclass, PolicyConstraint, S] =
+      new SealedTrait.Subtype[Typeclass, PolicyConstraint, S](
+        TypeInfo("io.alrelin.core.domain.selfserve.policy.PolicyConstraint", short, Nil),
+        IArray[Any](),
+        IArray[Any](),
+        IArray[Any](),
+        false,
+        index,
+        CallByNeed(typeclass),
+        isType,
+        asType
+      )
+
+    private val policyConstraintInfo = TypeInfo("io.alrelin.core.domain.selfserve.policy", "PolicyConstraint", Nil)
+
+    /** A union of the four records, ordered by full name. */
+    implicit val schemaFor: SchemaFor[PolicyConstraint] =
+      SchemaFor.split(
+        SealedTrait(
+          policyConstraintInfo,
+          IArray.from(
+            List[SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]](
+              subtype("Range", 0, anonfun153(), anonfun86, anonfun87),
+              subtype("OneOf", 1, anonfun88(), anonfun95, anonfun96),
+              subtype("NoneOf", 2, anonfun97(), anonfun104, anonfun105),
+              subtype("Match", 3, anonfun106(), anonfun113, anonfun114)
+            ).distinctBy(initAnonfun19).sortBy(initAnonfun20)
+          ),
+          IArray[Any](),
+          IArray[Any](),
+          false,
+          IArray[Any]()
+        )
+      )
+
+    implicit val decoder: Decoder[PolicyConstraint] =
+      Decoder.split(
+        SealedTrait(
+          policyConstraintInfo,
+          IArray.from(
+            List[SealedTrait.Subtype[Decoder, PolicyConstraint, ?]](
+              subtype("Range", 0, anonfun115(), anonfun124, anonfun125),
+              subtype("OneOf", 1, anonfun126(), anonfun133, anonfun134),
+              subtype("NoneOf", 2, anonfun135(), anonfun142, anonfun143),
+              subtype("Match", 3, anonfun144(), anonfun151, anonfun152)
+            ).distinctBy(initAnonfun27).sortBy(initAnonfun28)
+          ),
+          IArray[Any](),
+          IArray[Any](),
+          false,
+          IArray[Any]()
+        )
+      )
+
+    /** No helpers of the encoder side are left, so it is derived (each record is written by field name). */
+    implicit val encoder: Encoder[PolicyConstraint] = Encoder.derived[PolicyConstraint]
+
+    /** The Avro JSON form of a constraint: an object keyed by the full name of its record. */
+    val jsonEncoder: JsonEncoder[PolicyConstraint] = CirceCodecFromAvro.deriveEncoder(schemaFor, encoder)
+    val jsonDecoder: JsonDecoder[PolicyConstraint] = CirceCodecFromAvro.deriveDecoder(schemaFor, decoder)
+
+    /** The constraints of a policy, as a jsonb array (cdk_admin.policies.constraints). */
+    implicit val constraintsGet: Get[List[PolicyConstraint]] =
+      jsonbGet.temap(json => JsonDecoder.decodeList(jsonDecoder).decodeJson(json).left.map(_.message))
+    implicit val constraintsPut: Put[List[PolicyConstraint]] =
+      jsonbPut.tcontramap(constraints => JsonEncoder.encodeList(jsonEncoder)(constraints))
   }
 }

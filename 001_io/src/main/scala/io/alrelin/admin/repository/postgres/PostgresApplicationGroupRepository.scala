@@ -245,14 +245,14 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
     
     // No previous group, so the result is always Created. Permission rows still use the upsert, so
     // duplicates left from earlier rows are overwritten rather than rejected.
-    def create =
+    def create: ConnectionIO[UpsertResult] =
       for
         _      <- Update[ApplicationGroupTable](insertGroup).run(sqlGroup)
         result <- Update[ApplicationGroupPermissionTable](insertPermission).updateMany(sqlPermissions.toList)
       yield UpsertResult.Created
 
     // The writes always run; isUpdated only decides whether the result says Updated or NotChanged.
-    def update(previousGroup: ApplicationGroup) =
+    def update(previousGroup: ApplicationGroup): ConnectionIO[UpsertResult] =
       val (_, previousPermissions) = toSqlModel(OrganizationId.defaultOrg, previousGroup)
       for
         _ <- Update[ApplicationGroupTable](insertGroup).run(sqlGroup)

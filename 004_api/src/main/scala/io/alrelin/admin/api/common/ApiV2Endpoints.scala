@@ -151,7 +151,7 @@ class ApiV2Endpoints[
           )
         )
     ).withCurl((exampleParentName, listExtraEndpointInputExample))
-      .copy(requiredPlatformPermissions = requiredPlatformPermissions)
+      .copy(requirePlatformPermissions = requiredPlatformPermissions)
 
   /**
    * The business error covers a resource that is still linked to another one.
@@ -173,7 +173,7 @@ class ApiV2Endpoints[
         )
     )
       .withCurl((exampleParentName, exampleName))
-      .copy(requiredPlatformPermissions = requiredPlatformPermissions)
+      .copy(requirePlatformPermissions = requiredPlatformPermissions)
 
   /**
    * There is no name path segment. The resource name travels inside the body metadata, and dryMode
@@ -201,7 +201,7 @@ class ApiV2Endpoints[
         )
     )
       .withCurl((exampleParentName, false, makeResource(example)))
-      .copy(requiredPlatformPermissions = requiredPlatformPermissions)
+      .copy(requirePlatformPermissions = requiredPlatformPermissions)
 
   /**
    * POST differs from the PUT apply because it carries no dryMode input and has an extra business
@@ -226,7 +226,7 @@ class ApiV2Endpoints[
         )
     )
       .withCurl((exampleParentName, makeResource(example)))
-      .copy(requiredPlatformPermissions = requiredPlatformPermissions)
+      .copy(requirePlatformPermissions = requiredPlatformPermissions)
 
   /**
    * Public routes are mounted under public/<group>/<version value> ahead of the kind's own path.
@@ -283,7 +283,7 @@ class ApiV2Endpoints[
         )
     )
       .withCurl(exampleParentName -> exampleName)
-      .copy(requiredPlatformPermissions = requiredPlatformPermissions)
+      .copy(requirePlatformPermissions = requiredPlatformPermissions)
 
   /**
    * The result echoes the submitted resource alongside the upsert outcome. It is not read back

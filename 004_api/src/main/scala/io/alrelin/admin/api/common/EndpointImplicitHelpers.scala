@@ -180,7 +180,7 @@ trait EndpointImplicitHelpers {
         input: I
     ): Endpoint[T, I, ErrorInfo, O, Capabilities] = {
       val curl = SttpClientInterpreter()
-        .toSecureRequest(endpoint, Some(Prefix))(token)(input)
+        .toSecureRequest(endpoint, Some(Prefix)).apply(token)(input)
         .pipe(request => request.copy(headers = request.headers.filterNot(_.name == "Content-Length")))
         .pipe(_.toCurl(Set.empty))
       endpoint.docsExtension("x-codeSamples", List(LangInterpreter("Shell + Curl", curl)))

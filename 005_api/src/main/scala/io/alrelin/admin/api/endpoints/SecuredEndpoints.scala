@@ -92,7 +92,7 @@ object SecuredEndpoints {
         ZIO
           .serviceWithZIO[TokenService](_.validateToken(token.show))
           .mapError(e => consoleErrorInfoEncoder.encode(e))
-          .flatMap[Any, ErrorInfo, ApiCaller.Token.AdminToken] {
+          .flatMap[TokenService, ErrorInfo, ApiCaller.Token.AdminToken] {
             case at: ApiCaller.Token.AdminToken               => ZIO.succeed(at)
             case _: ApiCaller.Token.ApplicationInstanceToken => ZIO.fail(ErrorInfo.Unauthorized("Not admin token"))
           }

@@ -34,12 +34,12 @@ object RedocUIRoutes {
       infallibleEndpoint.in(documentationPrefix / "docs")
 
     // The spec is read from the classpath on every request, not cached.
-    val yamlEndpoint = baseEndpoint
+    val yamlEndpoint: ZServerEndpoint[Env, Capabilities] = baseEndpoint
       .in("docs.yaml")
       .out(stringBodyUtf8AnyFormat(Codec.string.format(new CodecFormat {
         override def mediaType: MediaType = MediaType("application", "yaml")
       })))
-      .serverLogicPure(_ => Right(loadFile(openApiFile)): Either[Unit, String])
+      .serverLogicPure(_ => Right(loadFile(openApiFile)): Either[Nothing, String])
 
     // Must resolve to the same route as yamlEndpoint. Slashes are trimmed so "/admin/" and "admin"
     // both give "/admin/docs/docs.yaml".
@@ -87,8 +87,8 @@ object RedocUIRoutes {
     val textJavascriptUtf8 = stringBodyUtf8AnyFormat(Codec.string.format(TextHtml()))
 
     // It adds no extra path segment, so the page is served at the docs root, beside docs.yaml.
-    val redocEndpoint =
-      baseEndpoint.out(textJavascriptUtf8).serverLogicPure(_ => Right(redocContent): Either[Unit, String])
+    val redocEndpoint: ZServerEndpoint[Env, Capabilities] =
+      baseEndpoint.out(textJavascriptUtf8).serverLogicPure(_ => Right(redocContent): Either[Nothing, String])
 
     List(yamlEndpoint, redocEndpoint)
   }

@@ -72,7 +72,7 @@ final class JwtAuthService(
     withJavaClock.flatMap { javaClock =>
       ZIO
         .fail(new RuntimeException(s"The JWT did not pass validation for issuer $issuer or ${oidcConf.issuer}"))
-        .unless(claims.isValid(issuer, javaClock) || claims.isValid(oidcConf.issuer, javaClock))
+        .unless(claims.isValid(issuer)(javaClock) || claims.isValid(oidcConf.issuer)(javaClock))
     }
 
   private def parseUser(claim: JwtClaim): Task[AuthService.AuthenticatedUser] = {

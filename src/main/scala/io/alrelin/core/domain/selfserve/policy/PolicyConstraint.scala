@@ -1,9 +1,7 @@
 package io.alrelin.core.domain.selfserve.policy
 
-import com.sksamuel.avro4s.{Decoder => AvroDecoder, Encoder => AvroEncoder, SchemaFor}
-import doobie.postgres.circe.jsonb.implicits.{jsonbGet, jsonbPut}
 import doobie.{Get, Put}
-import io.alrelin.avro.CirceCodecFromAvro
+import io.alrelin.admin.repository.postgres.ApplicationPolicyDoobieMeta.PolicyConstraintCodec
 import io.circe.{Decoder, Encoder}
 
 import scala.deriving.Mirror
@@ -21,7 +19,8 @@ sealed trait PolicyConstraint {
 object PolicyConstraint {
 
   // Each case's companion is written out as its Mirror.ProductOf (what the compiler would make
-  // of it), so that code compiled in the same run can use the companion itself as the mirror.
+  // of it), so that PolicyConstraintCodec, compiled in the same run, can use the companion itself
+  // as the mirror.
 
   /** The value is a number from `min` to `max`, both included. */
   final case class Range(path: String, required: Boolean, min: Long, max: Long) extends PolicyConstraint
@@ -79,17 +78,11 @@ object PolicyConstraint {
       Match(p.productElement(0).asInstanceOf[String], p.productElement(1).asInstanceOf[Boolean], p.productElement(2).asInstanceOf[String])
   }
 
-  private val avroSchemaFor: SchemaFor[PolicyConstraint] = SchemaFor[PolicyConstraint]
-  private val avroEncoder: AvroEncoder[PolicyConstraint] = AvroEncoder[PolicyConstraint]
-  private val avroDecoder: AvroDecoder[PolicyConstraint] = AvroDecoder[PolicyConstraint]
-
-  /** The Avro JSON form of a constraint: an object keyed by the full name of its record. */
-  implicit val policyConstraintEncoder: Encoder[PolicyConstraint] = CirceCodecFromAvro.deriveEncoder(avroSchemaFor, avroEncoder)
-  implicit val policyConstraintDecoder: Decoder[PolicyConstraint] = CirceCodecFromAvro.deriveDecoder(avroSchemaFor, avroDecoder)
+  /** The Avro JSON form of a constraint (ApplicationPolicyDoobieMeta.PolicyConstraintCodec). */
+  implicit def policyConstraintEncoder: Encoder[PolicyConstraint] = PolicyConstraintCodec.jsonEncoder
+  implicit def policyConstraintDecoder: Decoder[PolicyConstraint] = PolicyConstraintCodec.jsonDecoder
 
   /** The constraints of a policy, as a jsonb array (cdk_admin.policies.constraints). */
-  implicit val constraintsGet: Get[List[PolicyConstraint]] =
-    jsonbGet.temap(json => Decoder.decodeList(policyConstraintDecoder).decodeJson(json).left.map(_.message))
-  implicit val constraintsPut: Put[List[PolicyConstraint]] =
-    jsonbPut.tcontramap(constraints => Encoder.encodeList(policyConstraintEncoder)(constraints))
+  implicit def constraintsGet: Get[List[PolicyConstraint]] = PolicyConstraintCodec.constraintsGet
+  implicit def constraintsPut: Put[List[PolicyConstraint]] = PolicyConstraintCodec.constraintsPut
 }

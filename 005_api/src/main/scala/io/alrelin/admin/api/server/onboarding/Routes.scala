@@ -21,7 +21,7 @@ object Routes extends TapirRoutes("onboarding") {
     .name("Get onboarding status")
     .in("onboarding")
     .out(jsonBody[dto.OnboardingStatus])
-    .serverLogic[RIO[Env, *]] { _ =>
+    .serverLogic[[A] =>> RIO[Env, A]] { _ =>
       ZIO
         .serviceWithZIO[OnboardingService](_.status)
         .catchAndLogDefect("Cannot get status of onboarding")
@@ -47,7 +47,7 @@ object Routes extends TapirRoutes("onboarding") {
     .in("onboarding")
     .in(jsonBody[OnboardingResult])
     .out(emptyOutput)
-    .serverLogic[RIO[Env, *]] { result =>
+    .serverLogic[[A] =>> RIO[Env, A]] { result =>
       // Typed service errors become ErrorInfo first, then defects are caught and logged; either
       // yields the Either that tapir server logic returns.
       ZIO
