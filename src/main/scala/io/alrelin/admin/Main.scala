@@ -1,12 +1,29 @@
 package io.alrelin.admin
 
 import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
+import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
+import io.alrelin.admin.api.common.LoggingSegmentInterceptorService
+import io.alrelin.admin.api.common.adapters.AuthenticationCheckerLive
+import io.alrelin.admin.api.server.{hook, onboarding, organizations, RedocUIRoutes}
 import io.alrelin.admin.license.{License, LicenseStatus, PlatformLicenseLoader}
-import io.alrelin.config.AdminConfig
-import io.alrelin.config.input.MinimalConfiguration
+import io.alrelin.admin.repository.postgres.*
+import io.alrelin.admin.roles.RoleService
+import io.alrelin.admin.service.*
+import io.alrelin.admin.service.crypto.ApiKeyGenerator
+import io.alrelin.audit.repository.PostgresEventRepository
+import io.alrelin.audit.service.AuditLogService
+import io.alrelin.config.{AdminConfig, FeatureFlags}
+import io.alrelin.core.service.crypto.EncryptionClient
+import io.alrelin.core.service.password.PasswordHashingService
+import io.alrelin.core.service.platform.PlatformPermissionService
+import io.alrelin.core.v3.repository.RoleRepository
 import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
 import org.flywaydb.core.Flyway
+import sttp.apispec.openapi.Info
+import sttp.tapir.server.ziohttp.ZioHttpInterpreter
+import sttp.tapir.ztapir.ZServerEndpoint
 import zio.*
+import zio.http.Server
 
 import java.nio.file.{Files, Paths}
 import javax.sql.DataSource
@@ -50,12 +67,67 @@ object Main extends ZIOAppDefault {
   val license: URLayer[AdminConfig, LicenseStatus & License] =
     ZLayer.fromFunction((c: AdminConfig) => c.minimalConfiguration) >>> PlatformLicenseLoader.licenseStatusLayer >+> PlatformLicenseLoader.licenseLayer
 
+  type AppEnv = onboarding.Routes.Env & organizations.Routes.Env & hook.Routes.Env & InitializationService
+
+  /** Every Live layer of the program, from the config. */
+  val services: RLayer[AdminConfig, AppEnv] = ZLayer.makeSome[AdminConfig, AppEnv](
+    dataSources,
+    license,
+    ZLayer.fromFunction((c: AdminConfig) => c.oidc),
+    ZLayer.fromFunction((c: AdminConfig) => c.console),
+    ZLayer.fromFunction((c: AdminConfig) => EncryptionClient.live(c.encryptionKey): EncryptionClient),
+    PostgresUserRepository.layer,
+    PostgresOrganizationRepository.layer,
+    PostgresGroupRepository.layer,
+    PostgresUserGroupRepository.layer,
+    PostgresUserOrganizationRepository.layer,
+    PostgresKafkaClusterRepository.layer,
+    PostgresCertificateRepository.layer,
+    PostgresAuditLogEventRepository.layer,
+    PostgresEventRepository.layer,
+    PasswordHashingService.live,
+    PlatformPermissionService.live,
+    PlatformLicenseService.live,
+    AuditLogService.layer,
+    RbacService.live,
+    CheckAccess.live,
+    KafkaClusterService.live,
+    MemberPermissionInit.live,
+    UserService.live,
+    GroupService.live,
+    OrganizationService.live,
+    UserOrganizationService.live,
+    DeletionService.live,
+    AddUserToOrganizationService.onPremiseLayer,
+    InitializationService.onPrem,
+    OnboardingServiceLive.layer,
+    JwtAuthService.layer
+  )
+
+  /** The endpoints the program serves, and documents in the OpenAPI file written at build time. */
+  def endpoints(featureFlags: FeatureFlags): List[ZServerEndpoint[AppEnv, Any]] =
+    onboarding.Routes.widenedTo[AppEnv] ++ organizations.Routes.widenedTo[AppEnv] ++ hook.Routes.widenedTo[AppEnv]
+
+  val openApiFile = "openapi/admin.yaml"
+
   def run: ZIO[ZIOAppArgs & Scope, Any, Any] =
     for {
       args   <- ZIOAppArgs.getArgs
       path   <- ZIO.fromOption(args.headOption).orElseFail(new IllegalArgumentException("usage: Main <config.yaml>"))
       config <- readConfig(path)
-      _ <- (ZIO.service[AdminDataSource] *> ZIO.service[AuditLogDataSource] *> ZIO.service[License] *> ZIO.logInfo("Admin server started") *> ZIO.never)
-             .provide(ZLayer.succeed(config), dataSources, license)
+      served  = endpoints(config.featureFlags) ++ RedocUIRoutes[AppEnv, Any]("admin", openApiFile)
+      _ <- (ZIO.serviceWithZIO[InitializationService](_.run) *>
+             ZIO.logInfo(s"Admin server listening on port ${config.httpPort}") *>
+             Server.serve(ZioHttpInterpreter().toHttp(served)))
+             .provide(ZLayer.succeed(config), services, Server.defaultWithPort(config.httpPort))
     } yield ()
+}
+
+/** Writes the OpenAPI file of the served endpoints (run at build time): `GenerateOpenApi <output path>`. */
+object GenerateOpenApi {
+  def main(args: Array[String]): Unit = {
+    val path = java.nio.file.Paths.get(args.headOption.getOrElse(s"target/classes/${Main.openApiFile}"))
+    java.nio.file.Files.createDirectories(path.getParent)
+    RedocUIRoutes.generateOpenApiFile(path, Main.endpoints(FeatureFlags()), Info("Admin API", "1.0"), Nil, Nil)
+  }
 }
