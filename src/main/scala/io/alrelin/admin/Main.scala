@@ -4,12 +4,18 @@ import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
 import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
 import io.alrelin.admin.api.common.LoggingSegmentInterceptorService
 import io.alrelin.admin.api.common.adapters.AuthenticationCheckerLive
-import io.alrelin.admin.api.server.{hook, onboarding, organizations, RedocUIRoutes}
+import io.alrelin.admin.api.server.{AdminServer, RedocUIRoutes}
 import io.alrelin.admin.license.{License, LicenseStatus, PlatformLicenseLoader}
+import io.alrelin.admin.repository.{ApplicationInstancePermissionRepository, ApplicationInstanceRepository, ApplicationPolicyRepository}
 import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.roles.RoleService
 import io.alrelin.admin.service.*
 import io.alrelin.admin.service.crypto.ApiKeyGenerator
+import io.alrelin.alerting.service.AlertingService
+import io.alrelin.alerting.slack.service.SlackConfigService
+import io.alrelin.alerting.teams.service.TeamsConfigService
+import io.alrelin.datamasking.service.PolicyService
+import io.alrelin.audit.auth.AuditLogKeyValidator
 import io.alrelin.audit.repository.PostgresEventRepository
 import io.alrelin.audit.service.AuditLogService
 import io.alrelin.config.{AdminConfig, FeatureFlags}
@@ -67,7 +73,7 @@ object Main extends ZIOAppDefault {
   val license: URLayer[AdminConfig, LicenseStatus & License] =
     ZLayer.fromFunction((c: AdminConfig) => c.minimalConfiguration) >>> PlatformLicenseLoader.licenseStatusLayer >+> PlatformLicenseLoader.licenseLayer
 
-  type AppEnv = onboarding.Routes.Env & organizations.Routes.Env & hook.Routes.Env & InitializationService
+  type AppEnv = AdminServer.AdminAppEnv & InitializationService
 
   /** Every Live layer of the program, from the config. */
   val services: RLayer[AdminConfig, AppEnv] = ZLayer.makeSome[AdminConfig, AppEnv](
@@ -101,12 +107,37 @@ object Main extends ZIOAppDefault {
     AddUserToOrganizationService.onPremiseLayer,
     InitializationService.onPrem,
     OnboardingServiceLive.layer,
-    JwtAuthService.layer
+    JwtAuthService.layer,
+    ApiKeyGenerator.live,
+    PostgresTokenRepository.layer,
+    TokenService.live,
+    AuthenticationCheckerLive.layer,
+    ZLayer.fromFunction((c: AdminConfig) => c.alerting),
+    PostgresAlertingMediumRepository.layer,
+    SlackConfigService.live,
+    TeamsConfigService.live,
+    AlertingService.live,
+    PolicyService.live,
+    CertificateService.live,
+    LoggingSegmentInterceptorService.layer,
+    PostgresApplicationInstanceRepository.layer.map(e => ZEnvironment[ApplicationInstanceRepository](e.get)),
+    ZLayer.fromFunction((c: AdminConfig) => c.featureFlags),
+    ZLayer.fromFunction((c: AdminConfig) => c.modules),
+    ZLayer.fromFunction((c: AdminConfig) => c.enableProductMetrics),
+    ZLayer.fromFunction((c: AdminConfig) => c.auditLog),
+    AuditLogKeyValidator.layer,
+    PostgresLabelColorRepository.layer,
+    RoleRepository.live,
+    RoleService.layer,
+    PostgresApplicationRepository.layer,
+    PostgresApplicationPolicyRepository.layer.map(e => ZEnvironment[ApplicationPolicyRepository](e.get)),
+    PostgresApplicationInstancePermissionRepository.layer.map(e => ZEnvironment[ApplicationInstancePermissionRepository](e.get)),
+    PostgresApplicationGroupRepository.layer
   )
 
   /** The endpoints the program serves, and documents in the OpenAPI file written at build time. */
   def endpoints(featureFlags: FeatureFlags): List[ZServerEndpoint[AppEnv, Any]] =
-    onboarding.Routes.widenedTo[AppEnv] ++ organizations.Routes.widenedTo[AppEnv] ++ hook.Routes.widenedTo[AppEnv]
+    AdminServer.internalEndpoints[AppEnv] ++ AdminServer.publicEndpoints[AppEnv](featureFlags)
 
   val openApiFile = "openapi/admin.yaml"
 
@@ -119,7 +150,7 @@ object Main extends ZIOAppDefault {
       _ <- (ZIO.serviceWithZIO[InitializationService](_.run) *>
              ZIO.logInfo(s"Admin server listening on port ${config.httpPort}") *>
              Server.serve(ZioHttpInterpreter().toHttp(served)))
-             .provide(ZLayer.succeed(config), services, Server.defaultWithPort(config.httpPort))
+             .provideLayer((ZLayer.succeed(config) >>> services) ++ Server.defaultWithPort(config.httpPort))
     } yield ()
 }
 

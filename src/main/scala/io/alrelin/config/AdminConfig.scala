@@ -21,7 +21,8 @@ final case class AdminConfig(
     modules: ModuleEnable = ModuleEnable(),
     enableProductMetrics: EnableProductMetrics = EnableProductMetrics(false),
     console: ConsoleConfig,
-    license: Option[LicenseJwt] = None
+    license: Option[LicenseJwt] = None,
+    alerting: AlertingConfig = AlertingConfig()
 ) {
   def minimalConfiguration: MinimalConfiguration = MinimalConfiguration(license)
 }

@@ -36,7 +36,7 @@ class MainSpec extends ZIOSpecDefault {
                      port     <- Server.install(ZioHttpInterpreter().toHttp(Main.endpoints(config.featureFlags)))
                      signedIn <- get(port, "/organizations", token)
                      refused  <- get(port, "/organizations", token.dropRight(4) + "AAAA")
-                   } yield (signedIn, refused)).provide(ZLayer.succeed(config), Main.services, Server.defaultWithPort(0))
+                   } yield (signedIn, refused)).provideLayer((ZLayer.succeed(config) >>> Main.services) ++ Server.defaultWithPort(0))
         ((okStatus, okBody), (refusedStatus, _)) = results
       } yield assertTrue(okStatus == 200, okBody.contains("\"slug\":\"example\""), refusedStatus == 401)
     }

@@ -80,7 +80,7 @@ object RbacApiHelpers {
     val empty: State = State(Map.empty, Map.empty)
   }
 
-  private final case class KafkaClusterFromClusterSlugMapping(
+  final case class KafkaClusterFromClusterSlugMapping(
       clusterId: ClusterId,
       kafkaConnects: Map[KafkaConnectSlug, KafkaConnectId],
       ksqlDBs: Map[KsqlDBSlug, KsqlDBId]
@@ -90,7 +90,7 @@ object RbacApiHelpers {
    * The field named clusterId is typed ClusterSlug, so readers of this mapping get the slug from
    * it.
    */
-  private final case class KafkaClusterToClusterSlugMapping(
+  final case class KafkaClusterToClusterSlugMapping(
       clusterId: ClusterSlug,
       kafkaConnects: Map[KafkaConnectId, KafkaConnectSlug],
       ksqlDBs: Map[KsqlDBId, KsqlDBSlug]
@@ -536,16 +536,8 @@ object RbacApiHelpers {
         for {
           clusterSlug <- clusterIdOrWildcardToClusterSlugOrWildcard(optClusterIdOrWildcard)
 
-          // "*" maps straight to the wildcard without any cluster lookup.
-          ksqlDBId <-
-            if (ksqlDBServerSlug == "*") ZIO.succeed[ClusterSlugOrWildcard](ClusterSlugOrWildcard.Wildcard)
-            else
-              for {
-                cluster <- fetchClusterById(ksqlDBServerSlug)
-                ksqlDB  <- ZIO
-                             .succeed(cluster.ksqlDBs.get(KsqlDBId(UUID.fromString(ksqlDBServerSlug))))
-                             .someOrFail(NotFound(s"KSQLDB $ksqlDBServerSlug not found"))
-              } yield ClusterSlugOrWildcard.wrap(ksqlDB.value.toString)
+          // The resource holds the ksqlDB server's slug (or "*"), as both write paths store it.
+          ksqlDBId = ClusterSlugOrWildcard.wrap(ksqlDBServerSlug)
           resource  = ResourcePermissions.Ksqldb(
                         clusterSlug,
                         ksqlDBId,

@@ -54,6 +54,7 @@ object Routes extends TapirRoutes("alerting") {
     ) { (_, _, organizationId) =>
       ZIO
         .serviceWithZIO[SlackConfigService](_.removeConfig(organizationId))
+        .errorInfo
         .catchAndLogDefect(s"Cannot remove slack in organization $organizationId")
     }
 
@@ -72,6 +73,7 @@ object Routes extends TapirRoutes("alerting") {
       ZIO
         .serviceWithZIO[SlackConfigService](_.createOrUpdateConfig(organizationId, SlackConfig(req.token)))
         .unit
+        .errorInfo
         .catchAndLogDefect(s"Cannot create or update slack in organization $organizationId")
     }
 
@@ -131,7 +133,7 @@ object Routes extends TapirRoutes("alerting") {
               .someOrFail(ErrorInfo.NotFound(s"User is not found with email $email"))
           } yield User.withAllDetailsFrom(user))
             .errorInfo(identityEncoder)
-            .catchAndLogDefect(s"Cannot retrieve slack channels")
+            .catchAndLogDefect(s"Cannot retrieve slack user")
         }
       )
 

@@ -25,7 +25,7 @@ object PublicApiRoutes extends TapirRoutes {
       ZIO
         .serviceWithZIO[CertificateService](_.list(token.organizationId))
         .map(_.map(certificates.DecodedCertificate.fromCertificate))
-        .errorInfo()
+        .errorInfo
         .catchAndLogDefect(s"Unexpected error while listing the certificates of the organization ${token.organizationId}")
     }
 
@@ -34,7 +34,7 @@ object PublicApiRoutes extends TapirRoutes {
       ZIO
         .serviceWithZIO[CertificateService](_.create(request.input, token.organizationId))
         .map(_.map(certificates.DecodedCertificate.fromCertificate))
-        .errorInfo()
+        .errorInfo
         .catchAndLogDefect(s"Cannot create the certificate in the organization ${token.organizationId}")
     }
 
@@ -46,7 +46,7 @@ object PublicApiRoutes extends TapirRoutes {
         ZIO
           .serviceWithZIO[CertificateService](_.createFromFile(request.file.body.getAbsolutePath, request.jksPassword, token.organizationId))
           .map(_.map(certificates.DecodedCertificate.fromCertificate))
-          .errorInfo()
+          .errorInfo
           .catchAndLogDefect(
             s"Cannot create certificates from the uploaded file ${request.file.name} in the organization ${token.organizationId}"
           )
@@ -56,7 +56,7 @@ object PublicApiRoutes extends TapirRoutes {
     .publicApi { token => certificateId =>
       ZIO
         .serviceWithZIO[CertificateService](_.delete(token.organizationId, NonEmptyList.of(certificateId)))
-        .errorInfo()
+        .errorInfo
         .flatMap {
           // The service returns what it deleted, so an empty result means the id matched nothing
           // in this organization and becomes NotFound. errorInfo runs first so this NotFound
@@ -75,7 +75,7 @@ object PublicApiRoutes extends TapirRoutes {
     .publicApi { token => certificateIds =>
       ZIO
         .serviceWithZIO[CertificateService](_.delete(token.organizationId, certificateIds))
-        .errorInfo()
+        .errorInfo
         .catchAndLogDefect(
           s"Cannot delete the certificate ${certificateIds.toList.mkString(",")} in the organization ${token.organizationId}"
         )
@@ -88,7 +88,7 @@ object PublicApiRoutes extends TapirRoutes {
       ZIO
         .serviceWithZIO[CertificateService](service => service.tlsTest(token.organizationId, request.host, request.port, 5.second))
         .map(certificates.TlsTestResponse(_))
-        .errorInfo()
+        .errorInfo
         .catchAndLogDefect(
           s"Cannot check the TLS connection for ${request.host}:${request.port} for the organization ${token.organizationId}"
         )

@@ -39,7 +39,7 @@ object ApiLogic {
             accessCert = request.accessCert,
             accessKey = request.accessKey,
             monitoring = request.monitoring.getOrElse(SubConfiguration.Undefined),
-            technicalId = request.technicalId,
+            clusterSlug = request.technicalId,
             amazonSecurity = request.amazonSecurity,
             isIndexingEnabled = request.isIndexingEnabled.getOrElse(true),
             kafkaFlavor = request.kafkaFlavor,
@@ -148,7 +148,7 @@ object ApiLogic {
             amazonSecurity = request.amazonSecurity,
             isIndexingEnabled = request.isIndexingEnabled.getOrElse(true),
             kafkaFlavor = request.kafkaFlavor,
-            ksqlDbs = ksqlDBs
+            ksqlDBs = ksqlDBs
           )
         )
         .errorInfo

@@ -50,7 +50,7 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
         .example(examples.getLoggersExampleOut)
         .description("All loggers")
     )
-    .withCurl(())
+    .definition.withCurl(())
     .withApiCaller() { apiCaller => _ =>
       for {
         // The admin check runs first so a refused caller never triggers the logger listing.
@@ -72,7 +72,7 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
         .example(examples.getLoggerExampleOut)
         .description("All matching loggers")
     )
-    .withCurl(examples.getLoggerExampleIn)
+    .definition.withCurl(examples.getLoggerExampleIn)
     .withApiCaller() { apiCaller => loggerName =>
       for {
         _               <- isAdmin(apiCaller)
@@ -100,11 +100,11 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
         .example(examples.setLoggerOutExample)
         .description("Updated loggers canonical names")
     )
-    .withCurl((examples.setLoggerInExample1, examples.setLoggerInExample2))
+    .definition.withCurl((examples.setLoggerInExample1, examples.setLoggerInExample2))
     .withApiCaller() { apiCaller => (loggerName, level) =>
       for {
         _                <- isAdmin(apiCaller)
-        updatedLoggers   <- setLoggerLevel(loggerName, level)
+        updatedLoggers   <- setLevelOfLoggers(loggerName, level)
       } yield updatedLoggers
     }
 
@@ -121,13 +121,13 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
         .example(examples.setLoggersOutExample)
         .description("Updated loggers canonical names")
     )
-    .withCurl(examples.setLoggersInExample)
+    .definition.withCurl(examples.setLoggersInExample)
     .withApiCaller() { apiCaller => loggers =>
       for {
         _              <- isAdmin(apiCaller)
         // Loggers are applied one after another and stop at the first failure; levels already set
         // stay changed. A logger matched by several entries appears once per entry in the result.
-        updatedLoggers <- ZIO.foreach(loggers)(logger => setLoggerLevel(logger.name, logger.level)).map(_.flatten)
+        updatedLoggers <- ZIO.foreach(loggers)(logger => setLevelOfLoggers(logger.name, logger.level)).map(_.flatten)
       } yield updatedLoggers
     }
 
@@ -152,7 +152,7 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
       .tapError(err => ZIO.logError(s"Failed to list loggers: $err"))
       .orElseFail(ErrorInfo.ServerError("Failed to list loggers"))
 
-  private def setLoggerLevel(loggerName: String, level: String): IO[ErrorInfo, List[String]] =
+  private def setLevelOfLoggers(loggerName: String, level: String): IO[ErrorInfo, List[String]] =
     for {
       allLoggers      <- listLoggers()
       // Substring match, not equality: "kafka" also selects "org.apache.kafka.clients" and any

@@ -28,7 +28,7 @@ object Routes extends TapirRoutes("debug") with EndpointImplicitHelpers {
       )
     )
     .out(stringBody)
-    .withApiCaller() { apiCaller =>
+    .definition.withApiCaller() { apiCaller =>
       _ =>
         import io.alrelin.core.service.platform.{Check, PlatformPermission, Resource}
         import zio.ZIO

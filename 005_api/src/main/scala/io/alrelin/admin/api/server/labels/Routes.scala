@@ -26,8 +26,8 @@ object Routes extends TapirRoutes("labels") with EndpointImplicitHelpers {
       .in("labels" / path[LabelKey]("label") / "color")
       .in(jsonBody[String].example("#11aa33"))
       .errorOut(oneOf(internalServerError(), notAuthenticated(), notAllowed(), badRequest()))
-      .withCurl((UserDefinedLabelKey("my-label"), "#11aa33"))
-  ).internalApi(_ => { case (label, color) =>
+  ).withCurl((UserDefinedLabelKey("my-label"), "#11aa33"))
+    .internalApi(_ => { case (label, color) =>
     // The tuple follows the input declaration order: path label first, then the JSON body string.
     // The string goes to the repository as sent, and "#11aa33" only serves as the doc example.
     ZIO.serviceWithZIO[LabelColorRepository](_.setColorOfLabel(label, color))
@@ -45,8 +45,8 @@ object Routes extends TapirRoutes("labels") with EndpointImplicitHelpers {
       .in("labels" / "colors")
       .out(jsonBody[Map[LabelKey, String]])
       .errorOut(oneOf(internalServerError(), notAuthenticated(), notAllowed(), badRequest()))
-      .withCurl(())
-  ).internalApi(_ => _ => ZIO.serviceWithZIO[LabelColorRepository](_.getColors))
+  ).withCurl(())
+    .internalApi(_ => _ => ZIO.serviceWithZIO[LabelColorRepository](_.getColors()))
 
   override protected val endpoints: List[ZServerEndpoint[Env, Any]] = List(setColorOfLabel, getAllLabelColors)
 }

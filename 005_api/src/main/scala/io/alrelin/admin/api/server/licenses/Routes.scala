@@ -31,7 +31,7 @@ object Routes extends TapirRoutes("platform-licenses") with Schemas {
         // The slug is used only by the permission check and the log message. getLicense takes no
         // organization, so every slug that passes the check gets the same license back.
         ZIO
-          .serviceWithZIO[PlatformLicenseService](_.getLicense())
+          .serviceWithZIO[PlatformLicenseService](_.getLicense)
           .map(LightPlatformLicense.fromLicenseV2)
           .catchAndLogDefect(s"Cannot get the platform license of an organization with the slug $slug")
       }

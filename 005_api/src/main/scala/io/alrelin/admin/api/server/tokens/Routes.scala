@@ -13,7 +13,7 @@ import io.alrelin.admin.api.common.SegmentInterceptorService
 import io.alrelin.admin.service.TokenService
 import io.alrelin.core.domain.values.ResourceName
 import sttp.model.StatusCode
-import sttp.tapir._
+import sttp.tapir.Endpoint
 import sttp.tapir.json.circe._
 import sttp.tapir.ztapir._
 import zio.ZIO

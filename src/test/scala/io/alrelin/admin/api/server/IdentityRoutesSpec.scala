@@ -1,0 +1,215 @@
+package io.alrelin.admin.api.server
+
+import io.alrelin.TestDatabase
+import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
+import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
+import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
+import io.alrelin.admin.license.PlatformLicenseLoader
+import io.alrelin.admin.repository.{UserGroupRepository, UserOrganizationRepository}
+import io.alrelin.admin.repository.postgres.*
+import io.alrelin.admin.roles.RoleService
+import io.alrelin.admin.service.*
+import io.alrelin.admin.service.crypto.ApiKeyGenerator
+import io.alrelin.audit.repository.PostgresEventRepository
+import io.alrelin.audit.service.AuditLogService
+import io.alrelin.config.admin.configs.OidcConfig
+import io.alrelin.config.input.MinimalConfiguration
+import io.alrelin.core.domain.organization.OrganizationId
+import io.alrelin.core.domain.values.Email
+import io.alrelin.core.service.crypto.EncryptionClient
+import io.alrelin.core.service.password.PasswordHashingService
+import io.alrelin.core.service.platform.PlatformPermissionService
+import io.alrelin.core.v3.repository.RoleRepository
+import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
+import io.alrelin.stubs.MintToken
+import org.junit.runner.RunWith
+import sttp.tapir.server.ziohttp.ZioHttpInterpreter
+import zio.*
+import zio.http.Server
+import zio.test.*
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.file.{Files, Paths}
+import javax.sql.DataSource
+
+/** The groups, roles, permissions, tokens, users and organizations routes over HTTP, on the real layers (no licence). */
+@RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
+class IdentityRoutesSpec extends ZIOSpecDefault {
+  import IdentityRoutesSpec.*
+
+  def spec = suite("identity routes over HTTP")(
+    test("organizations: a signed-in user creates one; a taken slug is 409, no token 401") {
+      for {
+        f     <- ZIO.service[Fixture]
+        made  <- f.call("POST", "/organizations", f.cy, """{"slug":"beta","name":"Beta"}""")
+        taken <- f.call("POST", "/organizations", f.cy, """{"slug":"acme","name":"Other"}""")
+        anon  <- f.call("POST", "/organizations", "", """{"slug":"gamma","name":"Gamma"}""")
+      } yield assertTrue(made._1 == 200, made._2.contains("\"id\""), taken._1 == 409, anon._1 == 401)
+    },
+    test("groups: an admin creates, lists, adds a member; a member may not create; an unknown group and role bindings (free plan) are refused") {
+      for {
+        f       <- ZIO.service[Fixture]
+        created <- f.call("POST", "/groups", f.ann, s"""{"organizationId":${f.org},"name":"Dev Team"}""")
+        id       = created._2.filter(_.isDigit)
+        listed  <- f.call("GET", s"/groups?organizationId=${f.org}", f.ann)
+        added   <- f.call("POST", s"/groups/$id/users/${f.bobId}", f.ann)
+        shown   <- f.call("GET", s"/groups/$id", f.ann)
+        denied  <- f.call("POST", "/groups", f.bob, s"""{"organizationId":${f.org},"name":"Ops"}""")
+        unknown <- f.call("GET", "/groups/9999", f.ann)
+        binding <- f.call("PUT", s"/groups/$id/resources?organizationId=${f.org}", f.ann, """[{"action":"add","role":"Viewer","resource":"platform"}]""")
+      } yield assertTrue(
+        created._1 == 201,
+        listed._2.contains("\"slug\":\"dev-team\""),
+        added._1 == 200,
+        shown._2.contains("bob@example.com"),
+        denied._1 == 403,
+        unknown._1 == 403,
+        binding._1 == 403 && binding._2.contains("free tier")
+      )
+    },
+    test("roles: a signed-in user lists the roles but ClusterAdmin; no token is 401") {
+      for {
+        f     <- ZIO.service[Fixture]
+        roles <- f.call("GET", s"/roles?organizationId=${f.org}", f.bob)
+        anon  <- f.call("GET", s"/roles?organizationId=${f.org}", "")
+      } yield assertTrue(roles._1 == 200, roles._2.contains("\"id\":\"Editor\""), !roles._2.contains("ClusterAdmin"), anon._1 == 401)
+    },
+    test("permissions: a member reads a user's permissions on resources; a non-member is 403, a bad resource 400") {
+      for {
+        f   <- ZIO.service[Fixture]
+        ask  = (r: String) => s"""{"organizationId":${f.org},"user":"ann@example.com","resources":[$r]}"""
+        ok  <- f.call("POST", "/p/v4/permissionsjwt", f.bob, ask("\"platform\""))
+        out <- f.call("POST", "/p/v4/permissionsjwt", f.cy, ask("\"platform\""))
+        bad <- f.call("POST", "/p/v4/permissionsjwt", f.bob, ask("\"application/shop\""))
+      } yield assertTrue(ok._1 == 200, ok._2.contains("\"resource\":\"platform\""), ok._2.contains("PlatformUsersManage"), out._1 == 403, bad._1 == 400)
+    },
+    test("tokens: an admin creates, lists (both routes) and deletes an admin token; a member may not create one") {
+      for {
+        f       <- ZIO.service[Fixture]
+        made    <- f.call("POST", "/token/v1/admin_tokens", f.ann, """{"name":"ci"}""")
+        id       = made._2.split('"').dropWhile(_ != "id").drop(2).head
+        listed  <- f.call("GET", "/token/v1/admin_tokens", f.ann)
+        old     <- f.call("GET", s"/organizations/${f.org}/tokens", f.ann)
+        deleted <- f.call("DELETE", s"/token/v1/$id", f.ann)
+        after   <- f.call("GET", "/token/v1/admin_tokens", f.ann)
+        denied  <- f.call("POST", "/token/v1/admin_tokens", f.bob, """{"name":"mine"}""")
+      } yield assertTrue(
+        made._1 == 201 && made._2.contains("\"token\""),
+        listed._2.contains(s"\"id\":\"$id\"") && !listed._2.contains("\"token\""),
+        old == listed,
+        deleted._1 == 204,
+        after == (200 -> "[]"),
+        denied._1 == 403
+      )
+    },
+    test("users: an admin reads and changes a member's role bindings and profile, then removes them; others are refused") {
+      for {
+        f        <- ZIO.service[Fixture]
+        q         = s"?organizationId=${f.org}"
+        change    = """[{"action":"add","role":"Editor","resource":"cluster/*"},{"action":"add","role":"Editor","resource":"platform"}]"""
+        changed  <- f.call("PUT", s"/users/${f.danId}/resources$q", f.ann, change)
+        read     <- f.call("GET", s"/users/${f.danId}/v2/resources$q", f.ann)
+        denied   <- f.call("PUT", s"/users/${f.danId}/resources$q", f.bob, change)
+        stranger <- f.call("PUT", s"/users/${f.cyId}/resources$q", f.ann, change)
+        profile  <- f.call("PUT", s"/users/${f.danId}$q", f.ann, """{"firstName":"Daniel","lastName":"Doe","marketingOptIn":true}""")
+        dan      <- ZIO.serviceWithZIO[UserService](_.findUserByEmail(email("dan")))
+        asEditor <- f.call("POST", "/groups", f.dan, s"""{"organizationId":${f.org},"name":"Dan's"}""")
+        removed  <- f.call("DELETE", s"/users/${f.danId}$q", f.ann)
+        again    <- f.call("DELETE", s"/users/${f.danId}$q", f.ann)
+      } yield assertTrue(
+        changed._1 == 200,
+        read._1 == 200 && read._2.contains("\"cluster/*\":[\"Editor\"]"),
+        denied._1 == 403,
+        stranger._1 == 404,
+        profile._1 == 204 && dan.fullName == "Daniel Doe" && dan.marketingOptIn,
+        asEditor._1 == 201,
+        removed._1 == 204,
+        again._1 == 404
+      )
+    }
+  ).provideShared(services, Server.defaultWith(_.binding("127.0.0.1", 0)), fixture) @@ TestAspect.sequential
+}
+
+object IdentityRoutesSpec {
+  /** What the six route objects need, each type once. */
+  type Env = AuthService & CheckAccess & GroupService & RoleService & PlatformPermissionService & OrganizationService &
+    AuthenticationChecker & TokenService & SegmentInterceptorService & UserService & UserOrganizationRepository &
+    DeletionService & UserOrganizationService & AddUserToOrganizationService & PasswordHashingService & UserGroupRepository
+
+  def email(name: String): Email = Email.unsafe(s"$name@example.com")
+
+  final case class Fixture(port: Int, org: Int, ann: String, bob: String, cy: String, dan: String, bobId: Int, cyId: Int, danId: Int) {
+    def call(method: String, path: String, token: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
+      val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
+      if (token.nonEmpty) request.header("Authorization", s"Bearer $token")
+      val built = request.method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)).build()
+      val response = HttpClient.newHttpClient().send(built, HttpResponse.BodyHandlers.ofString())
+      (response.statusCode(), response.body())
+    }
+  }
+
+  private val oidc = OidcConfig("local-oidc", MintToken.kid, Files.readString(Paths.get("stubs/oidc/public-key.pem")), MintToken.issuer)
+
+  /** Acme, with Ann its admin and Bob and Dan plain members; Cy belongs to no organization. */
+  val fixture: ZLayer[Env & Server, Nothing, Fixture] = ZLayer.fromZIO {
+    val routes = groups.Routes.widenedTo[Env] ++ roles.Routes.widenedTo[Env] ++ permissions.v4.Routes.widenedTo[Env] ++
+      tokens.Routes.widenedTo[Env] ++ tokens.PublicApiTokenRoutes.widenedTo[Env] ++ users.Routes.widenedTo[Env] ++
+      organizations.Routes.widenedTo[Env]
+    val key = MintToken.privateKey(Paths.get("stubs/oidc"))
+    def user(name: String, org: Int, admin: Option[Boolean]) =
+      for {
+        u <- ZIO.serviceWithZIO[UserService](_.createUser(email(name), None, Some(name), None, None, None, None, None, false))
+        _ <- ZIO.foreachDiscard(admin)(a => ZIO.serviceWithZIO[AddUserToOrganizationService](_.addUserToOrganization(u.email, OrganizationId.wrap(org), a)))
+      } yield u.id
+    (for {
+      port <- Server.install(ZioHttpInterpreter().toHttp(routes))
+      org  <- ZIO.serviceWithZIO[OrganizationService](_.create("acme", "Acme"))
+      _    <- user("ann", org, Some(true))
+      bob  <- user("bob", org, Some(false))
+      cy   <- user("cy", org, None)
+      dan  <- user("dan", org, Some(false))
+      jwt   = (name: String) => MintToken.mint(key, s"$name@example.com", Nil)
+    } yield Fixture(port, org, jwt("ann"), jwt("bob"), jwt("cy"), jwt("dan"), bob, cy, dan)).orDieWith(e => new RuntimeException(e.toString))
+  }
+
+  val services: TaskLayer[Env] = ZLayer.make[Env](
+    TestDatabase.dataSource,
+    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
+    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
+    PostgresUserRepository.layer,
+    PostgresOrganizationRepository.layer,
+    PostgresGroupRepository.layer,
+    PostgresUserGroupRepository.layer,
+    PostgresUserOrganizationRepository.layer,
+    PostgresKafkaClusterRepository.layer,
+    PostgresTokenRepository.layer,
+    PostgresApplicationInstanceRepository.layer,
+    PostgresAuditLogEventRepository.layer,
+    PostgresEventRepository.layer,
+    ZLayer.succeed[EncryptionClient](EncryptionClient.live(java.util.Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
+    PlatformPermissionService.live,
+    ZLayer.succeed(MinimalConfiguration()),
+    PlatformLicenseLoader.licenseStatusLayer,
+    PlatformLicenseLoader.licenseLayer,
+    PlatformLicenseService.live,
+    AuditLogService.layer,
+    MemberPermissionInit.live,
+    UserService.live,
+    GroupService.live,
+    AddUserToOrganizationService.onPremiseLayer,
+    OrganizationService.live,
+    UserOrganizationService.live,
+    DeletionService.live,
+    CheckAccess.live,
+    RoleRepository.live,
+    RoleService.layer,
+    ApiKeyGenerator.live,
+    TokenService.live,
+    PasswordHashingService.live,
+    ZLayer.succeed(oidc),
+    JwtAuthService.layer,
+    AuthenticationCheckerLive.layer,
+    LoggingSegmentInterceptorService.layer
+  )
+}

@@ -1,0 +1,182 @@
+package io.alrelin.admin.api.server.groups
+
+import eu.timepit.refined.types.string.NonEmptyString
+import io.alrelin.TestDatabase
+import io.alrelin.admin.api.auth.JwtAuthService
+import io.alrelin.admin.api.common.LoggingSegmentInterceptorService
+import io.alrelin.admin.api.common.adapters.AuthenticationCheckerLive
+import io.alrelin.admin.api.server.users
+import io.alrelin.admin.license.PlatformLicenseLoader
+import io.alrelin.admin.api.common.SegmentInterceptorService
+import io.alrelin.admin.api.common.adapters.AuthenticationChecker
+import io.alrelin.admin.repository.{KafkaClusterRepository, OrganizationRepository}
+import io.alrelin.admin.repository.postgres.*
+import io.alrelin.admin.service.*
+import io.alrelin.admin.service.crypto.ApiKeyGenerator
+import io.alrelin.audit.repository.PostgresEventRepository
+import io.alrelin.audit.service.AuditLogService
+import io.alrelin.config.admin.configs.{KsqlDBConfig, OidcConfig}
+import io.alrelin.config.input.*
+import io.alrelin.core.domain.auth.ApiCaller
+import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName}
+import io.alrelin.core.domain.values.Email
+import io.alrelin.core.service.crypto.EncryptionClient
+import io.alrelin.core.service.password.PasswordHashingService
+import io.alrelin.core.service.platform.PlatformPermissionService
+import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
+import org.junit.runner.RunWith
+import sttp.tapir.server.ziohttp.ZioHttpInterpreter
+import zio.*
+import zio.http.Server
+import zio.test.*
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.util.Base64
+import javax.sql.DataSource
+
+/** The public groups and users routes over HTTP with an admin token, on the free plan (no licence). */
+@RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
+class PublicApiRoutesSpec extends ZIOSpecDefault {
+  import PublicApiRoutesSpec.*
+
+  private def call(method: String, path: String, body: String = ""): ZIO[Conn, Throwable, (Int, String)] =
+    ZIO.serviceWithZIO[Conn] { case (port, token) =>
+      ZIO.attemptBlocking {
+        val request = HttpRequest
+          .newBuilder(URI.create(s"http://127.0.0.1:$port$path"))
+          .header("Authorization", s"Bearer $token")
+          .header("Content-Type", "application/json")
+          .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
+          .build()
+        val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+        (response.statusCode(), response.body())
+      }
+    }
+
+  private def user(permissions: String) =
+    s"""{"apiVersion":"v2","kind":"User","metadata":{"name":"bob@example.com"},"spec":{"firstName":"Bob","permissions":[$permissions]}}"""
+  private val ksqlDB = """{"resourceType":"KSQLDB","clusterSlugOrWildcard":"local","ksqlDB":"ksqldb","roleIds":["Viewer"]}"""
+  private val topic  = """[{"resourceType":"TOPIC","clusterSlugOrWildcard":"*","topicPattern":"orders*","roleIds":["Editor"]}]"""
+  private val bob    = "/public/iam/v2/user/bob@example.com"
+
+  def spec = suite("public groups and users routes")(
+    test("User kind: a dry run writes nothing; apply creates then NotChanged; get shows the ksqlDB binding; v1 set and delete of role bindings") {
+      for {
+        dry       <- call("PUT", "/public/iam/v2/user?dryMode=true", user(ksqlDB))
+        afterDry  <- call("GET", bob)
+        created   <- call("PUT", "/public/iam/v2/user", user(ksqlDB))
+        again     <- call("PUT", "/public/iam/v2/user", user(ksqlDB))
+        got       <- call("GET", bob)
+        listed    <- call("GET", "/public/iam/v2/user")
+        set       <- call("PUT", "/public/v1/users/bob@example.com/permissions", topic)
+        afterSet  <- call("GET", bob)
+        deleted   <- call("DELETE", "/public/v1/users/bob@example.com/permissions", topic)
+        afterDel  <- call("GET", bob)
+        unknownKs <- call("PUT", "/public/iam/v2/user", user(ksqlDB.replace("\"ksqldb\"", "\"nope\"")))
+        noUser    <- call("PUT", "/public/v1/users/nobody@example.com/permissions", topic)
+      } yield assertTrue(
+        dry._1 == 200 && dry._2.contains("\"upsertResult\":\"Created\""),
+        afterDry._1 == 404,
+        created._2.contains("\"upsertResult\":\"Created\""),
+        again._2.contains("\"upsertResult\":\"NotChanged\""),
+        got._1 == 200 && got._2.contains(""""ksqlDB":"ksqldb","roleIds":["Viewer"],"resourceType":"KSQLDB""""),
+        listed._2.contains("\"name\":\"admin@example.com\"") && listed._2.contains("\"name\":\"bob@example.com\""),
+        set._1 == 204,
+        afterSet._2.contains("""{"clusterSlugOrWildcard":"*","name":"orders","patternType":"PREFIXED","roleIds":["Editor"],"resourceType":"TOPIC"}"""),
+        !afterSet._2.contains("KSQLDB"),
+        deleted._1 == 204 && !afterDel._2.contains("TOPIC"),
+        unknownKs._1 == 404 && unknownKs._2.contains("KSQLDB nope not found"),
+        noUser._1 == 404
+      )
+    },
+    test("groups by slug: upsert, members by email, role-binding changes and the Group kind apply refused on the free plan, get/list/delete") {
+      for {
+        created   <- call("PUT", "/public/v1/groups/ops", """{"name":"Ops","description":"Runs things"}""")
+        updated   <- call("PUT", "/public/v1/groups/ops", """{"name":"Operations"}""")
+        added     <- call("PUT", "/public/v1/groups/ops/members/admin@example.com")
+        twice     <- call("PUT", "/public/v1/groups/ops/members/admin@example.com")
+        got       <- call("GET", "/public/iam/v2/group/ops")
+        listed    <- call("GET", "/public/iam/v2/group")
+        bind      <- call("POST", "/public/v1/groups/ops/permissions", topic)
+        apply     <- call("PUT", "/public/iam/v2/group?dryMode=true", """{"apiVersion":"v2","kind":"Group","metadata":{"name":"ops"},"spec":{"displayName":"Ops"}}""")
+        removed   <- call("DELETE", "/public/v1/groups/ops/members/admin@example.com")
+        afterRm   <- call("GET", "/public/iam/v2/group/ops")
+        deleted   <- call("DELETE", "/public/iam/v2/group/ops")
+        gone      <- call("GET", "/public/iam/v2/group/ops")
+        goneSlug  <- call("DELETE", "/public/v1/groups/ops")
+      } yield assertTrue(
+        created._1 == 200 && updated == created,
+        added._1 == 204 && twice._1 == 409,
+        got._2.contains("\"displayName\":\"Operations\"") && got._2.contains("\"members\":[\"admin@example.com\"]"),
+        listed._1 == 200 && listed._2.contains("\"name\":\"ops\""),
+        bind._1 == 403 && bind._2.contains("free tier"),
+        apply._1 == 403 && apply._2.contains("free tier"),
+        removed._1 == 204 && afterRm._2.contains("\"members\":[]"),
+        deleted._1 == 200 && gone._1 == 404 && goneSlug._1 == 404
+      )
+    }
+  ).provideSomeShared[Env](conn).provideShared(services) @@ TestAspect.sequential @@ TestAspect.withLiveClock @@ TestAspect.withLiveRandom
+}
+
+object PublicApiRoutesSpec {
+  type Conn = (Int, String)
+  type Env  = GroupService & UserService & KafkaClusterRepository & AuthenticationChecker & SegmentInterceptorService &
+    InitializationService & TokenService & OrganizationRepository & Server
+
+  private val admin   = Email.unsafe("admin@example.com")
+  private val cluster = KafkaClusterConfig(
+    id = NonEmptyString.unsafeFrom("local"),
+    name = ClusterName(NonEmptyString.unsafeFrom("Local")),
+    bootstrapServers = BootstrapServers("localhost:9092"),
+    ksqlDBs = Some(Set(KsqlDBConfig(name = NonEmptyString.unsafeFrom("ksqldb"), url = NonEmptyString.unsafeFrom("http://localhost:8088"))))
+  )
+
+  /** The on-prem start (organization, admin, cluster with a ksqlDB), an admin token made by TokenService, and the routes served. */
+  val conn: ZLayer[Env, Throwable, Conn] = ZLayer(for {
+    _     <- ZIO.serviceWithZIO[InitializationService](_.run)
+    org   <- ZIO.serviceWithZIO[OrganizationRepository](_.findAll()).map(_.head.id)
+    token <- ZIO.serviceWithZIO[TokenService](_.createAdminToken(ApiCaller.User(admin, org), "ci"))
+    port  <- Server.install(ZioHttpInterpreter().toHttp(PublicApiRoutes.widenedTo[Env] ++ users.PublicApiRoutes.widenedTo[Env]))
+  } yield (port, token.token))
+
+  val services: TaskLayer[Env] = ZLayer.make[Env](
+    TestDatabase.dataSource,
+    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
+    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
+    PostgresUserRepository.layer,
+    PostgresOrganizationRepository.layer,
+    PostgresGroupRepository.layer,
+    PostgresUserGroupRepository.layer,
+    PostgresUserOrganizationRepository.layer,
+    PostgresKafkaClusterRepository.layer,
+    PostgresCertificateRepository.layer,
+    PostgresTokenRepository.layer,
+    PostgresApplicationInstanceRepository.layer,
+    PostgresAuditLogEventRepository.layer,
+    PostgresEventRepository.layer,
+    ZLayer.succeed[EncryptionClient](EncryptionClient.live(Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
+    PasswordHashingService.live,
+    PlatformPermissionService.live,
+    ZLayer.succeed(MinimalConfiguration()),
+    PlatformLicenseLoader.licenseStatusLayer,
+    PlatformLicenseLoader.licenseLayer,
+    PlatformLicenseService.live,
+    AuditLogService.layer,
+    RbacService.live,
+    KafkaClusterService.live,
+    MemberPermissionInit.live,
+    UserService.live,
+    GroupService.live,
+    AddUserToOrganizationService.onPremiseLayer,
+    ZLayer.succeed(ConsoleConfig("Acme", Some(UserConfig(admin, "admin-pw")), None, List(cluster))),
+    InitializationService.onPrem,
+    ApiKeyGenerator.live,
+    TokenService.live,
+    ZLayer.succeed(OidcConfig("local-oidc", "local-oidc", "unused", "local-oidc")),
+    JwtAuthService.layer,
+    AuthenticationCheckerLive.layer,
+    LoggingSegmentInterceptorService.layer,
+    Server.defaultWith(_.binding("127.0.0.1", 0))
+  )
+}

@@ -1,0 +1,116 @@
+package io.alrelin.selfserve.api
+
+import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
+import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
+import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
+import io.alrelin.admin.license.PlatformLicenseLoader
+import io.alrelin.admin.repository.postgres.*
+import io.alrelin.admin.repository.*
+import io.alrelin.admin.service.*
+import io.alrelin.admin.service.crypto.ApiKeyGenerator
+import io.alrelin.audit.repository.PostgresEventRepository
+import io.alrelin.audit.service.AuditLogService
+import io.alrelin.config.admin.configs.OidcConfig
+import io.alrelin.config.input.{ConsoleConfig, MinimalConfiguration}
+import io.alrelin.core.domain.auth.ApiCaller.Token.AdminToken
+import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
+import org.junit.runner.RunWith
+import sttp.tapir.server.ziohttp.ZioHttpInterpreter
+import zio.*
+import zio.http.Server
+import zio.test.*
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.time.Instant
+import java.util.UUID
+
+@RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
+class SelfServeEndpointsSpec extends ZIOSpecDefault {
+  type Extra = ApplicationRepository & ApplicationInstanceRepository & ApplicationInstancePermissionRepository & ApplicationGroupRepository &
+    ApplicationPolicyRepository & TokenService & AuthenticationChecker & SegmentInterceptorService
+  type Env = Services.All & Extra
+
+  private val extra = ZLayer.makeSome[Services.All, Extra](
+    ZLayer.fromFunction((a: AdminDataSource) => AuditLogDataSource(a.datasource)),
+    PostgresEventRepository.layer, PostgresAuditLogEventRepository.layer, ZLayer.succeed(MinimalConfiguration()),
+    PlatformLicenseLoader.licenseStatusLayer, AuditLogService.layer, UserService.live, PostgresTokenRepository.layer, ApiKeyGenerator.live, PostgresKafkaClusterRepository.layer,
+    PostgresApplicationRepository.layer, PostgresApplicationInstanceRepository.layer.map(e => ZEnvironment[ApplicationInstanceRepository](e.get)),
+    PostgresApplicationInstancePermissionRepository.layer.map(e => ZEnvironment[ApplicationInstancePermissionRepository](e.get)),
+    PostgresApplicationPolicyRepository.layer.map(e => ZEnvironment[ApplicationPolicyRepository](e.get)), PostgresApplicationGroupRepository.layer,
+    TokenService.live, ZLayer.succeed(OidcConfig("local-oidc", "local-oidc", "", "local-oidc")), JwtAuthService.layer,
+    AuthenticationCheckerLive.layer, LoggingSegmentInterceptorService.layer
+  )
+
+  // the calls AdminServer makes
+  private val served = Applications.endpoints.getInternalEndpoint[Env]() ++ ApplicationInstances.endpoints.getInternalEndpoint[Env]() ++
+    ApplicationInstancePermissions.endpoints.getInternalEndpoint[Env]() ++ Applications.endpoints.getPublicEndpoint[Env]() ++
+    ApplicationInstances.endpoints.getPublicEndpoint[Env]() ++ ApplicationInstancePermissions.endpoints.getPublicEndpoint[Env]() ++
+    ApplicationGroups.endpoints.getPublicEndpoint[Env]() ++ TopicPolicies.endpoints.getPublicEndpoint[Env]() ++
+    KafkaClusters.endpoints.getPublicEndpoint[Env]() ++ KafkaConnects.endpoints.getPublicEndpoint[Env]() ++ KsqlDBs.endpoints.getPublicEndpoint[Env]()
+
+  final class Http(port: Int, token: String) {
+    def apply(method: String, path: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
+    val request = HttpRequest
+      .newBuilder(URI.create(s"http://127.0.0.1:$port/public/$path"))
+      .header("Content-Type", "application/json")
+      .header("Authorization", s"Bearer $token")
+      .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
+      .build()
+    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    (response.statusCode(), response.body())
+  }}
+
+  private def manifest(version: String, kind: String, metadata: String, spec: String) =
+    s"""{"apiVersion":"$version","kind":"$kind","metadata":$metadata,"spec":$spec}"""
+  private val application = manifest("v1", "Application", """{"name":"shop"}""", """{"title":"Shop","owner":"admin"}""")
+  private def instance(policies: String) = manifest("v1", "ApplicationInstance", """{"name":"shop-dev","application":"shop"}""",
+    s"""{"cluster":"main","topicPolicyRef":[$policies],"resources":[{"type":"TOPIC","name":"shop.","patternType":"PREFIXED"}]}""")
+  private val cluster = manifest("v2", "KafkaCluster", """{"name":"main"}""", """{"displayName":"Main","bootstrapServers":"kafka:9092"}""")
+
+  def spec = suite("self-serve endpoints over HTTP")(
+    test("a cluster and an application are applied (dry run first), read and listed; an instance naming an unknown policy is refused; " +
+      "an application or a cluster with an instance is not deleted; deletes go in the order the code allows") {
+      for {
+        org    <- ZIO.serviceWithZIO[OrganizationRepository](_.create("acme", "Acme")).map(_.id)
+        boot    = AdminToken(UUID.randomUUID(), "boot", org, "", None, None, None, Instant.EPOCH)
+        token  <- ZIO.serviceWithZIO[TokenService](_.createAdminToken(boot, "ci")).map(_.token)
+        port   <- Server.install(ZioHttpInterpreter().toHttp(served))
+        http    = Http(port, token)
+        c1     <- http("PUT", "console/v2/kafka-cluster", cluster)
+        c2     <- http("PUT", "console/v2/kafka-cluster", cluster)
+        dry    <- http("PUT", "self-serve/v1/application?dryMode=true", application)
+        none   <- http("GET", "self-serve/v1/application/shop")
+        a1     <- http("PUT", "self-serve/v1/application", application)
+        a2     <- http("PUT", "self-serve/v1/application", application)
+        got    <- http("GET", "self-serve/v1/application/shop")
+        listed <- http("GET", "self-serve/v1/application")
+        noPol  <- http("PUT", "self-serve/v1/application-instance", instance("\"nope\""))
+        i1     <- http("PUT", "self-serve/v1/application-instance", instance(""))
+        inst   <- http("GET", "self-serve/v1/application-instance/shop-dev")
+        inUse  <- http("DELETE", "self-serve/v1/application/shop")
+        cInUse <- http("DELETE", "console/v2/kafka-cluster/main")
+        delI   <- http("DELETE", "self-serve/v1/application-instance/shop-dev")
+        delA   <- http("DELETE", "self-serve/v1/application/shop")
+        gone   <- http("GET", "self-serve/v1/application/shop")
+        delC   <- http("DELETE", "console/v2/kafka-cluster/main")
+        noAuth <- Http(port, "not-a-token")("GET", "self-serve/v1/application")
+      } yield assertTrue(
+        c1._1 == 200 && c1._2.contains("\"upsertResult\":\"Created\""),
+        c2._2.contains("\"upsertResult\":\"NotChanged\""),
+        dry._1 == 200 && dry._2.contains("\"upsertResult\":\"Created\""),
+        none._1 == 404,
+        a1._2.contains("\"upsertResult\":\"Created\"") && a2._2.contains("\"upsertResult\":\"NotChanged\""),
+        got == (200 -> """{"apiVersion":"v1","kind":"Application","metadata":{"name":"shop"},"spec":{"title":"Shop","owner":"admin"}}"""),
+        listed._1 == 200 && listed._2.contains("\"name\":\"shop\""),
+        noPol._1 == 400 && noPol._2.contains("Unknown topic policies: nope"),
+        i1._1 == 200 && i1._2.contains("\"upsertResult\":\"Created\""),
+        inst._1 == 200 && inst._2.contains("\"cluster\":\"main\"") && inst._2.contains("\"name\":\"shop.\""),
+        inUse._1 == 409 && inUse._2.contains("Cannot delete shop because it has instances"),
+        cInUse._1 == 409 && cInUse._2.contains("application instances are on it: shop-dev"),
+        delI._1 == 200 && delA._1 == 200 && gone._1 == 404 && delC._1 == 200,
+        noAuth._1 == 401
+      )
+    }
+  ).provideShared(Services.all(ConsoleConfig("Acme")) >+> extra, Server.defaultWith(_.binding("127.0.0.1", 0)))
+}
