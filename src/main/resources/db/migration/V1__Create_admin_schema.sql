@@ -246,7 +246,7 @@ CREATE TABLE app_groups (
     members_from_external_groups TEXT[] NOT NULL DEFAULT '{}',
     UNIQUE (organization_id, name),
     CONSTRAINT app_groups_organization_id_app_name_fkey
-        FOREIGN KEY (organization_id, app_name) REFERENCES applications (organization_id, name)
+        FOREIGN KEY (organization_id, app_name) REFERENCES applications (organization_id, name) ON DELETE CASCADE
 );
 
 CREATE TABLE app_group_permissions (

@@ -5,6 +5,7 @@ import io.alrelin.admin.api.common.{ApiV2Endpoints, ErrorInfo, ResourceKind, Seg
 import io.alrelin.admin.domain.dtos.UpsertApplicationRequest
 import io.alrelin.admin.domain.models.UpsertResult
 import io.alrelin.admin.repository.{ApplicationRepository, GroupRepository}
+import io.alrelin.admin.service.PlatformLicenseService
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.selfserve.Application
 import io.alrelin.core.domain.values.ResourceName
@@ -23,7 +24,7 @@ object Applications {
   final case class ApplicationSpec(title: String, description: Option[String] = None, owner: String) derives ConfiguredCodec, Schema
 
   object endpoints {
-    type ServiceEnv = ApplicationRepository & GroupRepository & PlatformPermissionService
+    type ServiceEnv = ApplicationRepository & GroupRepository & PlatformPermissionService & PlatformLicenseService
     type Env        = ServiceEnv & AuthenticationChecker & SegmentInterceptorService
 
     private def toOutput(a: Application) = (ApplicationMetadata(a.name), ApplicationSpec(a.title, a.description, a.owner))
@@ -45,11 +46,14 @@ object Applications {
         owner <- ZIO
                    .serviceWithZIO[GroupRepository](_.findBySlug(spec.owner, caller.organizationId))
                    .someOrFail(badRequest(s"Owner group ${spec.owner} not found"))
+        before <- ZIO.serviceWithZIO[ApplicationRepository](_.findByName(caller.organizationId, metadata.name))
+        limit  <- ZIO.serviceWithZIO[PlatformLicenseService](_.getLicense).map(_.limits.applicationsLimit)
+        count  <- ZIO.serviceWithZIO[ApplicationRepository](_.countAll())
+        _ <- ZIO
+               .fail(ErrorInfo.Forbidden("Applications limit reached", Some(s"The licence allows ${limit.getOrElse(0)} applications")))
+               .when(before.isEmpty && limit.exists(count >= _))
         result <-
-          if (dry)
-            ZIO
-              .serviceWithZIO[ApplicationRepository](_.findByName(caller.organizationId, metadata.name))
-              .map(upsertResult(_, Application(metadata.name, spec.title, spec.description, owner.slug)))
+          if (dry) ZIO.succeed(upsertResult(before, Application(metadata.name, spec.title, spec.description, owner.slug)))
           else
             ZIO.serviceWithZIO[ApplicationRepository](
               _.upsert(caller.organizationId, UpsertApplicationRequest(metadata.name, spec.title, spec.description, owner.id))

@@ -19,7 +19,8 @@ import javax.sql.DataSource
 
 /** The admin services over a fresh database, built from the companions' Live layers as Main builds them (no licence). */
 object Services {
-  type All = Repos.People & AdminDataSource & PlatformPermissionService & KafkaClusterService & InitializationService & OnboardingService
+  type All = Repos.People & AdminDataSource & PlatformPermissionService & KafkaClusterService & InitializationService & OnboardingService &
+    PlatformLicenseService
 
   private def randomKey(): String = { val k = new Array[Byte](32); new SecureRandom().nextBytes(k); Base64.getEncoder.encodeToString(k) }
 

@@ -127,7 +127,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
             List[String],
             List[Email],
             List[Email],
-            List[ApplicationGroupPermissionTableJson]
+            Option[List[ApplicationGroupPermissionTableJson]]
         )
       ]
       .map {
@@ -153,7 +153,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
               members,
               membersFromExternalGroups
             ),
-            permissions.toSet
+            permissions.toList.flatten.toSet
           )
       }
       .to[List]
@@ -393,7 +393,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
             List[String],
             List[Email],
             List[Email],
-            List[ApplicationGroupPermissionTableJson]
+            Option[List[ApplicationGroupPermissionTableJson]]
         )
       ]
       .map {
@@ -419,7 +419,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
               members,
               membersFromExternalGroups
             ),
-            permissions.toSet
+            permissions.toList.flatten.toSet
           )
       }
       .to[List]
@@ -462,7 +462,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
             List[String],
             List[Email],
             List[Email],
-            List[ApplicationGroupPermissionTableJson]
+            Option[List[ApplicationGroupPermissionTableJson]]
         )
       ]
       .map {
@@ -488,7 +488,7 @@ class PostgresApplicationGroupRepository(transactor: Transactor[Task]) extends A
               members,
               membersFromExternalGroups
             ),
-            permissions.toSet
+            permissions.toList.flatten.toSet
           )
       }
       .to[List]
