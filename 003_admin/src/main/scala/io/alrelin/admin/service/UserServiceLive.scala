@@ -682,6 +682,8 @@ final class UserServiceLive(
       (),
       UserNotFound(userId.toString, "id"),
     )
+    user <- users.find(userId).someOrFail(UserNotFound(userId.toString, "id"))
+    _ <- platformPermissions.deleteUser(Organization.realm(organizationId), user.email).orDie
     _ <- usersOrganization.delete(organizationId, userId).orDie
     // If this is user doesn't belong to any organization, we delete it
     _ <- users.delete(userId).when(userOrganizations.size <= 1)

@@ -5,7 +5,7 @@ import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
 import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
 import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
 import io.alrelin.admin.license.PlatformLicenseLoader
-import io.alrelin.admin.repository.{UserGroupRepository, UserOrganizationRepository}
+import io.alrelin.admin.repository.{KafkaClusterRepository, UserGroupRepository, UserOrganizationRepository}
 import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.roles.RoleService
 import io.alrelin.admin.service.*
@@ -115,9 +115,29 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
         profile  <- f.call("PUT", s"/users/${f.danId}$q", f.ann, """{"firstName":"Daniel","lastName":"Doe","marketingOptIn":true}""")
         dan      <- ZIO.serviceWithZIO[UserService](_.findUserByEmail(email("dan")))
         asEditor <- f.call("POST", "/groups", f.dan, s"""{"organizationId":${f.org},"name":"Dan's"}""")
+        group     = asEditor._2.filter(_.isDigit)
+        _        <- f.call("POST", s"/groups/$group/users/${f.danId}", f.ann)
         removed  <- f.call("DELETE", s"/users/${f.danId}$q", f.ann)
         again    <- f.call("DELETE", s"/users/${f.danId}$q", f.ann)
+        // the permissions of a user on the platform, as the permission system answers for them
+        perms     = (name: String) => f.call("POST", "/p/v4/permissionsjwt", f.ann, s"""{"organizationId":${f.org},"user":"$name@example.com","resources":["platform"]}""")
+        none     <- perms("cy")
+        afterRm  <- perms("dan")
+        // created again through the public API, bound and put in the group, then removed there
+        admin    <- f.call("POST", "/token/v1/admin_tokens", f.ann, """{"name":"users"}""").map(_._2.split('"').dropWhile(_ != "token").drop(2).head)
+        user      = (name: String) => s"""{"apiVersion":"v2","kind":"User","metadata":{"name":"$name@example.com"},"spec":{}}"""
+        _        <- f.call("PUT", "/public/iam/v2/user", admin, user("dan")) *> f.call("PUT", "/public/iam/v2/user", admin, user("eve"))
+        fresh    <- perms("dan")
+        eve      <- perms("eve")
+        newDan   <- ZIO.serviceWithZIO[UserService](_.findUserByEmail(email("dan")))
+        _        <- f.call("PUT", "/public/v1/users/dan@example.com/permissions", admin, """[{"resourceType":"PLATFORM","roleIds":["Editor"]}]""")
+        _        <- f.call("POST", s"/groups/$group/users/${newDan.id}", f.ann)
+        bound    <- perms("dan")
+        pubRm    <- f.call("DELETE", "/public/iam/v2/user/dan@example.com", admin)
+        afterPub <- perms("dan")
       } yield assertTrue(
+        afterRm == none && fresh == eve && bound != eve,
+        pubRm._1 == 200 && afterPub == none,
         changed._1 == 200,
         read._1 == 200 && read._2.contains("\"cluster/*\":[\"Editor\"]"),
         denied._1 == 403,
@@ -132,10 +152,11 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
 }
 
 object IdentityRoutesSpec {
-  /** What the six route objects need, each type once. */
+  /** What the seven route objects need, each type once. */
   type Env = AuthService & CheckAccess & GroupService & RoleService & PlatformPermissionService & OrganizationService &
     AuthenticationChecker & TokenService & SegmentInterceptorService & UserService & UserOrganizationRepository &
-    DeletionService & UserOrganizationService & AddUserToOrganizationService & PasswordHashingService & UserGroupRepository
+    DeletionService & UserOrganizationService & AddUserToOrganizationService & PasswordHashingService & UserGroupRepository &
+    KafkaClusterRepository
 
   def email(name: String): Email = Email.unsafe(s"$name@example.com")
 
@@ -155,7 +176,7 @@ object IdentityRoutesSpec {
   val fixture: ZLayer[Env & Server, Nothing, Fixture] = ZLayer.fromZIO {
     val routes = groups.Routes.widenedTo[Env] ++ roles.Routes.widenedTo[Env] ++ permissions.v4.Routes.widenedTo[Env] ++
       tokens.Routes.widenedTo[Env] ++ tokens.PublicApiTokenRoutes.widenedTo[Env] ++ users.Routes.widenedTo[Env] ++
-      organizations.Routes.widenedTo[Env]
+      users.PublicApiRoutes.widenedTo[Env] ++ organizations.Routes.widenedTo[Env]
     val key = MintToken.privateKey(Paths.get("stubs/oidc"))
     def user(name: String, org: Int, admin: Option[Boolean]) =
       for {
