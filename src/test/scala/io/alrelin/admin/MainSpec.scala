@@ -2,7 +2,7 @@ package io.alrelin.admin
 
 import com.zaxxer.hikari.HikariDataSource
 import io.alrelin.TestDatabase
-import io.alrelin.admin.service.InitializationService
+import io.alrelin.admin.service.{InitializationService, KafkaClusterService, OrganizationService}
 import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
@@ -12,7 +12,7 @@ import zio.test.*
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.Paths
+import java.nio.file.{Files, Paths}
 import javax.sql.DataSource
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -39,6 +39,26 @@ class MainSpec extends ZIOSpecDefault {
                    } yield (signedIn, refused)).provideLayer((ZLayer.succeed(config) >>> Main.services) ++ Server.defaultWithPort(0))
         ((okStatus, okBody), (refusedStatus, _)) = results
       } yield assertTrue(okStatus == 200, okBody.contains("\"slug\":\"example\""), refusedStatus == 401)
+    },
+    test("a restart with another Kafka Connect URL in a copy of the example config updates that server and keeps its id") {
+      def start(path: String) = for {
+        ds       <- ZIO.service[DataSource]
+        example  <- Main.readConfig(path)
+        config    = example.copy(database = example.database.copy(url = ds.asInstanceOf[HikariDataSource].getJdbcUrl))
+        clusters <- (ZIO.serviceWithZIO[InitializationService](_.run) *> ZIO.serviceWithZIO[OrganizationService](_.findBySlug("example")).some.flatMap(org =>
+                      ZIO.serviceWithZIO[KafkaClusterService](_.listOrganizationClusters(org.id))
+                    )).mapError(e => new RuntimeException(e.toString)).provideLayer(ZLayer.succeed(config) >>> Main.services)
+      } yield clusters.flatMap(c => c.kafkaConnects.map(k => (k.id, k.url.value)) ++ c.ksqlDBs.map(k => (k.id, k.url.value)))
+      for {
+        before <- start("config/example.yaml")
+        copy   <- ZIO.attemptBlocking(Files.createTempFile("example", ".yaml"))
+        _      <- ZIO.attemptBlocking(Files.writeString(copy, Files.readString(Paths.get("config/example.yaml")).replace("localhost:8083", "connect:8083")))
+        after  <- start(copy.toString)
+      } yield assertTrue(
+        before.size == 2,
+        after.toSet == before.map((id, url) => (id, url.replace("localhost:8083", "connect:8083"))).toSet,
+        after.exists(_._2 == "http://connect:8083")
+      )
     }
-  ).provideShared(TestDatabase.dataSource) @@ TestAspect.withLiveClock
+  ).provideShared(TestDatabase.dataSource) @@ TestAspect.withLiveClock @@ TestAspect.sequential
 }

@@ -8,6 +8,7 @@ import io.alrelin.core.domain.clusters.values.NonEmptyStringInstances.ExtendedNo
 import io.alrelin.core.domain.values.ResourceName
 import io.alrelin.devtools.api.common.types.extensions.ExtendedSub
 import io.circe.Decoder
+import sttp.tapir.{Codec, CodecFormat, ValidationResult, Validator}
 import zio.prelude.{Assertion, Subtype}
 import zio.{Random, UIO}
 
@@ -30,6 +31,10 @@ object ClusterSlug extends Subtype[String] with ExtendedSub[String] {
 
   implicit val clusterSlugDecoder: Decoder[ClusterSlug] =
     Decoder.decodeString.emap(s => make(s).toEither.left.map(errors => s"Invalid cluster slug '$s': ${errors.mkString(", ")}"))
+
+  /** As a path or query parameter, checked as `make` does: an invalid slug is refused with 400. */
+  implicit val clusterSlugCodec: Codec[String, ClusterSlug, CodecFormat.TextPlain] =
+    Codec.string.validate(Validator.custom(s => ValidationResult.validWhen(make(s).toEither.isRight), Some("Invalid cluster slug"))).map(wrap(_))(unwrap(_))
 
   private val length   = 12
   private val letters  = "abcdefghijklmnopqrstuvwxyz"

@@ -128,7 +128,7 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
         d == 400, dup.str("title") == "Kafka Connect slug must be unique", n == 401, del == 200, gone == 404, unk == 404
       )
     },
-    test("public, admin token: upsert by slug twice, get, list, delete; a user's token is refused") {
+    test("public, admin token: upsert by slug twice, get, list, delete; a user's token and an invalid slug are refused") {
       val body = """{"name":"Pub","bootstrapServers":"kafka:9092","kafkaConnects":[{"slug":"kc","name":"KC","url":"http://c:8083"}]}"""
       for {
         (c, created) <- call("PUT", s"$pub/clusters/pub", body, _.admin)
@@ -138,9 +138,10 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
         (user, _)    <- call("GET", s"$pub/clusters")
         (d, _)       <- call("DELETE", s"$pub/clusters/pub", token = _.admin)
         (gone, _)    <- call("GET", s"$pub/clusters/pub", token = _.admin)
+        bad          <- ZIO.foreach(List("PUT", "GET", "DELETE"))(m => call(m, s"$pub/clusters/J6_Bad123", if (m == "PUT") body else "", _.admin).map(_._1))
       } yield assertTrue(
         c == 200, created.str("slug") == "pub", u == 200, updated.str("name") == "Pub 2", g == 200, got.str("name") == "Pub 2",
-        l == 200, all.list.exists(_.str("slug") == "pub"), user == 401, d == 200, gone == 404
+        l == 200, all.list.exists(_.str("slug") == "pub"), user == 401, d == 200, gone == 404, bad == List(400, 400, 400)
       )
     },
     test("certificates: TLS test, add from text and file, TLS test again, list (also as PEM), delete; no certificate 400") {
