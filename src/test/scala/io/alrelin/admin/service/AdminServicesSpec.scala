@@ -2,27 +2,21 @@ package io.alrelin.admin.service
 
 import cats.data.NonEmptyList
 import eu.timepit.refined.types.string.NonEmptyString
-import io.alrelin.TestDatabase
 import io.alrelin.admin.{UpdateResource, UpdateResourceAction}
 import io.alrelin.admin.domain.dtos.{UpsertApplicationInstanceRequest, UpsertApplicationRequest}
 import io.alrelin.admin.domain.models.{Certificate, TlsStatus, UpsertResult}
-import io.alrelin.admin.license.PlatformLicenseLoader
 import io.alrelin.admin.repository.*
 import io.alrelin.admin.repository.postgres.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
-import io.alrelin.audit.repository.PostgresEventRepository
-import io.alrelin.audit.service.AuditLogService
 import io.alrelin.common.circe.SubConfiguration
-import io.alrelin.config.input.MinimalConfiguration
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.cluster.Monitoring
 import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName}
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.{Email, ResourceName}
-import io.alrelin.core.service.crypto.EncryptionClient
 import io.alrelin.core.service.platform.{PlatformPermissionService, Resource}
 import io.alrelin.core.v3.repository.BuiltinRole
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
+import io.alrelin.database.schemas.AdminDataSource
 import org.junit.runner.RunWith
 import zio.*
 import zio.test.*
@@ -34,7 +28,6 @@ import java.security.cert.{CertificateFactory, X509Certificate}
 import java.security.{KeyPairGenerator, KeyStore, PrivateKey, Signature}
 import java.util.Base64
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
-import javax.sql.DataSource
 
 /** The admin services over PostgreSQL, built from the companions' Live layers, with no licence (free plan). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -221,45 +214,13 @@ class AdminServicesSpec extends ZIOSpecDefault {
 }
 
 object AdminServicesSpec {
-  type Env = OrganizationService & DeletionService & UserService & GroupService & AddUserToOrganizationService & CertificateService &
-    TokenService & KafkaClusterService & GroupRepository & ApplicationRepository & ApplicationInstanceRepository &
-    AdminDataSource
+  type Env = Services.All & DeletionService & ApplicationRepository
 
-  val services: TaskLayer[Env] = ZLayer.make[Env](
-    TestDatabase.dataSource,
-    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
-    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
-    PostgresUserRepository.layer,
-    PostgresOrganizationRepository.layer,
-    PostgresGroupRepository.layer,
-    PostgresUserGroupRepository.layer,
-    PostgresUserOrganizationRepository.layer,
-    PostgresKafkaClusterRepository.layer,
-    PostgresCertificateRepository.layer,
-    PostgresTokenRepository.layer,
-    PostgresApplicationRepository.layer,
-    PostgresApplicationInstanceRepository.layer,
-    PostgresAuditLogEventRepository.layer,
-    PostgresEventRepository.layer,
-    ZLayer.succeed[EncryptionClient](EncryptionClient.live(Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
-    PlatformPermissionService.live,
-    ZLayer.succeed(MinimalConfiguration()),
-    PlatformLicenseLoader.licenseStatusLayer,
-    PlatformLicenseLoader.licenseLayer,
-    PlatformLicenseService.live,
-    AuditLogService.layer,
-    RbacService.live,
-    KafkaClusterService.live,
-    MemberPermissionInit.live,
-    UserService.live,
-    GroupService.live,
-    AddUserToOrganizationService.onPremiseLayer,
-    OrganizationService.live,
-    DeletionService.live,
-    CertificateService.live,
-    ApiKeyGenerator.live,
-    TokenService.live
-  )
+  val services: TaskLayer[Env] =
+    Services.all(ConsoleConfig("unused")) >+> ZLayer.makeSome[Services.All, DeletionService & ApplicationRepository](
+      DeletionService.live,
+      PostgresApplicationRepository.layer
+    )
 
   val cluster: Resource.SealedResource = Resource.Cluster("6a1c0d9e-0000-4000-8000-000000000001")
 

@@ -1,9 +1,14 @@
 package io.alrelin.admin.service
 
 import io.alrelin.TestDatabase
+import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
+import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
+import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
+import io.alrelin.admin.api.server.alerting.SignedIn
 import io.alrelin.admin.license.PlatformLicenseLoader
-import io.alrelin.admin.repository.Repos
+import io.alrelin.admin.repository.{ApplicationInstanceRepository, KafkaClusterRepository, Repos}
 import io.alrelin.admin.repository.postgres.*
+import io.alrelin.admin.service.crypto.ApiKeyGenerator
 import io.alrelin.audit.repository.PostgresEventRepository
 import io.alrelin.audit.service.AuditLogService
 import io.alrelin.config.input.{ConsoleConfig, MinimalConfiguration}
@@ -17,10 +22,12 @@ import java.security.SecureRandom
 import java.util.Base64
 import javax.sql.DataSource
 
-/** The admin services over a fresh database, built from the companions' Live layers as Main builds them (no licence). */
+/** The admin services and the sign-in checks over a fresh database, built from the companions' Live layers as Main builds them (no licence). */
 object Services {
-  type All = Repos.People & AdminDataSource & PlatformPermissionService & KafkaClusterService & InitializationService & OnboardingService &
-    PlatformLicenseService
+  type All = Repos.People & AdminDataSource & AuditLogDataSource & PlatformPermissionService & KafkaClusterService & KafkaClusterRepository &
+    InitializationService & OnboardingService & PlatformLicenseService & AuditLogService & UserService & GroupService & OrganizationService &
+    AddUserToOrganizationService & PasswordHashingService & CheckAccess & ApplicationInstanceRepository & TokenService & CertificateService &
+    AuthService & AuthenticationChecker & SegmentInterceptorService & EncryptionClient
 
   private def randomKey(): String = { val k = new Array[Byte](32); new SecureRandom().nextBytes(k); Base64.getEncoder.encodeToString(k) }
 
@@ -53,6 +60,17 @@ object Services {
     AddUserToOrganizationService.onPremiseLayer,
     ZLayer.succeed(console),
     InitializationService.onPrem,
-    OnboardingServiceLive.layer
+    OnboardingServiceLive.layer,
+    OrganizationService.live,
+    CheckAccess.live,
+    CertificateService.live,
+    PostgresTokenRepository.layer,
+    PostgresApplicationInstanceRepository.layer.map(e => ZEnvironment[ApplicationInstanceRepository](e.get)),
+    ApiKeyGenerator.live,
+    TokenService.live,
+    ZLayer.succeed(SignedIn.oidc),
+    JwtAuthService.layer,
+    AuthenticationCheckerLive.layer,
+    LoggingSegmentInterceptorService.layer
   )
 }

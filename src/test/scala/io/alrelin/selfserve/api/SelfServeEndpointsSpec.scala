@@ -1,19 +1,10 @@
 package io.alrelin.selfserve.api
 
-import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
-import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
-import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
-import io.alrelin.admin.license.PlatformLicenseLoader
 import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.repository.*
 import io.alrelin.admin.service.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
-import io.alrelin.audit.repository.PostgresEventRepository
-import io.alrelin.audit.service.AuditLogService
-import io.alrelin.config.admin.configs.OidcConfig
-import io.alrelin.config.input.{ConsoleConfig, MinimalConfiguration}
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.core.domain.auth.ApiCaller.Token.AdminToken
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
 import zio.*
@@ -27,19 +18,13 @@ import java.util.UUID
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class SelfServeEndpointsSpec extends ZIOSpecDefault {
-  type Extra = ApplicationRepository & ApplicationInstanceRepository & ApplicationInstancePermissionRepository & ApplicationGroupRepository &
-    ApplicationPolicyRepository & TokenService & AuthenticationChecker & SegmentInterceptorService
-  type Env = Services.All & Extra
+  type Extra = ApplicationRepository & ApplicationInstancePermissionRepository & ApplicationGroupRepository & ApplicationPolicyRepository
+  type Env   = Services.All & Extra
 
   private val extra = ZLayer.makeSome[Services.All, Extra](
-    ZLayer.fromFunction((a: AdminDataSource) => AuditLogDataSource(a.datasource)),
-    PostgresEventRepository.layer, PostgresAuditLogEventRepository.layer, ZLayer.succeed(MinimalConfiguration()),
-    PlatformLicenseLoader.licenseStatusLayer, AuditLogService.layer, UserService.live, PostgresTokenRepository.layer, ApiKeyGenerator.live, PostgresKafkaClusterRepository.layer,
-    PostgresApplicationRepository.layer, PostgresApplicationInstanceRepository.layer.map(e => ZEnvironment[ApplicationInstanceRepository](e.get)),
+    PostgresApplicationRepository.layer, PostgresApplicationGroupRepository.layer,
     PostgresApplicationInstancePermissionRepository.layer.map(e => ZEnvironment[ApplicationInstancePermissionRepository](e.get)),
-    PostgresApplicationPolicyRepository.layer.map(e => ZEnvironment[ApplicationPolicyRepository](e.get)), PostgresApplicationGroupRepository.layer,
-    TokenService.live, ZLayer.succeed(OidcConfig("local-oidc", "local-oidc", "", "local-oidc")), JwtAuthService.layer,
-    AuthenticationCheckerLive.layer, LoggingSegmentInterceptorService.layer
+    PostgresApplicationPolicyRepository.layer.map(e => ZEnvironment[ApplicationPolicyRepository](e.get))
   )
 
   // the calls AdminServer makes

@@ -1,26 +1,11 @@
 package io.alrelin.admin.api.server
 
-import io.alrelin.TestDatabase
-import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
-import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
-import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
-import io.alrelin.admin.license.PlatformLicenseLoader
-import io.alrelin.admin.repository.{KafkaClusterRepository, UserGroupRepository, UserOrganizationRepository}
-import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.roles.RoleService
 import io.alrelin.admin.service.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
-import io.alrelin.audit.repository.PostgresEventRepository
-import io.alrelin.audit.service.AuditLogService
-import io.alrelin.config.admin.configs.OidcConfig
-import io.alrelin.config.input.MinimalConfiguration
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
-import io.alrelin.core.service.crypto.EncryptionClient
-import io.alrelin.core.service.password.PasswordHashingService
-import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.core.v3.repository.RoleRepository
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
@@ -30,8 +15,7 @@ import zio.test.*
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.{Files, Paths}
-import javax.sql.DataSource
+import java.nio.file.Paths
 
 /** The groups, roles, permissions, tokens, users and organizations routes over HTTP, on the real layers (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -152,11 +136,8 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
 }
 
 object IdentityRoutesSpec {
-  /** What the seven route objects need, each type once. */
-  type Env = AuthService & CheckAccess & GroupService & RoleService & PlatformPermissionService & OrganizationService &
-    AuthenticationChecker & TokenService & SegmentInterceptorService & UserService & UserOrganizationRepository &
-    DeletionService & UserOrganizationService & AddUserToOrganizationService & PasswordHashingService & UserGroupRepository &
-    KafkaClusterRepository
+  /** What the seven route objects need. */
+  type Env = Services.All & RoleService & UserOrganizationService & DeletionService
 
   def email(name: String): Email = Email.unsafe(s"$name@example.com")
 
@@ -169,8 +150,6 @@ object IdentityRoutesSpec {
       (response.statusCode(), response.body())
     }
   }
-
-  private val oidc = OidcConfig("local-oidc", MintToken.kid, Files.readString(Paths.get("stubs/oidc/public-key.pem")), MintToken.issuer)
 
   /** Acme, with Ann its admin and Bob and Dan plain members; Cy belongs to no organization. */
   val fixture: ZLayer[Env & Server, Nothing, Fixture] = ZLayer.fromZIO {
@@ -194,43 +173,8 @@ object IdentityRoutesSpec {
     } yield Fixture(port, org, jwt("ann"), jwt("bob"), jwt("cy"), jwt("dan"), bob, cy, dan)).orDieWith(e => new RuntimeException(e.toString))
   }
 
-  val services: TaskLayer[Env] = ZLayer.make[Env](
-    TestDatabase.dataSource,
-    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
-    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
-    PostgresUserRepository.layer,
-    PostgresOrganizationRepository.layer,
-    PostgresGroupRepository.layer,
-    PostgresUserGroupRepository.layer,
-    PostgresUserOrganizationRepository.layer,
-    PostgresKafkaClusterRepository.layer,
-    PostgresTokenRepository.layer,
-    PostgresApplicationInstanceRepository.layer,
-    PostgresAuditLogEventRepository.layer,
-    PostgresEventRepository.layer,
-    ZLayer.succeed[EncryptionClient](EncryptionClient.live(java.util.Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
-    PlatformPermissionService.live,
-    ZLayer.succeed(MinimalConfiguration()),
-    PlatformLicenseLoader.licenseStatusLayer,
-    PlatformLicenseLoader.licenseLayer,
-    PlatformLicenseService.live,
-    AuditLogService.layer,
-    MemberPermissionInit.live,
-    UserService.live,
-    GroupService.live,
-    AddUserToOrganizationService.onPremiseLayer,
-    OrganizationService.live,
-    UserOrganizationService.live,
-    DeletionService.live,
-    CheckAccess.live,
-    RoleRepository.live,
-    RoleService.layer,
-    ApiKeyGenerator.live,
-    TokenService.live,
-    PasswordHashingService.live,
-    ZLayer.succeed(oidc),
-    JwtAuthService.layer,
-    AuthenticationCheckerLive.layer,
-    LoggingSegmentInterceptorService.layer
-  )
+  val services: TaskLayer[Env] = Services.all(ConsoleConfig("unused")) >+>
+    ZLayer.makeSome[Services.All, RoleService & UserOrganizationService & DeletionService](
+      RoleRepository.live, RoleService.layer, UserOrganizationService.live, DeletionService.live
+    )
 }

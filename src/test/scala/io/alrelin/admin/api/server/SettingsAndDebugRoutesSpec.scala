@@ -1,27 +1,16 @@
 package io.alrelin.admin.api.server
 
-import io.alrelin.TestDatabase
-import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
-import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
-import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
-import io.alrelin.admin.license.PlatformLicenseLoader
-import io.alrelin.admin.repository.{LabelColorRepository, OrganizationRepository, UserRepository}
+import io.alrelin.admin.repository.{LabelColorRepository, OrganizationRepository}
 import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.service.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
 import io.alrelin.audit.auth.{AuditLogKeyValidator, KeyValidator}
-import io.alrelin.audit.repository.PostgresEventRepository
 import io.alrelin.audit.service.AuditLogService
 import io.alrelin.auditlog.domain.*
-import io.alrelin.config.admin.configs.{AuditLogConfig, OidcConfig}
+import io.alrelin.config.admin.configs.AuditLogConfig
 import io.alrelin.config.input.*
 import io.alrelin.config.{EnableProductMetrics, FeatureFlags, ModuleEnable}
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
-import io.alrelin.core.service.crypto.EncryptionClient
-import io.alrelin.core.service.password.PasswordHashingService
-import io.alrelin.core.service.platform.PlatformPermissionService
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
 import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import org.slf4j.LoggerFactory
@@ -32,9 +21,7 @@ import zio.test.*
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.{Files, Paths}
-import java.util.Base64
-import javax.sql.DataSource
+import java.nio.file.Paths
 
 /** Feature flags, licence, technical ids, labels, audit log and debug routes over HTTP, on the free plan (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -157,11 +144,9 @@ class SettingsAndDebugRoutesSpec extends ZIOSpecDefault {
 
 object SettingsAndDebugRoutesSpec {
   type Port = Int
-  /** The union of the seven route objects' Envs, each type once. */
-  type Env = FeatureFlags & ModuleEnable & EnableProductMetrics & AuthService & AuthenticationChecker & CheckAccess &
-    PlatformPermissionService & SegmentInterceptorService & UserRepository & OrganizationRepository & OrganizationService &
-    PlatformLicenseService & LabelColorRepository & KeyValidator[AuditLogKey] & AuditLogService & GroupService &
-    InitializationService & Server
+  type Extra = FeatureFlags & ModuleEnable & EnableProductMetrics & LabelColorRepository & KeyValidator[AuditLogKey]
+  /** What the seven route objects need, and the server. */
+  type Env = Services.All & Extra & Server
 
   private val auditKey = "audit-log-secret-key"
 
@@ -174,51 +159,13 @@ object SettingsAndDebugRoutesSpec {
                 debug.PublicApiRoutes.widenedTo[Env]))
   } yield port)
 
-  val services: TaskLayer[Env] = ZLayer.make[Env](
-    TestDatabase.dataSource,
-    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
-    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
-    PostgresUserRepository.layer,
-    PostgresOrganizationRepository.layer,
-    PostgresGroupRepository.layer,
-    PostgresUserGroupRepository.layer,
-    PostgresUserOrganizationRepository.layer,
-    PostgresKafkaClusterRepository.layer,
-    PostgresTokenRepository.layer,
-    PostgresApplicationInstanceRepository.layer,
-    PostgresAuditLogEventRepository.layer,
-    PostgresLabelColorRepository.layer,
-    PostgresCertificateRepository.layer,
-    PostgresEventRepository.layer,
-    ZLayer.succeed[EncryptionClient](EncryptionClient.live(Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
-    PasswordHashingService.live,
-    PlatformPermissionService.live,
-    ZLayer.succeed(MinimalConfiguration()),
-    PlatformLicenseLoader.licenseStatusLayer,
-    PlatformLicenseLoader.licenseLayer,
-    PlatformLicenseService.live,
-    AuditLogService.layer,
-    ZLayer.succeed(AuditLogConfig(AuditLogKey.unsafe(auditKey))),
-    AuditLogKeyValidator.layer,
-    RbacService.live,
-    KafkaClusterService.live,
-    MemberPermissionInit.live,
-    UserService.live,
-    GroupService.live,
-    OrganizationService.live,
-    CheckAccess.live,
-    AddUserToOrganizationService.onPremiseLayer,
-    ZLayer.succeed(ConsoleConfig("Acme", Some(UserConfig(Email.unsafe("admin@example.com"), "admin-pw")))),
-    InitializationService.onPrem,
-    ApiKeyGenerator.live,
-    TokenService.live,
-    ZLayer.succeed(OidcConfig("local-oidc", MintToken.kid, Files.readString(Paths.get("stubs/oidc/public-key.pem")), MintToken.issuer)),
-    JwtAuthService.layer,
-    AuthenticationCheckerLive.layer,
-    LoggingSegmentInterceptorService.layer,
-    ZLayer.succeed(FeatureFlags(kafkaSql = true)),
-    ZLayer.succeed(ModuleEnable(dataMasking = false)),
-    ZLayer.succeed(EnableProductMetrics(false)),
-    Server.defaultWith(_.binding("127.0.0.1", 0))
-  )
+  val services: TaskLayer[Env] =
+    Services.all(ConsoleConfig("Acme", Some(UserConfig(Email.unsafe("admin@example.com"), "admin-pw")))) >+> ZLayer.makeSome[Services.All, Extra](
+      PostgresLabelColorRepository.layer,
+      ZLayer.succeed(AuditLogConfig(AuditLogKey.unsafe(auditKey))),
+      AuditLogKeyValidator.layer,
+      ZLayer.succeed(FeatureFlags(kafkaSql = true)),
+      ZLayer.succeed(ModuleEnable(dataMasking = false)),
+      ZLayer.succeed(EnableProductMetrics(false))
+    ) ++ Server.defaultWith(_.binding("127.0.0.1", 0))
 }

@@ -1,22 +1,11 @@
 package io.alrelin.admin.api.server.clusters
 
-import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
-import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
-import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
 import io.alrelin.admin.api.server.certificates
-import io.alrelin.admin.license.PlatformLicenseLoader
-import io.alrelin.admin.repository.ApplicationInstanceRepository
-import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.service.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
-import io.alrelin.audit.repository.PostgresEventRepository
-import io.alrelin.audit.service.AuditLogService
-import io.alrelin.config.admin.configs.OidcConfig
-import io.alrelin.config.input.{ConsoleConfig, MinimalConfiguration, UserConfig}
+import io.alrelin.config.input.{ConsoleConfig, UserConfig}
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.organization.OrganizationId.defaultOrg
 import io.alrelin.core.domain.values.Email
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
 import io.alrelin.stubs.MintToken
 import io.circe.Json
 import io.circe.parser.parse
@@ -35,21 +24,10 @@ import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class ClusterRoutesSpec extends ZIOSpecDefault {
-  type Extra = AuthService & CheckAccess & AuthenticationChecker & SegmentInterceptorService & TokenService & CertificateService
-  type Env   = Services.All & Extra
+  type Env = Services.All
   final case class Ctx(port: Int, user: String, admin: String, jks: Path, pem: String, tlsPort: Int)
 
   private val admin = "admin@example.com"
-  private val oidc  = OidcConfig("local-oidc", "local-oidc", Files.readString(Paths.get("stubs/oidc/public-key.pem")), "local-oidc")
-
-  private val extra = ZLayer.makeSome[Services.All, Extra](
-    ZLayer.fromFunction((a: AdminDataSource) => AuditLogDataSource(a.datasource)),
-    PostgresEventRepository.layer, PostgresAuditLogEventRepository.layer, PostgresKafkaClusterRepository.layer,
-    ZLayer.succeed(MinimalConfiguration()), PlatformLicenseLoader.licenseStatusLayer, AuditLogService.layer, UserService.live,
-    PostgresTokenRepository.layer, PostgresApplicationInstanceRepository.layer.map(e => ZEnvironment[ApplicationInstanceRepository](e.get)),
-    ApiKeyGenerator.live, TokenService.live, PostgresCertificateRepository.layer, CertificateService.live,
-    ZLayer.succeed(oidc), JwtAuthService.layer, CheckAccess.live, AuthenticationCheckerLive.layer, LoggingSegmentInterceptorService.layer
-  )
 
   /** A JKS with a self-signed key pair, and a TLS server presenting it. */
   private def keyStoreAndTlsServer: Task[(Path, String, Int)] = ZIO.attemptBlocking {
@@ -177,7 +155,7 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
       )
     }
   ).provideShared(
-    Services.all(ConsoleConfig("Acme", admin = Some(UserConfig(Email.unsafe(admin), "pw")))) >+> extra,
+    Services.all(ConsoleConfig("Acme", admin = Some(UserConfig(Email.unsafe(admin), "pw")))),
     Server.defaultWith(_.binding("127.0.0.1", 0)),
     ctx
   ) @@ TestAspect.sequential

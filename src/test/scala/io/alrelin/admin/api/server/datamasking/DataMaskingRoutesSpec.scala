@@ -1,12 +1,8 @@
 package io.alrelin.admin.api.server.datamasking
 
-import io.alrelin.admin.api.auth.JwtAuthService
-import io.alrelin.admin.api.common.adapters.AuthenticationCheckerLive
 import io.alrelin.admin.api.server.alerting.SignedIn
-import io.alrelin.admin.license.PlatformLicenseLoader
 import io.alrelin.admin.repository.Repos
-import io.alrelin.admin.service.{AdminServicesSpec, PlatformLicenseService}
-import io.alrelin.config.input.MinimalConfiguration
+import io.alrelin.admin.service.AdminServicesSpec
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.{PlatformPermissionService, Resource}
 import io.alrelin.core.v3.domain.Realm
@@ -52,10 +48,6 @@ class DataMaskingRoutesSpec extends ZIOSpecDefault {
     }
   ).provideShared(
     AdminServicesSpec.services,
-    PlatformPermissionService.live,
-    ZLayer.succeed(MinimalConfiguration()) >>> PlatformLicenseLoader.licenseStatusLayer >>> PlatformLicenseLoader.licenseLayer >>> PlatformLicenseService.live,
-    ZLayer.succeed(SignedIn.oidc) >>> JwtAuthService.layer,
-    AuthenticationCheckerLive.layer,
     PolicyService.live,
     Server.defaultWith(_.binding("127.0.0.1", 0))
   )

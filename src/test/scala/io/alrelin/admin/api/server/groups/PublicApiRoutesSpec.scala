@@ -1,29 +1,16 @@
 package io.alrelin.admin.api.server.groups
 
 import eu.timepit.refined.types.string.NonEmptyString
-import io.alrelin.TestDatabase
-import io.alrelin.admin.api.auth.JwtAuthService
-import io.alrelin.admin.api.common.LoggingSegmentInterceptorService
-import io.alrelin.admin.api.common.adapters.AuthenticationCheckerLive
 import io.alrelin.admin.api.server.users
-import io.alrelin.admin.license.PlatformLicenseLoader
 import io.alrelin.admin.api.common.SegmentInterceptorService
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.admin.repository.{KafkaClusterRepository, OrganizationRepository}
-import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.service.*
-import io.alrelin.admin.service.crypto.ApiKeyGenerator
-import io.alrelin.audit.repository.PostgresEventRepository
-import io.alrelin.audit.service.AuditLogService
-import io.alrelin.config.admin.configs.{KsqlDBConfig, OidcConfig}
+import io.alrelin.config.admin.configs.KsqlDBConfig
 import io.alrelin.config.input.*
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName}
 import io.alrelin.core.domain.values.Email
-import io.alrelin.core.service.crypto.EncryptionClient
-import io.alrelin.core.service.password.PasswordHashingService
-import io.alrelin.core.service.platform.PlatformPermissionService
-import io.alrelin.database.schemas.{AdminDataSource, AuditLogDataSource}
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
 import zio.*
@@ -32,8 +19,6 @@ import zio.test.*
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.util.Base64
-import javax.sql.DataSource
 
 /** The public groups and users routes over HTTP with an admin token, on the free plan (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -140,43 +125,6 @@ object PublicApiRoutesSpec {
     port  <- Server.install(ZioHttpInterpreter().toHttp(PublicApiRoutes.widenedTo[Env] ++ users.PublicApiRoutes.widenedTo[Env]))
   } yield (port, token.token))
 
-  val services: TaskLayer[Env] = ZLayer.make[Env](
-    TestDatabase.dataSource,
-    ZLayer.fromFunction(AdminDataSource(_: DataSource)),
-    ZLayer.fromFunction(AuditLogDataSource(_: DataSource)),
-    PostgresUserRepository.layer,
-    PostgresOrganizationRepository.layer,
-    PostgresGroupRepository.layer,
-    PostgresUserGroupRepository.layer,
-    PostgresUserOrganizationRepository.layer,
-    PostgresKafkaClusterRepository.layer,
-    PostgresCertificateRepository.layer,
-    PostgresTokenRepository.layer,
-    PostgresApplicationInstanceRepository.layer,
-    PostgresAuditLogEventRepository.layer,
-    PostgresEventRepository.layer,
-    ZLayer.succeed[EncryptionClient](EncryptionClient.live(Base64.getEncoder.encodeToString(Array.fill[Byte](32)(7)))),
-    PasswordHashingService.live,
-    PlatformPermissionService.live,
-    ZLayer.succeed(MinimalConfiguration()),
-    PlatformLicenseLoader.licenseStatusLayer,
-    PlatformLicenseLoader.licenseLayer,
-    PlatformLicenseService.live,
-    AuditLogService.layer,
-    RbacService.live,
-    KafkaClusterService.live,
-    MemberPermissionInit.live,
-    UserService.live,
-    GroupService.live,
-    AddUserToOrganizationService.onPremiseLayer,
-    ZLayer.succeed(ConsoleConfig("Acme", Some(UserConfig(admin, "admin-pw")), None, List(cluster))),
-    InitializationService.onPrem,
-    ApiKeyGenerator.live,
-    TokenService.live,
-    ZLayer.succeed(OidcConfig("local-oidc", "local-oidc", "unused", "local-oidc")),
-    JwtAuthService.layer,
-    AuthenticationCheckerLive.layer,
-    LoggingSegmentInterceptorService.layer,
-    Server.defaultWith(_.binding("127.0.0.1", 0))
-  )
+  val services: TaskLayer[Env] =
+    Services.all(ConsoleConfig("Acme", Some(UserConfig(admin, "admin-pw")), None, List(cluster))) ++ Server.defaultWith(_.binding("127.0.0.1", 0))
 }
