@@ -1,5 +1,3 @@
-// Pending: compiles once CheckAccess(Live).scala and MemberPermissionInit.scala are in the build and
-// io.alrelin.admin.domain.models.Organization has `realm`; then rename this file to CheckAccessSpec.scala.
 package io.alrelin.admin.service
 
 import io.alrelin.TestDatabase

@@ -1,7 +1,7 @@
 // Stand-in for Slack's Web API and for Microsoft Teams incoming webhooks (outside services, not
 // rebuilt here), for runs and tests of the alerting services. Slack: `auth.test`,
 // `conversations.list` and `users.info` under /api, each checking the bearer token against the
-// tokens it was given and answering with the channels and users it was given, as Slack does
+// tokens it was given and answering with the team, channels and users it was given, as Slack does
 // (HTTP 200, `ok` false and an `error` code on refusal). Teams: any POST under /teams/ is a webhook
 // that records the posted body and answers "1".
 package io.alrelin.stubs
@@ -17,6 +17,7 @@ import scala.jdk.CollectionConverters.*
 final class SlackTeamsServer private (
     server: HttpServer,
     tokens: Set[String],
+    team: Option[String],
     channels: List[(String, String)],
     users: Map[String, String],
     echo: Boolean
@@ -55,7 +56,7 @@ final class SlackTeamsServer private (
       case Some(t) if !tokens.contains(t) => error("invalid_auth")
       case Some(_) =>
         exchange.getRequestURI.getPath.stripPrefix("/api/") match {
-          case "auth.test" => ok("team" -> Json.fromString("Stand-in workspace"), "user" -> Json.fromString("alerts-bot"))
+          case "auth.test" => ok(team.map("team" -> Json.fromString(_)).toSeq*)
           case "conversations.list" =>
             ok(
               "channels" -> Json.arr(channels.map { case (id, name) => Json.obj("id" -> Json.fromString(id), "name" -> Json.fromString(name)) }*),
@@ -91,22 +92,24 @@ object SlackTeamsServer {
   def start(
       port: Int,
       tokens: Set[String],
+      team: Option[String],
       channels: List[(String, String)],
       users: Map[String, String],
       echo: Boolean = false
   ): SlackTeamsServer = {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
-    val stub   = new SlackTeamsServer(server, tokens, channels, users, echo)
+    val stub   = new SlackTeamsServer(server, tokens, team, channels, users, echo)
     server.start()
     stub
   }
 
-  /** Arguments: port, then any of `token=<bot token>`, `channel=<id>:<name>`, `user=<id>:<email>`. */
+  /** Arguments: port, then any of `token=<bot token>`, `team=<name>`, `channel=<id>:<name>`, `user=<id>:<email>`. */
   def main(args: Array[String]): Unit = {
     val options = args.toList.drop(1).map(_.split("=", 2)).collect { case Array(k, v) => k -> v }
     def pairs(kind: String) = options.collect { case (`kind`, v) if v.contains(':') => v.split(":", 2) match { case Array(a, b) => a -> b } }
     val tokens = options.collect { case ("token", t) => t }.toSet
-    val stub   = start(args.headOption.fold(8099)(_.toInt), tokens, pairs("channel"), pairs("user").toMap, echo = true)
+    val team   = options.collectFirst { case ("team", t) => t }
+    val stub   = start(args.headOption.fold(8099)(_.toInt), tokens, team, pairs("channel"), pairs("user").toMap, echo = true)
     println(s"Slack Web API at ${stub.slackApiUrl}, Teams webhooks at ${stub.teamsHookUrl("<name>")}")
   }
 }

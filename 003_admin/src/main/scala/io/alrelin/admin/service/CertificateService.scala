@@ -396,12 +396,10 @@ object CertificateServiceLive:
       .attemptBlocking {
         val socket = sslSocketFactory.createSocket.asInstanceOf[SSLSocket]
         // A zero duration makes Socket.connect wait with no timeout.
-        try
-          socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
-          // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
-          // failures surface here.
-          socket.getOutputStream.write(1)
-        finally socket.close()
+        socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
+        // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
+        // failures surface here.
+        socket.getOutputStream.write(1)
       }
       .as(TlsStatus.CheckedCertificate)
       .tapError { e =>

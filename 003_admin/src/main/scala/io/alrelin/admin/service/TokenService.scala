@@ -351,7 +351,7 @@ final class TokenServiceLive(
     hash <- computeHash(token)
     foundToken <- tokenRepository
       .findByHash(hash)
-      .someOrFail(NotFound("Token not found"))
+      .someOrFail(NotFound(s"Token $token not found"))
     _ <- tokenRepository.updateLastTimeUsed(foundToken.id)
   } yield foundToken
 

@@ -131,7 +131,7 @@ class PostgresUserGroupRepository(val database: Database) extends UserGroupRepos
            from cdk_admin.users u
            inner join cdk_admin.users_organizations uo on uo.user_id = u.id
            left join cdk_admin.users_groups ug on u.id = ug.user_id
-           left join cdk_admin.groups g on g.id = ug.group_id and g.organization_id = $organizationId
+           left join cdk_admin.groups g on g.id = ug.group_id
            where lower(u.email) = ${email.toLowerCase} and
              uo.organization_id = $organizationId and
              (g.organization_id is null or g.organization_id = $organizationId)

@@ -23,7 +23,7 @@ import zio.test.*
 class AlertingRoutesSpec extends ZIOSpecDefault {
 
   private val stub = ZLayer.scoped(ZIO.acquireRelease(ZIO.attempt(
-    SlackTeamsServer.start(0, Set("xoxb-good-1234"), List("C1" -> "general", "C2" -> "alerts"), Map("U1" -> "admin@example.com"))
+    SlackTeamsServer.start(0, Set("xoxb-good-1234"), Some("Acme"), List("C1" -> "general", "C2" -> "alerts"), Map("U1" -> "admin@example.com"))
   ))(s => ZIO.succeed(s.stop())))
 
   private final case class Api(port: Int) {

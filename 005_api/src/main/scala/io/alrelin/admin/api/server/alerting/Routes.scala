@@ -133,7 +133,7 @@ object Routes extends TapirRoutes("alerting") {
               .someOrFail(ErrorInfo.NotFound(s"User is not found with email $email"))
           } yield User.withAllDetailsFrom(user))
             .errorInfo(identityEncoder)
-            .catchAndLogDefect(s"Cannot retrieve slack user")
+            .catchAndLogDefect(s"Cannot retrieve slack channels")
         }
       )
 

@@ -83,11 +83,11 @@ object Routes extends TapirRoutes("groups"):
         .catchAndLogDefect(s"Cannot get group $groupId for user $email")
     }
 
-  private val groupSlugInPath = path[Slug]("groupSlug").description("Slug of the group")
+  private val groupSlugInPath = path[Slug]("groupSlug").description("Id of the group")
 
   val getGroupBySlug: ZServerEndpoint[Env, Any] = endpointWithToken
-    .name("get-a-group-by-slug")
-    .description("Return a group by slug with its users")
+    .name("get-a-group-by-id")
+    .description("Return a group by id with its users")
     .get
     .in("groups" / organizationIdInPath / "bySlug" / groupSlugInPath)
     .out(jsonBody[dtos.groups.GroupResponse])
@@ -104,7 +104,7 @@ object Routes extends TapirRoutes("groups"):
       )
         .map { case (group, usersWithRoles) => dtos.groups.GroupResponse.from(group, usersWithRoles) }
         .errorInfo
-        .catchAndLogDefect(s"Cannot get group $groupSlug in organization $orgId for user $email")
+        .catchAndLogDefect(s"Cannot get organization $orgId for user $email")
     }
 
   val getGroups: ZServerEndpoint[Env, Any] = endpointWithToken
