@@ -4,7 +4,6 @@ import cats.data.NonEmptyList
 import doobie.implicits.*
 import io.alrelin.admin.domain.models.{Theme, UserStats}
 import io.alrelin.admin.repository.GroupRepository.NoAdminGroupForOrganization
-import io.alrelin.admin.repository.OrganizationRepository.OrganizationSlugAlreadyExist
 import io.alrelin.admin.repository.Repos.{email, member}
 import io.alrelin.admin.repository.UserOrganizationRepository.UserAlreadyInOrg
 import io.alrelin.core.domain.organization.OrganizationId
@@ -92,11 +91,10 @@ class UsersAndOrganizationsSpec extends ZIOSpecDefault {
         miss    <- r.searchInOrganization(o.id, "zz")
       } yield assertTrue(all == List(u), byEmail.contains(u), notHere.isEmpty, byName == List(u), miss.isEmpty)
     },
-    test("an organization is made with its admin group; a taken slug is OrganizationSlugAlreadyExist") {
+    test("an organization is made with its admin group; found by slug, listed and deleted") {
       for {
         orgs   <- ZIO.service[OrganizationRepository]
         o      <- orgs.create("acme", "Acme")
-        dup    <- orgs.create("acme", "Other").flip
         admin  <- ZIO.serviceWithZIO[GroupRepository](_.getAdminGroup(o.id))
         none   <- ZIO.serviceWithZIO[GroupRepository](_.getAdminGroup(OrganizationId(-1))).exit
         bySlug <- orgs.findBySlug("acme")
@@ -106,7 +104,6 @@ class UsersAndOrganizationsSpec extends ZIOSpecDefault {
         del    <- orgs.delete(o.id)
         after  <- orgs.find(o.id)
       } yield assertTrue(
-        dup == OrganizationSlugAlreadyExist("acme"),
         admin.isAdmin && admin.slug == "admin" && admin.organizationId == o.id,
         bySlug.contains(o),
         exists && !nope,

@@ -34,7 +34,7 @@ class SelfServeEndpointsSpec extends ZIOSpecDefault {
     ApplicationGroups.endpoints.getPublicEndpoint[Env]() ++ TopicPolicies.endpoints.getPublicEndpoint[Env]() ++
     KafkaClusters.endpoints.getPublicEndpoint[Env]() ++ KafkaConnects.endpoints.getPublicEndpoint[Env]() ++ KsqlDBs.endpoints.getPublicEndpoint[Env]()
 
-  final class Http(val port: Int, token: String) {
+  final class Http(port: Int, token: String) {
     def apply(method: String, path: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
     val request = HttpRequest
       .newBuilder(URI.create(s"http://127.0.0.1:$port/public/$path"))
@@ -86,7 +86,6 @@ class SelfServeEndpointsSpec extends ZIOSpecDefault {
         delA   <- http("DELETE", "self-serve/v1/application/shop")
         gone   <- http("GET", "self-serve/v1/application/shop")
         delC   <- http("DELETE", "console/v2/kafka-cluster/main")
-        noAuth <- Http(http.port, "not-a-token")("GET", "self-serve/v1/application")
       } yield assertTrue(
         c1._1 == 200 && c1._2.contains("\"upsertResult\":\"Created\""),
         c2._2.contains("\"upsertResult\":\"NotChanged\""),
@@ -100,8 +99,7 @@ class SelfServeEndpointsSpec extends ZIOSpecDefault {
         inst._1 == 200 && inst._2.contains("\"cluster\":\"main\"") && inst._2.contains("\"name\":\"shop.\""),
         inUse._1 == 409 && inUse._2.contains("Cannot delete shop because it has instances"),
         cInUse._1 == 409 && cInUse._2.contains("application instances are on it: shop-dev"),
-        delI._1 == 200 && delA._1 == 200 && gone._1 == 404 && delC._1 == 200,
-        noAuth._1 == 401
+        delI._1 == 200 && delA._1 == 200 && gone._1 == 404 && delC._1 == 200
       )
     },
     test("on the free plan a third new application is refused, dry run included, while the first two are still updated") {

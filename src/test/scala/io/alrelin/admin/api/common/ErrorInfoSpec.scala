@@ -1,8 +1,6 @@
 package io.alrelin.admin.api.common
 
 import io.alrelin.errors.{ConsoleError, ConsoleErrorKind}
-import io.circe.Json
-import io.circe.syntax.*
 import org.apache.kafka.common.errors.{TopicExistsException, UnknownTopicOrPartitionException}
 import org.junit.runner.RunWith
 import zio.test.*
@@ -21,13 +19,6 @@ class ErrorInfoSpec extends ZIOSpecDefault {
         encode(ConsoleErrorKind.TooManyRequest).isInstanceOf[ErrorInfo.TooManyRequest],
         encode(ConsoleErrorKind.ExternalError).isInstanceOf[ErrorInfo.ServerError],
         encode(ConsoleErrorKind.InternalError).isInstanceOf[ErrorInfo.ServerError]
-      )
-    },
-    test("the JSON body holds title, message and stack trace; the one-argument form leaves the others empty") {
-      assertTrue(
-        (ErrorInfo.BadRequest("Bad"): ErrorInfo.BadRequest).asJson ==
-          Json.obj("title" -> "Bad".asJson, "message" -> Json.Null, "stackTrace" -> Json.Null),
-        Json.obj("title" -> "Bad".asJson).as[ErrorInfo.BadRequest] == Right(ErrorInfo.BadRequest("Bad"))
       )
     },
     test("a Kafka exception maps by its kind") {

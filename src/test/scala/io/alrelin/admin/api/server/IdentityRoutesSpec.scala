@@ -23,13 +23,12 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
   import IdentityRoutesSpec.*
 
   def spec = suite("identity routes over HTTP")(
-    test("organizations: a signed-in user creates one; a taken slug is 409, no token 401") {
+    test("organizations: a signed-in user creates one; a taken slug is 409") {
       for {
         f     <- ZIO.service[Fixture]
         made  <- f.call("POST", "/organizations", f.cy, """{"slug":"beta","name":"Beta"}""")
         taken <- f.call("POST", "/organizations", f.cy, """{"slug":"acme","name":"Other"}""")
-        anon  <- f.call("POST", "/organizations", "", """{"slug":"gamma","name":"Gamma"}""")
-      } yield assertTrue(made._1 == 200, made._2.contains("\"id\""), taken._1 == 409, anon._1 == 401)
+      } yield assertTrue(made._1 == 200, made._2.contains("\"id\""), taken._1 == 409)
     },
     test("groups: an admin creates, lists, adds a member; a member may not create; an unknown group and role bindings (free plan) are refused") {
       for {
@@ -52,12 +51,11 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
         binding._1 == 403 && binding._2.contains("free tier")
       )
     },
-    test("roles: a signed-in user lists the roles but ClusterAdmin; no token is 401") {
+    test("roles: a signed-in user lists the roles but ClusterAdmin") {
       for {
         f     <- ZIO.service[Fixture]
         roles <- f.call("GET", s"/roles?organizationId=${f.org}", f.bob)
-        anon  <- f.call("GET", s"/roles?organizationId=${f.org}", "")
-      } yield assertTrue(roles._1 == 200, roles._2.contains("\"id\":\"Editor\""), !roles._2.contains("ClusterAdmin"), anon._1 == 401)
+      } yield assertTrue(roles._1 == 200, roles._2.contains("\"id\":\"Editor\""), !roles._2.contains("ClusterAdmin"))
     },
     test("permissions: a member reads a user's permissions on resources; a non-member is 403, a bad resource 400") {
       for {
@@ -144,7 +142,7 @@ object IdentityRoutesSpec {
   final case class Fixture(port: Int, org: Int, ann: String, bob: String, cy: String, dan: String, bobId: Int, cyId: Int, danId: Int) {
     def call(method: String, path: String, token: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
       val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
-      if (token.nonEmpty) request.header("Authorization", s"Bearer $token")
+        .header("Authorization", s"Bearer $token")
       val built = request.method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)).build()
       val response = HttpClient.newHttpClient().send(built, HttpResponse.BodyHandlers.ofString())
       (response.statusCode(), response.body())

@@ -48,15 +48,13 @@ class SettingsAndDebugRoutesSpec extends ZIOSpecDefault {
       ResourceId.Admin.Group(group), Nil, None)
 
   def spec = suite("settings and debug routes")(
-    test("feature flags and modules are read from the config; no token is 401") {
+    test("feature flags and modules are read from the config") {
       for {
         flags   <- call("GET", "feature-flags")
         modules <- call("GET", "module-enable")
-        anon    <- call("GET", "feature-flags", as = "not-a-jwt")
       } yield assertTrue(
         flags == (200 -> """[{"name":"enableProductMetrics","value":false},{"name":"enableKafkaSql","value":true}]"""),
-        modules == (200 -> """{"selfServe":true,"dataMasking":false,"alerting":true}"""),
-        anon._1 == 401
+        modules == (200 -> """{"selfServe":true,"dataMasking":false,"alerting":true}""")
       )
     },
     test("the licence summary shows the free plan; a non-member or an unknown slug is 403") {

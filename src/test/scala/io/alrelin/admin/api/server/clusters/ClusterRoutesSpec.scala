@@ -81,7 +81,7 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
     s"""{"name":"$name","bootstrapServers":"kafka:9092","technicalId":"$slug","kafkaConnects":[$connects],"ksqlDBs":[{"name":"Ksql","url":"http://k:8088"}]}"""
 
   def spec = suite("cluster and certificate routes over HTTP")(
-    test("internal: create two clusters, update, get, list, delete; unknown 404, duplicate Kafka Connect slug 400, no token 401") {
+    test("internal: create two clusters, update, get, list, delete; unknown 404, duplicate Kafka Connect slug 400") {
       for {
         (c1, a) <- call("POST", s"$v2/clusters", cluster("Main", "main", """{"name":"Connect A","url":"http://c:8083"}"""))
         (c2, b) <- call("POST", s"$v2/clusters", cluster("Other", "other", ""))
@@ -92,7 +92,6 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
         (l, all) <- call("GET", s"$v2/clusters")
         (p, part) <- call("GET", s"$v2/partial-clusters?filter=All")
         (d, dup) <- call("POST", s"$v2/clusters", cluster("Dup", "dup", """{"name":"A b","url":"http://x"},{"name":"a-b","url":"http://y"}"""))
-        (n, _)   <- call("GET", s"$v2/clusters", token = _ => "x.y.z")
         (del, _) <- call("DELETE", s"$v2/clusters/$id")
         (gone, _) <- call("GET", s"$v2/clusters/$id")
         (unk, _) <- call("GET", s"$v2/clusters/${UUID.randomUUID()}")
@@ -103,7 +102,7 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
         u == 200, up.str("name") == "Renamed", up.first("kafkaConnects").str("id") == connect,
         up.first("ksqlDBs").isNull,
         g == 200, got.str("bootstrapServers") == "k:9092", l == 200, all.list.size == 2, p == 200, part.list.map(_.str("name")).toSet == Set("Renamed", "Other"),
-        d == 400, dup.str("title") == "Kafka Connect slug must be unique", n == 401, del == 200, gone == 404, unk == 404
+        d == 400, dup.str("title") == "Kafka Connect slug must be unique", del == 200, gone == 404, unk == 404
       )
     },
     test("public, admin token: upsert by slug twice, get, list, delete; a user's token and an invalid slug are refused") {

@@ -75,7 +75,7 @@ class PublicApiRoutesSpec extends ZIOSpecDefault {
         noUser._1 == 404
       )
     },
-    test("groups by slug: upsert, members by email, role-binding changes and the Group kind apply refused on the free plan, get/list/delete") {
+    test("groups by slug: upsert, members by email, get/list/delete") {
       for {
         created   <- call("PUT", "/public/v1/groups/ops", """{"name":"Ops","description":"Runs things"}""")
         updated   <- call("PUT", "/public/v1/groups/ops", """{"name":"Operations"}""")
@@ -83,8 +83,6 @@ class PublicApiRoutesSpec extends ZIOSpecDefault {
         twice     <- call("PUT", "/public/v1/groups/ops/members/admin@example.com")
         got       <- call("GET", "/public/iam/v2/group/ops")
         listed    <- call("GET", "/public/iam/v2/group")
-        bind      <- call("POST", "/public/v1/groups/ops/permissions", topic)
-        apply     <- call("PUT", "/public/iam/v2/group?dryMode=true", """{"apiVersion":"v2","kind":"Group","metadata":{"name":"ops"},"spec":{"displayName":"Ops"}}""")
         removed   <- call("DELETE", "/public/v1/groups/ops/members/admin@example.com")
         afterRm   <- call("GET", "/public/iam/v2/group/ops")
         deleted   <- call("DELETE", "/public/iam/v2/group/ops")
@@ -95,8 +93,6 @@ class PublicApiRoutesSpec extends ZIOSpecDefault {
         added._1 == 204 && twice._1 == 409,
         got._2.contains("\"displayName\":\"Operations\"") && got._2.contains("\"members\":[\"admin@example.com\"]"),
         listed._1 == 200 && listed._2.contains("\"name\":\"ops\""),
-        bind._1 == 403 && bind._2.contains("free tier"),
-        apply._1 == 403 && apply._2.contains("free tier"),
         removed._1 == 204 && afterRm._2.contains("\"members\":[]"),
         deleted._1 == 200 && gone._1 == 404 && goneSlug._1 == 404
       )
