@@ -1,7 +1,6 @@
 package io.alrelin.datamasking.service
 
 import cats.syntax.all.*
-import doobie.Meta
 import doobie.implicits.*
 import doobie.postgres.implicits.*
 import io.alrelin.admin.service.PlatformLicenseService
@@ -41,8 +40,6 @@ object PolicyService {
 /** PolicyService over cdk_admin.data_masking_policies (migration V95). */
 final class PolicyServiceLive(val database: Database, licenses: PlatformLicenseService) extends PolicyService with DoobieUtils {
   import PolicyService.*
-
-  private given Meta[List[String]] = Meta[Array[String]].timap(_.toList)(_.toArray)
 
   override def policies(caller: ApiCaller): UIO[List[PolicyWithName]] =
     run(

@@ -65,13 +65,7 @@ private[api] object SelfServeSupport {
   final case class Pattern(kind: ResourceType, name: String, patternType: PatternType, connect: Option[String]) {
 
     /** Whether some resource can match both patterns. */
-    def overlaps(other: Pattern): Boolean =
-      kind == other.kind && connect == other.connect && ((patternType, other.patternType) match {
-        case (PatternType.LITERAL, PatternType.LITERAL)   => name == other.name
-        case (PatternType.PREFIXED, PatternType.LITERAL)  => other.name.startsWith(name)
-        case (PatternType.LITERAL, PatternType.PREFIXED)  => name.startsWith(other.name)
-        case (PatternType.PREFIXED, PatternType.PREFIXED) => name.startsWith(other.name) || other.name.startsWith(name)
-      })
+    def overlaps(other: Pattern): Boolean = covers(other) || other.covers(this)
 
     /** Whether every resource the other pattern matches is matched by this one. */
     def covers(other: Pattern): Boolean =

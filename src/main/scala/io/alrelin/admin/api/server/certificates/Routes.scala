@@ -6,22 +6,16 @@ import io.alrelin.admin.api.common.ErrorInfoEncoder.{ZIODefectOps, ZIOErrInfoOps
 import io.alrelin.admin.api.common.Parameters.organizationIdInPath
 import io.alrelin.admin.api.endpoints.SecuredEndpoints.requirePermission
 import io.alrelin.admin.api.server.TapirRoutes
-import io.alrelin.admin.domain.models.Certificate.JksPassword
 import io.alrelin.admin.service.{CertificateService, CheckAccess}
 import io.alrelin.admin.service.CertificateService.{CertificateError, FileTooLarge, NoCertificateFound, Unreadable}
-import io.alrelin.api.public_.dtos.certificates.DecodedCertificate
+import io.alrelin.api.public_.dtos.certificates.{CreateCertificatesFromFileRequest, CreateCertificatesRequest, DecodedCertificate}
 import io.alrelin.core.domain.clusters.values.KafkaServerCaPem
 import io.alrelin.core.service.platform.PlatformPermission.PlatformConnectionsRead
 import io.alrelin.core.service.platform.Resource.Platform
 import io.alrelin.core.service.platform.codecs.resourcePlatformCodec
-import io.circe.Codec
-import sttp.model.Part
-import sttp.tapir.Schema
 import sttp.tapir.json.circe.jsonBody
 import sttp.tapir.ztapir.*
 import zio.ZIO
-
-import java.io.File
 
 /**
  * Internal routes for the certificate calls the public API does not make: decoding without
@@ -39,9 +33,6 @@ object Routes extends TapirRoutes("certificates") {
     case Unreadable(message)         => ErrorInfo.BadRequest(message)
   }
 
-  final case class DecodeCertificatesRequest(input: String) derives Codec.AsObject, Schema
-  final case class DecodeCertificatesFileRequest(file: Part[File], jksPassword: Option[JksPassword]) derives Schema
-
   private val certificates = EndPoint.endpointWithToken[Any].in("organizations" / organizationIdInPath / "certificates")
 
   val decodeCertificates: ZServerEndpoint[Env, Any] =
@@ -50,7 +41,7 @@ object Routes extends TapirRoutes("certificates") {
         .in("decode")
         .name("decode-certificates")
         .description("Decode the PEM certificates found in the text, without saving them")
-        .in(jsonBody[DecodeCertificatesRequest])
+        .in(jsonBody[CreateCertificatesRequest])
         .out(jsonBody[List[DecodedCertificate]])
     )(getOrganizationId = input => ZIO.succeed(input._1), resource = Platform, permission = PlatformConnectionsRead) {
       case (_, _, (organizationId, request)) =>
@@ -67,7 +58,7 @@ object Routes extends TapirRoutes("certificates") {
         .in("decode-file")
         .name("decode-certificates-file")
         .description("Decode the certificates of a PEM bundle, or of a JKS trust store with its password, without saving them")
-        .in(multipartBody[DecodeCertificatesFileRequest])
+        .in(multipartBody[CreateCertificatesFromFileRequest])
         .out(jsonBody[List[DecodedCertificate]])
     )(getOrganizationId = input => ZIO.succeed(input._1), resource = Platform, permission = PlatformConnectionsRead) {
       case (_, _, (organizationId, request)) =>

@@ -13,6 +13,7 @@ import io.alrelin.api.public.dtos.groups.*
 import io.alrelin.api.public.dtos.{rbac, v2}
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.clusters.values.ClusterSlugOrWildcard
+import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.permissions.RoleId
 import io.alrelin.core.domain.selfserve.PatternType
 import io.alrelin.core.domain.values.Email
@@ -66,7 +67,7 @@ object PublicApiRoutes extends TapirRoutes("groups") {
     .definition(baseEndpoint.delete.name("remove-a-member-from-a-group").description("Remove a user from the group").in(memberPath).out(statusCode(NoContent)))
     .publicApi[ServiceEnv](token => { case (slug, email) => groupService(_.removeUser(slug, email, token)) })
 
-  private type Change = (String, ApiCaller, GroupService, PublicRbac.Bindings) => zio.IO[GroupService.Error, Unit]
+  private type Change = GroupService => (String, OrganizationId, ApiCaller, PublicRbac.Bindings) => zio.IO[GroupService.Error, Unit]
 
   /** POST adds the given roles, PUT replaces the group's role bindings by them, DELETE removes them. */
   private def permissionsEndpoint(
@@ -76,23 +77,17 @@ object PublicApiRoutes extends TapirRoutes("groups") {
   )(change: Change): ZServerEndpoint[Env, Any] = EndPoint
     .definition(method.name(name).description(description).in(groupPath / "permissions").in(permissionsBody).out(statusCode(NoContent)))
     .publicApi[ServiceEnv](token => { case (slug, permissions) =>
-      PublicRbac.fromV1(token, permissions).flatMap(bindings => groupService(change(slug, token, _, bindings)))
+      PublicRbac.fromV1(token, permissions).flatMap(bindings => groupService(change(_)(slug, token.organizationId, token, bindings)))
     })
 
   val addPermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.post, "add-role-bindings-of-a-group", "Bind roles to the group")((slug, token, s, b) =>
-      s.addResourcesOfGroup(slug, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.post, "add-role-bindings-of-a-group", "Bind roles to the group")(_.addResourcesOfGroup)
 
   val setPermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.put, "set-role-bindings-of-a-group", "Replace the role bindings of the group")((slug, token, s, b) =>
-      s.setResourcesOfGroup(slug, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.put, "set-role-bindings-of-a-group", "Replace the role bindings of the group")(_.setResourcesOfGroup)
 
   val deletePermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.delete, "delete-role-bindings-of-a-group", "Unbind roles from the group")((slug, token, s, b) =>
-      s.deleteResourcesOfGroup(slug, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.delete, "delete-role-bindings-of-a-group", "Unbind roles from the group")(_.deleteResourcesOfGroup)
 
   private def output(group: GroupWithMembersAndResources, permissions: List[v2.rbac.ResourcePermissions]) =
     GroupMetadata(group.group.slug) -> GroupOutputSpec(

@@ -12,6 +12,7 @@ import io.alrelin.admin.service.UserService
 import io.alrelin.api.public.dtos.users.{UserMetadata, UserSpec}
 import io.alrelin.api.public.dtos.{rbac, v2}
 import io.alrelin.core.domain.auth.ApiCaller
+import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.permissions.RoleId
 import io.alrelin.core.domain.values.Email
 import io.alrelin.core.v3.repository.PublicPlatformRoleId
@@ -33,7 +34,7 @@ object PublicApiRoutes extends TapirRoutes("users") {
   private def userService[A](f: UserService => zio.IO[UserService.UserServiceError, A]): ZIO[ServiceEnv, ErrorInfo, A] =
     ZIO.serviceWithZIO[UserService](f).errorInfo
 
-  private type Change = (Email, ApiCaller, UserService, PublicRbac.Bindings) => zio.IO[UserService.UserServiceError, Unit]
+  private type Change = UserService => (Email, OrganizationId, ApiCaller, PublicRbac.Bindings) => zio.IO[UserService.UserServiceError, Unit]
 
   /** POST adds the given roles, PUT replaces the user's own role bindings by them, DELETE removes them. */
   private def permissionsEndpoint(
@@ -50,23 +51,17 @@ object PublicApiRoutes extends TapirRoutes("users") {
         .out(statusCode(NoContent))
     )
     .publicApi[ServiceEnv](token => { case (email, permissions) =>
-      PublicRbac.fromV1(token, permissions).flatMap(bindings => userService(change(email, token, _, bindings)))
+      PublicRbac.fromV1(token, permissions).flatMap(bindings => userService(change(_)(email, token.organizationId, token, bindings)))
     })
 
   val addPermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.post, "add-role-bindings-of-a-user", "Bind roles to the user")((email, token, s, b) =>
-      s.addResourcesOfUser(email, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.post, "add-role-bindings-of-a-user", "Bind roles to the user")(_.addResourcesOfUser)
 
   val setPermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.put, "set-role-bindings-of-a-user", "Replace the role bindings of the user")((email, token, s, b) =>
-      s.setResourcesOfUser(email, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.put, "set-role-bindings-of-a-user", "Replace the role bindings of the user")(_.setResourcesOfUser)
 
   val deletePermissions: ZServerEndpoint[Env, Any] =
-    permissionsEndpoint(baseEndpoint.delete, "delete-role-bindings-of-a-user", "Unbind roles from the user")((email, token, s, b) =>
-      s.deleteResourcesOfUser(email, token.organizationId, token, b)
-    )
+    permissionsEndpoint(baseEndpoint.delete, "delete-role-bindings-of-a-user", "Unbind roles from the user")(_.deleteResourcesOfUser)
 
   private def withPermissions(users: List[(User, PublicRbac.Bindings)]) =
     PublicRbac.toV2(users)(_._2).map(_.map { case ((user, _), permissions) =>

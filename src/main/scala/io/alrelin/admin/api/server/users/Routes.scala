@@ -44,9 +44,8 @@ object Routes extends TapirRoutes("users"):
   ) derives Codec.AsObject, Schema
 
   /** `{"user": {"<resource>": ["<role id>"]}, "groups": [{"groupId": 1, "groupName": "...", "permissions": {...}}]}` */
-  private given Codec[GroupUserResources] =
-    Codec.forProduct3("groupId", "groupName", "permissions")(GroupUserResources.apply)(g => (g.groupId, g.groupName, g.permissions))
-  private given Codec[UserResources] = Codec.forProduct2("user", "groups")(UserResources.apply)(r => (r.user, r.groups))
+  private given Codec[GroupUserResources] = Codec.AsObject.derived
+  private given Codec[UserResources]      = Codec.AsObject.derived
   private given Schema[GroupUserResources]  = Schema.derived
   private given Schema[UserResources]       = Schema.derived
 
@@ -111,9 +110,8 @@ object Routes extends TapirRoutes("users"):
       input => ZIO.succeed(input._2),
       Resource.Platform,
       PlatformPermission.PlatformUsersManage
-    ) { case (_, realm, (userId, organizationId)) =>
+    ) { case (_, _, (userId, organizationId)) =>
       serviceWithZIO[UserService](_.deleteUser(userId, organizationId)).errorInfo
-        .unit
         .catchAndLogDefect(s"Cannot remove user $userId from organization $organizationId")
     }
 

@@ -76,8 +76,8 @@ object endpoints {
         .out(jsonBody[List[KafkaClusterPartialResponseV2]])
 
     val importJks =
-      EndPoint.endpointWithToken[Any].post
-        .in("v2" / "organizations" / organizationIdInPath / "clusters" / "import-jks")
+      clusters.post
+        .in("import-jks")
         .name("import-jks")
         .description("Read the private key and certificate chain of a key store (JKS or PKCS12), as PEM")
         .in(multipartBody[ImportJksRequest])

@@ -2,7 +2,8 @@ package io.alrelin.admin.api.server.permissions.v4
 
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
-import io.alrelin.core.service.platform.{PlatformPermission, Resource}
+import io.alrelin.core.service.platform.PlatformPermission
+import io.alrelin.core.service.platform.codecs.sealedResourceCodec
 import io.alrelin.core.service.platform.Resource.SealedResource
 import io.circe.{Codec, Decoder, Encoder}
 import sttp.tapir.Schema
@@ -11,13 +12,9 @@ import sttp.tapir.codec.enumeratum.*
 /** The permissions route's body types; a resource travels as its string form (`Resource.toCRN`). */
 object dto {
 
-  private given Encoder[SealedResource] = Encoder.encodeString.contramap(_.toCRN)
-  private given Decoder[SealedResource] = Decoder.decodeString.emap(crn =>
-    Resource.fromCRN(crn).flatMap {
-      case r: SealedResource => Right(r)
-      case _                 => Left(s"No role can be bound on resource '$crn'")
-    }
-  )
+  private given Encoder[SealedResource] = Encoder.encodeString.contramap(sealedResourceCodec.encode)
+  private given Decoder[SealedResource] =
+    Decoder.decodeString.emap(crn => sealedResourceCodec.decode(crn).left.map(_ => s"No role can be bound on resource '$crn'"))
   private given Schema[SealedResource] = Schema.string[SealedResource].description("Resource, e.g. platform or cluster/<id>/topic/<name>")
 
   /** The permissions `user` holds on each of `resources` in the organization. */
