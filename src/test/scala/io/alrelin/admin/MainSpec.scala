@@ -2,49 +2,43 @@ package io.alrelin.admin
 
 import com.zaxxer.hikari.HikariDataSource
 import io.alrelin.TestDatabase
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.service.{InitializationService, KafkaClusterService, OrganizationService}
-import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
 import zio.*
 import zio.http.Server
 import zio.test.*
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Paths}
 import javax.sql.DataSource
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class MainSpec extends ZIOSpecDefault {
 
-  private def get(port: Int, path: String, token: String): Task[(Int, String)] = ZIO.attemptBlocking {
-    val request  = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).header("Authorization", s"Bearer $token").build()
-    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
-    (response.statusCode(), response.body())
-  }
+  /** The example config (or a copy of it) on the test database. */
+  private def config(path: String) = for {
+    ds      <- ZIO.service[DataSource]
+    example <- Main.readConfig(path)
+  } yield example.copy(database = example.database.copy(url = ds.asInstanceOf[HikariDataSource].getJdbcUrl))
 
   def spec = suite("Main")(
     test("the example config starts the program: initialisation, OIDC sign-in and the served routes") {
       for {
-        ds      <- ZIO.service[DataSource]
-        example <- Main.readConfig("config/example.yaml")
-        config   = example.copy(database = example.database.copy(url = ds.asInstanceOf[HikariDataSource].getJdbcUrl))
-        token    = MintToken.mint(MintToken.privateKey(Paths.get("stubs/oidc")), "admin@example.com", Nil)
+        config  <- config("config/example.yaml")
+        token    = SignedIn.token("admin@example.com")
         results <- (for {
                      _        <- ZIO.serviceWithZIO[InitializationService](_.run)
                      port     <- Server.install(ZioHttpInterpreter().toHttp(Main.endpoints(config.featureFlags)))
-                     signedIn <- get(port, "/organizations", token)
-                     refused  <- get(port, "/organizations", token.dropRight(4) + "AAAA")
+                     signedIn <- SignedIn.call(port, token, "GET", "organizations")
+                     refused  <- SignedIn.call(port, token.dropRight(4) + "AAAA", "GET", "organizations")
                    } yield (signedIn, refused)).provideLayer((ZLayer.succeed(config) >>> Main.services) ++ Server.defaultWithPort(0))
         ((okStatus, okBody), (refusedStatus, _)) = results
       } yield assertTrue(okStatus == 200, okBody.contains("\"slug\":\"example\""), refusedStatus == 401)
     },
     test("a restart with another Kafka Connect URL in a copy of the example config updates that server and keeps its id") {
       def start(path: String) = for {
-        ds       <- ZIO.service[DataSource]
-        example  <- Main.readConfig(path)
-        config    = example.copy(database = example.database.copy(url = ds.asInstanceOf[HikariDataSource].getJdbcUrl))
+        config   <- config(path)
         clusters <- (ZIO.serviceWithZIO[InitializationService](_.run) *> ZIO.serviceWithZIO[OrganizationService](_.findBySlug("example")).some.flatMap(org =>
                       ZIO.serviceWithZIO[KafkaClusterService](_.listOrganizationClusters(org.id))
                     )).mapError(e => new RuntimeException(e.toString)).provideLayer(ZLayer.succeed(config) >>> Main.services)

@@ -1,5 +1,6 @@
 package io.alrelin.admin.repository
 
+import doobie.implicits.*
 import eu.timepit.refined.types.string.NonEmptyString
 import io.alrelin.admin.domain.dtos.UpdateKafkaClusterRequest.ModifyOrKeepPrevious.{KeepPrevious, Modify}
 import io.alrelin.admin.domain.dtos.{CreateKafkaClusterRequest, UpdateKafkaClusterRequest}
@@ -17,6 +18,7 @@ import io.alrelin.core.service.crypto.types.EncryptedString
 import io.alrelin.database.schemas.AdminDataSource
 import org.junit.runner.RunWith
 import zio.*
+import zio.interop.catz.*
 import zio.test.*
 
 import java.util.UUID
@@ -39,14 +41,9 @@ class KafkaClusterRepositorySpec extends ZIOSpecDefault {
 
   private def org(slug: String) = ZIO.serviceWithZIO[OrganizationRepository](_.create(slug, slug)).map(_.id)
 
-  private val componentRows = ZIO.serviceWithZIO[AdminDataSource](ds => ZIO.attemptBlocking {
-    val c = ds.datasource.getConnection
-    try {
-      val rs = c.createStatement().executeQuery(
-        "select (select count(*) from cdk_admin.schema_registries) + (select count(*) from cdk_admin.kafka_connects) + (select count(*) from cdk_admin.ksql_dbs)")
-      rs.next(); rs.getInt(1)
-    } finally c.close()
-  })
+  private val componentRows = ZIO.serviceWithZIO[AdminDataSource](ds =>
+    sql"""select (select count(*) from cdk_admin.schema_registries) + (select count(*) from cdk_admin.kafka_connects) +
+          (select count(*) from cdk_admin.ksql_dbs)""".query[Int].unique.transact(ds.doobieTransactor))
 
   def spec = suite("KafkaClusterRepository")(
     test("create with registry, connect and ksqlDB; find by id and slug; list; update keeps what it is told to; delete takes the parts along") {

@@ -1,5 +1,6 @@
 package io.alrelin.admin.service
 
+import doobie.implicits.*
 import eu.timepit.refined.types.string.NonEmptyString
 import io.alrelin.admin.{UpdateResource, UpdateResourceAction}
 import io.alrelin.admin.domain.dtos.{UpsertApplicationInstanceRequest, UpsertApplicationRequest}
@@ -12,12 +13,13 @@ import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.cluster.Monitoring
 import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName}
 import io.alrelin.core.domain.organization.OrganizationId
-import io.alrelin.core.domain.values.{Email, ResourceName}
+import io.alrelin.core.domain.values.ResourceName
 import io.alrelin.core.service.platform.{PlatformPermissionService, Resource}
 import io.alrelin.core.v3.repository.BuiltinRole
 import io.alrelin.database.schemas.AdminDataSource
 import org.junit.runner.RunWith
 import zio.*
+import zio.interop.catz.*
 import zio.test.*
 
 import java.io.ByteArrayInputStream
@@ -30,6 +32,7 @@ import java.security.{KeyPairGenerator, KeyStore, PrivateKey, Signature}
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class AdminServicesSpec extends ZIOSpecDefault {
   import AdminServicesSpec.*
+  import io.alrelin.admin.repository.Repos.email
 
   def spec = suite("admin services")(
     test("organizations: create, find, delete; an invalid slug is refused") {
@@ -182,6 +185,8 @@ class AdminServicesSpec extends ZIOSpecDefault {
 }
 
 object AdminServicesSpec {
+  import io.alrelin.admin.repository.Repos.email
+
   type Env = Services.All & DeletionService & ApplicationRepository
 
   val services: TaskLayer[Env] =
@@ -191,8 +196,6 @@ object AdminServicesSpec {
     )
 
   val cluster: Resource.SealedResource = Resource.Cluster("6a1c0d9e-0000-4000-8000-000000000001")
-
-  def email(name: String): Email = Email.unsafe(s"$name@example.com")
 
   def organization(slug: String): ZIO[Env, Any, OrganizationId] =
     ZIO.serviceWithZIO[OrganizationService](_.create(slug, slug)).map(OrganizationId.wrap)
@@ -206,15 +209,10 @@ object AdminServicesSpec {
 
   /** The actor and the roles of the audit events of a type. */
   def events(eventType: String): RIO[AdminDataSource, List[(String, List[String])]] =
-    ZIO.serviceWithZIO[AdminDataSource](ds => ZIO.attemptBlocking {
-      val c = ds.datasource.getConnection
-      try {
-        val st = c.prepareStatement("select user_email, context->'roles' from cdk_auditlog.events where event_type = ?")
-        st.setString(1, eventType)
-        val rs = st.executeQuery()
-        Iterator.continually(rs).takeWhile(_.next()).map(r => r.getString(1) -> io.circe.parser.decode[List[String]](r.getString(2)).toOption.get).toList
-      } finally c.close()
-    })
+    ZIO.serviceWithZIO[AdminDataSource](ds =>
+      sql"select user_email, context->>'roles' from cdk_auditlog.events where event_type = $eventType".query[(String, String)].to[List]
+        .transact(ds.doobieTransactor)
+    ).map(_.map((email, roles) => email -> io.circe.parser.decode[List[String]](roles).toOption.get))
 
   /** A cluster, an application owned by the admin group, and an instance of it on that cluster. */
   def applicationInstance(org: OrganizationId, caller: ApiCaller): ZIO[Env, Any, ResourceName] =

@@ -1,5 +1,6 @@
 package io.alrelin.admin.service
 
+import doobie.implicits.*
 import eu.timepit.refined.types.string.NonEmptyString
 import io.alrelin.admin.domain.models.Organization
 import io.alrelin.admin.repository.{Repos, UserOrganizationRepository, UserRepository}
@@ -18,6 +19,7 @@ import io.alrelin.core.v3.repository.BuiltinRole
 import io.alrelin.database.schemas.AdminDataSource
 import org.junit.runner.RunWith
 import zio.*
+import zio.interop.catz.*
 import zio.test.*
 
 import java.util.UUID
@@ -35,14 +37,9 @@ class KafkaClusterServiceSpec extends ZIOSpecDefault {
       None, connects, false, None, Some(KafkaAccessKeyPem("key-secret")), SubConfiguration.Enabled(Monitoring(true, true, true)), None, None, false, None, Set.empty)
   )
 
-  private val rawSecrets = ZIO.serviceWithZIO[AdminDataSource](ds => ZIO.attemptBlocking {
-    val c = ds.datasource.getConnection
-    try {
-      val rs = c.createStatement().executeQuery(
-        "select s.properties || s.access_key || k.security from cdk_admin.shared_clusters s join cdk_admin.kafka_connects k on k.cluster_id = s.id")
-      rs.next(); rs.getString(1)
-    } finally c.close()
-  })
+  private val rawSecrets = ZIO.serviceWithZIO[AdminDataSource](ds =>
+    sql"select s.properties || s.access_key || k.security from cdk_admin.shared_clusters s join cdk_admin.kafka_connects k on k.cluster_id = s.id"
+      .query[String].unique.transact(ds.doobieTransactor))
 
   def spec = suite("KafkaClusterService")(
     test("create, get, update, list and delete; secrets are stored encrypted; members see only the clusters bound to them") {

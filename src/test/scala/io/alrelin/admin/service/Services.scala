@@ -4,7 +4,7 @@ import io.alrelin.TestDatabase
 import io.alrelin.admin.api.auth.{AuthService, JwtAuthService}
 import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, AuthenticationCheckerLive}
 import io.alrelin.admin.api.common.{LoggingSegmentInterceptorService, SegmentInterceptorService}
-import io.alrelin.admin.api.server.alerting.SignedIn
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.license.PlatformLicenseLoader
 import io.alrelin.admin.repository.{ApplicationInstanceRepository, KafkaClusterRepository, Repos}
 import io.alrelin.admin.repository.postgres.*

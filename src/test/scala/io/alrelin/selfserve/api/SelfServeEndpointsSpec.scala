@@ -1,5 +1,6 @@
 package io.alrelin.selfserve.api
 
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.repository.postgres.*
 import io.alrelin.admin.repository.*
 import io.alrelin.admin.service.*
@@ -11,8 +12,6 @@ import zio.*
 import zio.http.Server
 import zio.test.*
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.time.Instant
 import java.util.UUID
 
@@ -35,16 +34,8 @@ class SelfServeEndpointsSpec extends ZIOSpecDefault {
     KafkaClusters.endpoints.getPublicEndpoint[Env]() ++ KafkaConnects.endpoints.getPublicEndpoint[Env]() ++ KsqlDBs.endpoints.getPublicEndpoint[Env]()
 
   final class Http(port: Int, token: String) {
-    def apply(method: String, path: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
-    val request = HttpRequest
-      .newBuilder(URI.create(s"http://127.0.0.1:$port/public/$path"))
-      .header("Content-Type", "application/json")
-      .header("Authorization", s"Bearer $token")
-      .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
-      .build()
-    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
-    (response.statusCode(), response.body())
-  }}
+    def apply(method: String, path: String, body: String = ""): Task[(Int, String)] = SignedIn.call(port, token, method, s"public/$path", body)
+  }
 
   private def manifest(version: String, kind: String, metadata: String, spec: String) =
     s"""{"apiVersion":"$version","kind":"$kind","metadata":$metadata,"spec":$spec}"""

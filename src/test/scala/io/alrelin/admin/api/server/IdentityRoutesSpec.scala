@@ -1,21 +1,16 @@
 package io.alrelin.admin.api.server
 
+import io.alrelin.admin.repository.Repos.email
 import io.alrelin.admin.roles.RoleService
 import io.alrelin.admin.service.*
 import io.alrelin.core.domain.organization.OrganizationId
-import io.alrelin.core.domain.values.Email
 import io.alrelin.core.v3.repository.RoleRepository
 import io.alrelin.config.input.ConsoleConfig
-import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
 import zio.*
 import zio.http.Server
 import zio.test.*
-
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.Paths
 
 /** The groups, roles, permissions, tokens, users and organizations routes over HTTP, on the real layers (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
@@ -137,16 +132,8 @@ object IdentityRoutesSpec {
   /** What the seven route objects need. */
   type Env = Services.All & RoleService & UserOrganizationService & DeletionService
 
-  def email(name: String): Email = Email.unsafe(s"$name@example.com")
-
   final case class Fixture(port: Int, org: Int, ann: String, bob: String, cy: String, dan: String, bobId: Int, cyId: Int, danId: Int) {
-    def call(method: String, path: String, token: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
-      val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).header("Content-Type", "application/json")
-        .header("Authorization", s"Bearer $token")
-      val built = request.method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)).build()
-      val response = HttpClient.newHttpClient().send(built, HttpResponse.BodyHandlers.ofString())
-      (response.statusCode(), response.body())
-    }
+    def call(method: String, path: String, token: String, body: String = ""): Task[(Int, String)] = SignedIn.call(port, token, method, path, body)
   }
 
   /** Acme, with Ann its admin and Bob and Dan plain members; Cy belongs to no organization. */
@@ -154,7 +141,6 @@ object IdentityRoutesSpec {
     val routes = groups.Routes.widenedTo[Env] ++ roles.Routes.widenedTo[Env] ++ permissions.v4.Routes.widenedTo[Env] ++
       tokens.Routes.widenedTo[Env] ++ tokens.PublicApiTokenRoutes.widenedTo[Env] ++ users.Routes.widenedTo[Env] ++
       users.PublicApiRoutes.widenedTo[Env] ++ organizations.Routes.widenedTo[Env]
-    val key = MintToken.privateKey(Paths.get("stubs/oidc"))
     def user(name: String, org: Int, admin: Option[Boolean]) =
       for {
         u <- ZIO.serviceWithZIO[UserService](_.createUser(email(name), None, Some(name), None, None, None, None, None, false))
@@ -167,7 +153,7 @@ object IdentityRoutesSpec {
       bob  <- user("bob", org, Some(false))
       cy   <- user("cy", org, None)
       dan  <- user("dan", org, Some(false))
-      jwt   = (name: String) => MintToken.mint(key, s"$name@example.com", Nil)
+      jwt   = (name: String) => SignedIn.token(s"$name@example.com")
     } yield Fixture(port, org, jwt("ann"), jwt("bob"), jwt("cy"), jwt("dan"), bob, cy, dan)).orDieWith(e => new RuntimeException(e.toString))
   }
 

@@ -11,7 +11,6 @@ import io.alrelin.config.input.*
 import io.alrelin.config.{EnableProductMetrics, FeatureFlags, ModuleEnable}
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
-import io.alrelin.stubs.MintToken
 import org.junit.runner.RunWith
 import org.slf4j.LoggerFactory
 import sttp.tapir.server.ziohttp.ZioHttpInterpreter
@@ -19,29 +18,13 @@ import zio.*
 import zio.http.Server
 import zio.test.*
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.Paths
-
 /** Feature flags, licence, technical ids, labels, audit log and debug routes over HTTP, on the free plan (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class SettingsAndDebugRoutesSpec extends ZIOSpecDefault {
   import SettingsAndDebugRoutesSpec.*
 
   private def call(method: String, path: String, body: String = "", as: String = "admin@example.com"): ZIO[Port, Throwable, (Int, String)] =
-    ZIO.serviceWithZIO[Port] { port =>
-      ZIO.attemptBlocking {
-        val bearer  = if (as.contains("@")) MintToken.mint(MintToken.privateKey(Paths.get("stubs/oidc")), as, Nil) else as
-        val request = HttpRequest
-          .newBuilder(URI.create(s"http://127.0.0.1:$port/$path"))
-          .header("Authorization", s"Bearer $bearer")
-          .header("Content-Type", "application/json")
-          .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
-          .build()
-        val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
-        (response.statusCode(), response.body())
-      }
-    }
+    ZIO.serviceWithZIO[Port](port => SignedIn.call(port, if (as.contains("@")) SignedIn.token(as) else as, method, path, body))
 
   private def event(eventType: EventType, group: Int) =
     CreateEvent(eventType, s"group $group", Service.AdminPortal, OrganizationId.defaultOrg, Email.unsafe("admin@example.com"),

@@ -1,4 +1,4 @@
-package io.alrelin.admin.api.server.alerting
+package io.alrelin.admin.api.server
 
 import io.alrelin.config.admin.configs.OidcConfig
 import io.alrelin.stubs.MintToken
@@ -16,7 +16,7 @@ object SignedIn {
 
   def call(port: Int, token: String, method: String, path: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
     val request = HttpRequest
-      .newBuilder(URI.create(s"http://127.0.0.1:$port/$path"))
+      .newBuilder(URI.create(s"http://127.0.0.1:$port/${path.stripPrefix("/")}"))
       .header("Authorization", s"Bearer $token")
       .header("Content-Type", "application/json")
       .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))

@@ -1,13 +1,14 @@
 package io.alrelin.admin.api.server.alerting
 
-import io.alrelin.admin.api.auth.JwtAuthService
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.repository.{OrganizationRepository, Repos, UserRepository}
 import io.alrelin.admin.repository.postgres.PostgresAlertingMediumRepository
-import io.alrelin.admin.service.CheckAccess
+import io.alrelin.admin.service.Services
 import io.alrelin.alerting.service.AlertingService
 import io.alrelin.alerting.slack.service.SlackConfigService
 import io.alrelin.alerting.teams.service.TeamsConfigService
 import io.alrelin.config.AlertingConfig
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.{PlatformPermissionService, Resource}
 import io.alrelin.core.v3.domain.Realm
@@ -94,11 +95,8 @@ class AlertingRoutesSpec extends ZIOSpecDefault {
   ).provideShared(
     stub,
     ZLayer.fromFunction((s: SlackTeamsServer) => AlertingConfig(s.slackApiUrl)),
-    Repos.people,
+    Services.all(ConsoleConfig("unused")),
     PostgresAlertingMediumRepository.layer,
-    PlatformPermissionService.live,
-    CheckAccess.live,
-    ZLayer.succeed(SignedIn.oidc) >>> JwtAuthService.layer,
     SlackConfigService.live,
     TeamsConfigService.live,
     AlertingService.live,

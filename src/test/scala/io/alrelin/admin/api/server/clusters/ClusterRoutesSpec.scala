@@ -1,12 +1,11 @@
 package io.alrelin.admin.api.server.clusters
 
-import io.alrelin.admin.api.server.certificates
+import io.alrelin.admin.api.server.{SignedIn, certificates}
 import io.alrelin.admin.service.*
 import io.alrelin.config.input.{ConsoleConfig, UserConfig}
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.organization.OrganizationId.defaultOrg
 import io.alrelin.core.domain.values.Email
-import io.alrelin.stubs.MintToken
 import io.circe.Json
 import io.circe.parser.parse
 import org.junit.runner.RunWith
@@ -52,7 +51,7 @@ class ClusterRoutesSpec extends ZIOSpecDefault {
                certificates.Routes.widenedTo[Env] ++ certificates.PublicApiRoutes.widenedTo[Env]))
     token <- ZIO.serviceWithZIO[TokenService](_.createAdminToken(ApiCaller.User(Email.unsafe(admin), defaultOrg), "tests"))
     (jks, pem, tlsPort) <- keyStoreAndTlsServer
-  } yield Ctx(port, MintToken.mint(MintToken.privateKey(Paths.get("stubs/oidc")), admin, Nil), token.token, jks, pem, tlsPort))
+  } yield Ctx(port, SignedIn.token(admin), token.token, jks, pem, tlsPort))
 
   private def call(method: String, path: String, body: String = "", token: Ctx => String = _.user,
       multipart: List[(String, Either[String, Path])] = Nil): RIO[Ctx, (Int, Json)] =

@@ -1,8 +1,9 @@
 package io.alrelin.admin.api.server.datamasking
 
-import io.alrelin.admin.api.server.alerting.SignedIn
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.repository.Repos
-import io.alrelin.admin.service.AdminServicesSpec
+import io.alrelin.admin.service.{OrganizationService, Services}
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.{PlatformPermissionService, Resource}
 import io.alrelin.core.v3.domain.Realm
@@ -22,7 +23,7 @@ class DataMaskingRoutesSpec extends ZIOSpecDefault {
   def spec = suite("data-masking routes over HTTP, no licence (free plan)")(
     test("policies are listed; past the free plan's one policy, a new one is refused, while the stored one can still change") {
       for {
-        _       <- AdminServicesSpec.organization("acme")
+        _       <- ZIO.serviceWithZIO[OrganizationService](_.create("acme", "Acme"))
         _       <- ZIO.serviceWithZIO[PlatformPermissionService](
                      _.addUserRoles(Realm.fromOrganizationId(OrganizationId.defaultOrg), Repos.email("admin"), Resource.Platform, Set(BuiltinRole.Editor.id)))
         port    <- Server.install(ZioHttpInterpreter().toHttp(Routes.all))
@@ -47,7 +48,7 @@ class DataMaskingRoutesSpec extends ZIOSpecDefault {
       )
     }
   ).provideShared(
-    AdminServicesSpec.services,
+    Services.all(ConsoleConfig("unused")),
     PolicyService.live,
     Server.defaultWith(_.binding("127.0.0.1", 0))
   )

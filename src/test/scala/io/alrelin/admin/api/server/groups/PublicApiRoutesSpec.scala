@@ -1,7 +1,7 @@
 package io.alrelin.admin.api.server.groups
 
 import eu.timepit.refined.types.string.NonEmptyString
-import io.alrelin.admin.api.server.users
+import io.alrelin.admin.api.server.{SignedIn, users}
 import io.alrelin.admin.api.common.SegmentInterceptorService
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.admin.repository.{KafkaClusterRepository, OrganizationRepository}
@@ -17,27 +17,13 @@ import zio.*
 import zio.http.Server
 import zio.test.*
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-
 /** The public groups and users routes over HTTP with an admin token, on the free plan (no licence). */
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class PublicApiRoutesSpec extends ZIOSpecDefault {
   import PublicApiRoutesSpec.*
 
   private def call(method: String, path: String, body: String = ""): ZIO[Conn, Throwable, (Int, String)] =
-    ZIO.serviceWithZIO[Conn] { case (port, token) =>
-      ZIO.attemptBlocking {
-        val request = HttpRequest
-          .newBuilder(URI.create(s"http://127.0.0.1:$port$path"))
-          .header("Authorization", s"Bearer $token")
-          .header("Content-Type", "application/json")
-          .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
-          .build()
-        val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
-        (response.statusCode(), response.body())
-      }
-    }
+    ZIO.serviceWithZIO[Conn]((port, token) => SignedIn.call(port, token, method, path, body))
 
   private def user(permissions: String) =
     s"""{"apiVersion":"v2","kind":"User","metadata":{"name":"bob@example.com"},"spec":{"firstName":"Bob","permissions":[$permissions]}}"""

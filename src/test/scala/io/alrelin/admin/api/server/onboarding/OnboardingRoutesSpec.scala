@@ -1,5 +1,6 @@
 package io.alrelin.admin.api.server.onboarding
 
+import io.alrelin.admin.api.server.SignedIn
 import io.alrelin.admin.service.Services
 import io.alrelin.config.input.ConsoleConfig
 import org.junit.runner.RunWith
@@ -8,21 +9,11 @@ import zio.*
 import zio.http.Server
 import zio.test.*
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class OnboardingRoutesSpec extends ZIOSpecDefault {
 
-  private def call(port: Int, method: String, body: String = ""): Task[(Int, String)] = ZIO.attemptBlocking {
-    val request = HttpRequest
-      .newBuilder(URI.create(s"http://127.0.0.1:$port/onboarding"))
-      .header("Content-Type", "application/json")
-      .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
-      .build()
-    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
-    (response.statusCode(), response.body())
-  }
+  // the onboarding routes take no sign-in
+  private def call(port: Int, method: String, body: String = ""): Task[(Int, String)] = SignedIn.call(port, "", method, "onboarding", body)
 
   private def admin(email: String) = s"""{"adminEmail":"$email","adminPassword":"pw","marketingOptIn":false}"""
 
