@@ -18,12 +18,15 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
   import IdentityRoutesSpec.*
 
   def spec = suite("identity routes over HTTP")(
-    test("organizations: a signed-in user creates one; a taken slug is 409") {
+    test("organizations: a signed-in user creates one and is its admin; a taken slug is 409") {
       for {
         f     <- ZIO.service[Fixture]
         made  <- f.call("POST", "/organizations", f.cy, """{"slug":"beta","name":"Beta"}""")
         taken <- f.call("POST", "/organizations", f.cy, """{"slug":"acme","name":"Other"}""")
-      } yield assertTrue(made._1 == 200, made._2.contains("\"id\""), taken._1 == 409)
+        mine  <- f.call("GET", "/organizations", f.cy)
+        beta   = made._2.filter(_.isDigit)
+        group <- f.call("POST", "/groups", f.cy, s"""{"organizationId":$beta,"name":"Ops"}""")
+      } yield assertTrue(made._1 == 200, made._2.contains("\"id\""), taken._1 == 409, mine._2.contains("\"slug\":\"beta\""), group._1 == 201)
     },
     test("groups: an admin creates, lists, adds a member; a member may not create; an unknown group and role bindings (free plan) are refused") {
       for {
@@ -46,11 +49,12 @@ class IdentityRoutesSpec extends ZIOSpecDefault {
         binding._1 == 403 && binding._2.contains("free tier")
       )
     },
-    test("roles: a signed-in user lists the roles but ClusterAdmin") {
+    test("roles: a member lists the roles but ClusterAdmin; a non-member is 403") {
       for {
         f     <- ZIO.service[Fixture]
         roles <- f.call("GET", s"/roles?organizationId=${f.org}", f.bob)
-      } yield assertTrue(roles._1 == 200, roles._2.contains("\"id\":\"Editor\""), !roles._2.contains("ClusterAdmin"))
+        out   <- f.call("GET", s"/roles?organizationId=${f.org}", f.cy)
+      } yield assertTrue(roles._1 == 200, roles._2.contains("\"id\":\"Editor\""), !roles._2.contains("ClusterAdmin"), out._1 == 403)
     },
     test("permissions: a member reads a user's permissions on resources; a non-member is 403, a bad resource 400") {
       for {

@@ -134,6 +134,6 @@ object RedocUIRoutes {
   private def loadFile(path: String): String = {
     // The class loader resolves the path relative to the classpath root, with no leading slash.
     val stream = getClass.getClassLoader.getResourceAsStream(path)
-    scala.io.Source.fromInputStream(stream).mkString
+    scala.util.Using.resource(scala.io.Source.fromInputStream(stream))(_.mkString)
   }
 }

@@ -52,6 +52,9 @@ class AlertingRoutesSpec extends ZIOSpecDefault {
         channels <- run("GET", "alerting/slack/1/channel", "")
         user     <- run("GET", "alerting/slack/1/user/U1", "")
         noUser   <- run("GET", "alerting/slack/1/user/U9", "")
+        // a signed-in user with no permission on the organization reads none of it
+        stranger <- ZIO.foreach(List("alerting/slack/1/channel", "alerting/slack/1/user/U1", "alerting/1"))(p =>
+                      SignedIn.call(run.port, SignedIn.token("cy@example.com"), "GET", p).map(_._1))
         removed  <- run("DELETE", "alerting/slack/1", "")
         after    <- run("GET", "alerting/slack/1/channel", "")
       } yield assertTrue(
@@ -63,6 +66,7 @@ class AlertingRoutesSpec extends ZIOSpecDefault {
         channels == (200 -> """{"channels":[{"id":"C1","name":"general"},{"id":"C2","name":"alerts"}]}"""),
         user._1 == 200 && user._2.contains("\"email\":\"admin@example.com\""),
         noUser._1 == 404,
+        stranger == List(403, 403, 403),
         removed._1 == 200,
         after._1 == 404
       )

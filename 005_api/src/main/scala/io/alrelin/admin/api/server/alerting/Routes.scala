@@ -98,31 +98,38 @@ object Routes extends TapirRoutes("alerting") {
     }
 
   val listSlackChannel: ZServerEndpoint[Env, Any] =
-    SecuredEndpoints.secureEndpoint.get
-      .name("List Slack public channels")
-      .description("get the list of the public channel for the Slack configuration")
-      .in(slackConfigurationPath)
-      .in("channel")
-      .out(jsonBody[GetChannelsResponse])
-      .serverLogic(_ =>
-        { case (organizationId) =>
+    SecuredEndpoints.requirePermission(
+      EndPoint.endpointWithToken.get
+        .name("List Slack public channels")
+        .description("get the list of the public channel for the Slack configuration")
+        .in(slackConfigurationPath)
+        .in("channel")
+        .out(jsonBody[GetChannelsResponse])
+    )(
+      ZIO.succeed(_),
+      Resource.Platform,
+      PlatformPermission.PlatformIntegrationsRead
+    ) { (_, _, organizationId) =>
           ZIO
             .serviceWithZIO[SlackConfigService](_.getChannels(organizationId))
             .map(GetChannelsResponse(_))
             .errorInfo
             .catchAndLogDefect(s"Cannot retrieve slack channels")
-        }
-      )
+    }
 
   val getSlackUser: ZServerEndpoint[Env, Any] =
-    SecuredEndpoints.secureEndpoint.get
-      .name("Get Slack user")
-      .description("retrieve user by Slack id and validate that the user exist inside our platform")
-      .in(slackConfigurationPath)
-      .in("user" / path[String]("slack user id"))
-      .out(jsonBody[User.WithAllDetails])
-      .serverLogic(_ =>
-        { case (organizationIdAndUser) =>
+    SecuredEndpoints.requirePermission(
+      EndPoint.endpointWithToken.get
+        .name("Get Slack user")
+        .description("retrieve user by Slack id and validate that the user exist inside our platform")
+        .in(slackConfigurationPath)
+        .in("user" / path[String]("slack user id"))
+        .out(jsonBody[User.WithAllDetails])
+    )(
+      input => ZIO.succeed(input._1),
+      Resource.Platform,
+      PlatformPermission.PlatformIntegrationsRead
+    ) { (_, _, organizationIdAndUser) =>
           (for {
             email <- ZIO
               .serviceWithZIO[SlackConfigService](_.getUserEmail(organizationIdAndUser._1, organizationIdAndUser._2))
@@ -134,8 +141,7 @@ object Routes extends TapirRoutes("alerting") {
           } yield User.withAllDetailsFrom(user))
             .errorInfo(identityEncoder)
             .catchAndLogDefect(s"Cannot retrieve slack channels")
-        }
-      )
+    }
 
   val getTeamsConfiguration: ZServerEndpoint[Env, Any] =
     SecuredEndpoints.requirePermission(
@@ -214,13 +220,17 @@ object Routes extends TapirRoutes("alerting") {
     }
 
   val getConfiguredMedium: ZServerEndpoint[Env, Any] =
-    SecuredEndpoints.secureEndpoint.get
-      .name("Get configured mediums")
-      .description("list all the configured medium.")
-      .in("alerting" / organizationIdInPath)
-      .out(jsonBody[List[GetConfiguredMediumResponse]])
-      .serverLogic(_ =>
-        { case (organizationId) =>
+    SecuredEndpoints.requirePermission(
+      EndPoint.endpointWithToken.get
+        .name("Get configured mediums")
+        .description("list all the configured medium.")
+        .in("alerting" / organizationIdInPath)
+        .out(jsonBody[List[GetConfiguredMediumResponse]])
+    )(
+      ZIO.succeed(_),
+      Resource.Platform,
+      PlatformPermission.PlatformIntegrationsRead
+    ) { (_, _, organizationId) =>
           ZIO
             .serviceWithZIO[io.alrelin.alerting.service.AlertingService](_.listConfiguredMedium(organizationId))
             .map {
@@ -234,8 +244,7 @@ object Routes extends TapirRoutes("alerting") {
             }
             .errorInfo
             .catchAndLogDefect(s"Cannot retrieve configured medium")
-        }
-      )
+    }
 
   val setPreferredMedium: ZServerEndpoint[Env, Any] = {
     SecuredEndpoints.requirePermission(

@@ -19,6 +19,7 @@ import io.alrelin.api.public.dtos.User.{
 import io.alrelin.core.service.platform.PlatformPermission.{
   PlatformOrganizationDelete, PlatformUsersManage, PlatformUsersRead
 }
+import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.Resource.Platform
 import io.alrelin.core.service.platform.codecs.resourcePlatformCodec
 import io.alrelin.core.service.password.PasswordHashingService
@@ -128,12 +129,14 @@ object Routes extends TapirRoutes("organizations") {
     .in("organizations")
     .in(jsonBody[CreateOrganizationRequest])
     .out(jsonBody[CreateOrganizationResponse])
-    .serverLogic(_ =>
+    .serverLogic(authUser =>
       req =>
         ZIO
           .serviceWithZIO[OrganizationService](_.create(req.slug, req.name))
-          .map(createdId => CreateOrganizationResponse(createdId))
           .errorInfo
+          // The current user joins the new organization as its admin.
+          .tap(createdId => ZIO.serviceWithZIO[AddUserToOrganizationService](_.addUserToOrganization(authUser.email, OrganizationId(createdId), isAdmin = true)).errorInfo)
+          .map(createdId => CreateOrganizationResponse(createdId))
           .catchAndLogDefect(s"Unexpected error while creating the organization ${req.slug}")
     )
 

@@ -8,6 +8,7 @@ import io.alrelin.admin.api.server.TapirRoutes
 import io.alrelin.admin.api.server.roles.dto.RoleResponse
 import io.alrelin.admin.roles.RoleService
 import io.alrelin.admin.roles.RoleService.Error
+import io.alrelin.admin.service.OrganizationService
 import io.alrelin.core.v3.repository.BuiltinRole
 import sttp.tapir.json.circe._
 import sttp.tapir.ztapir._
@@ -15,7 +16,7 @@ import zio.ZIO
 
 object Routes extends TapirRoutes("roles") {
 
-  override type Env = AuthService & RoleService
+  override type Env = AuthService & RoleService & OrganizationService
 
   /**
    * Every RoleService error is reported as a server error carrying its message, so no role failure
@@ -28,8 +29,12 @@ object Routes extends TapirRoutes("roles") {
       .name("list-roles")
       .in("roles" / Parameters.organizationIdInQuery)
       .out(jsonBody[List[RoleResponse]])
-      .serverLogic(_ =>
+      .serverLogic(authUser =>
         organizationId =>
+          // Only a member of the organization lists its roles, as for the permissions endpoint.
+          ZIO
+            .serviceWithZIO[OrganizationService](_.findById(organizationId, authUser.email))
+            .mapError(e => ErrorInfo.Forbidden(e.message)) *>
           ZIO
             .serviceWithZIO[RoleService](_.listAllRoles(organizationId))
             // the ClusterAdmin built-in role is left out of the listing
