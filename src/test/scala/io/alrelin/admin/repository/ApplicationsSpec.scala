@@ -32,13 +32,16 @@ class ApplicationsSpec extends ZIOSpecDefault {
 
   final case class Fixture(cluster: ClusterId, owner: Int)
 
-  private val fixture = ZLayer(for {
-    o       <- ZIO.serviceWithZIO[OrganizationRepository](_.create("apps", "Apps"))
+  /** An organization with its cluster "main"; the owner is its admin group. */
+  private def organization(slug: String) = for {
+    o       <- ZIO.serviceWithZIO[OrganizationRepository](_.create(slug, slug))
     owner   <- ZIO.serviceWithZIO[GroupRepository](_.getAdminGroup(o.id))
     cluster <- ZIO.serviceWithZIO[KafkaClusterRepository](_.create(CreateKafkaClusterRequest(None, o.id, ClusterName(NonEmptyString.unsafeFrom("Main")),
                  BootstrapServers("kafka:9092"), None, None, None, None, Set.empty, false, None, None, SubConfiguration.Undefined, ClusterSlug.unsafe("main"),
                  None, false, None, Set.empty, Map.empty)))
-  } yield Fixture(cluster.id, owner.id))
+  } yield (o.id, Fixture(cluster.id, owner.id))
+
+  private val fixture = ZLayer(organization("apps").map(_._2))
 
   private def instance(name: String, app: String, sa: Option[String], policies: Set[String] = Set.empty) = ZIO.serviceWith[Fixture](f =>
     UpsertApplicationInstanceRequest(rn(name), rn(app), sa, f.cluster, Set(Resource(ResourceType.Topic, s"$app.", PatternType.PREFIXED, None)), policies.map(rn)))
@@ -61,6 +64,11 @@ class ApplicationsSpec extends ZIOSpecDefault {
         req      <- instance("shop-dev", "shop", Some("sa-dev"), Set("p1"))
         i1       <- insts.upsert(org, req)
         i2       <- insts.upsert(org, req)
+        // another organization holds an instance of the same name, with other resources and its own link to a policy p2
+        (o2, f2) <- organization("other")
+        _        <- pols.upsert(org, policy.copy(name = rn("p2"))) *> pols.upsert(o2, policy.copy(name = rn("p2")))
+        _        <- apps.upsert(o2, UpsertApplicationRequest(rn("shop"), "shop", None, f2.owner))
+        _        <- insts.upsert(o2, req.copy(cluster = f2.cluster, resources = Set(Resource(ResourceType.Topic, "other.", PatternType.PREFIXED, None)), topicPoliciesRef = Set(rn("p2"))))
         got      <- insts.findByName(org, rn("shop-dev"))
         linked   <- pols.list(org, Some(rn("shop-dev")))
         unknown  <- instance("shop-prd", "shop", Some("sa-prd"), Set("nope")).flatMap(insts.upsert(org, _)).flip
@@ -95,6 +103,9 @@ class ApplicationsSpec extends ZIOSpecDefault {
         again  <- perms.create(org, grant)
         name   <- perms.create(org, grant.copy(applicationName = rn("bill"), appInstanceName = rn("bill-dev"), grantedTo = rn("shop-dev"))).flip
         listed <- perms.list(org, filterByGrantedTo = Some(rn("bill-dev")))
+        // a second instance reads the topic too, through a prefix
+        _      <- perms.create(org, grant.copy(applicationName = rn("bill"), appInstanceName = rn("bill-dev"), name = rn("bill-read"), resourceName = "shop.",
+                    resourcePatternType = PatternType.PREFIXED))
         stats  <- perms.countSubscribedApplication(org, ClusterSlug.unsafe("main"), "shop.orders", ResourceType.Topic)
         group   = ApplicationGroup(rn("shop-ops"), rn("shop"), "Ops", "", SortedSet(ApplicationGroup.ApplicationResourcePermission(rn("shop-dev"),
                     ResourceType.Topic, PatternType.PREFIXED, None, "shop.", SortedSet(RoleId("Viewer")))), SortedSet("ldap-ops"),
@@ -114,7 +125,7 @@ class ApplicationsSpec extends ZIOSpecDefault {
         made && !again,
         name == ApplicationInstancePermissionCantBeModified("read-orders"),
         listed == List(grant.toApplicationInstancePermission),
-        stats == ResourcePermissionStats(1, 0),
+        stats == ResourcePermissionStats(2, 0),
         (dry, none, up) == (Created, None, Created),
         byUser == List(group) && byExt == List(group),
         noApp == WrongApplicationError() && noInst == WrongApplicationInstanceError(),

@@ -3,6 +3,7 @@ package io.alrelin.admin.repository
 import io.alrelin.admin.domain.models.{GroupWithDetails, UserWithExternalMapping}
 import io.alrelin.admin.repository.Repos.{email, member}
 import io.alrelin.admin.repository.UserGroupRepository.UserAlreadyInGroup
+import io.alrelin.core.domain.values.Email
 import org.junit.runner.RunWith
 import zio.*
 import zio.test.*
@@ -51,6 +52,9 @@ class GroupsSpec extends ZIOSpecDefault {
         ug     <- ZIO.service[UserGroupRepository]
         other  <- groups.create("b", None, "b", p.id, Nil)
         _      <- ug.create(other.id, u.id, externalMapping = true)
+        // the user is in groups of another organization only: still a member here, with no group
+        alone  <- ug.findWithGroupByEmail(o.id, Email.unsafe("BOB@example.com"))
+        map    <- ZIO.serviceWithZIO[UserOrganizationRepository](_.usersAndGroupsOfOrganization(o.id))
         g      <- groups.create("a", None, "a", o.id, Nil)
         m      <- ug.create(g.id, u.id, externalMapping = false)
         dup    <- ug.create(g.id, u.id, externalMapping = true).flip
@@ -62,6 +66,8 @@ class GroupsSpec extends ZIOSpecDefault {
         users  <- ug.usersOfGroup(other.id)
         withG  <- ug.findWithGroupByEmail(o.id, email("bob"))
       } yield assertTrue(
+        alone.contains(u -> Nil),
+        map.get(u).contains(Set.empty),
         dup == UserAlreadyInGroup(u.id, g.id),
         found.contains(m),
         here == List(g),

@@ -42,6 +42,7 @@ class UsersAndOrganizationsSpec extends ZIOSpecDefault {
         found <- r.findByEmail(Email.unsafe("ANN@Example.com"))
         many  <- r.findByEmails(NonEmptyList.of(Email.unsafe("Ann@example.com"), email("nobody")))
         byIds <- r.findByIds(Set(u.id))
+        noIds <- r.findByIds(Set.empty)
         _     <- r.updateInfo(u.id, None, None, Some(" Annie "), Some("pic"), Some("+33"), Some("FR"), marketingOptIn = true)
         _     <- r.updatePassword(u.id, None)
         upd   <- r.find(u.id)
@@ -53,7 +54,7 @@ class UsersAndOrganizationsSpec extends ZIOSpecDefault {
         dup == UserRepository.EmailAlreadyExists(u.email),
         found.contains(u),
         many == List(u),
-        byIds == List(u),
+        byIds == List(u) && noIds.isEmpty,
         upd.exists(x => x.fullName == "Annie" && x.country.contains("FR") && x.marketingOptIn && x.password.isEmpty),
         del,
         !again,

@@ -63,7 +63,7 @@ class PostgresApplicationInstancePermissionRepository(val database: Database)
               permissions.organization_id = $organizationId AND
               ((permissions.resource_name = $resourceName AND permissions.resource_pattern_type = 'LITERAL') OR (starts_with($resourceName, permissions.resource_name)  AND permissions.resource_pattern_type = 'PREFIXED')) AND
               permissions.resource_type = $resourceType AND clusters.technical_id = $cluster
-            GROUP BY permissions.organization_id, permissions.app_instance_name""".query[ResourcePermissionStats].option
+            GROUP BY permissions.organization_id""".query[ResourcePermissionStats].option
     )
       .map(_.getOrElse(ResourcePermissionStats(0, 0)))
   }

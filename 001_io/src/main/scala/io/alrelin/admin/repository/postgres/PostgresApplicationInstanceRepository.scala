@@ -154,9 +154,9 @@ class PostgresApplicationInstanceRepository(val database: Database) extends Appl
     """
     val AppResourceByInstances =
       sql"""
-      SELECT air.app_instance_name, JSON_AGG(json_build_object('name', air.name, 'type', air.type, 'patternType', air.pattern_type, 'connectCluster', air.connect_cluster)) resources
+      SELECT air.application_name, air.app_instance_name, air.cluster_id, JSON_AGG(json_build_object('name', air.name, 'type', air.type, 'patternType', air.pattern_type, 'connectCluster', air.connect_cluster)) resources
       FROM cdk_admin.app_instance_resources air
-      GROUP BY (air.application_name, air.app_instance_name)"""
+      GROUP BY (air.application_name, air.app_instance_name, air.cluster_id)"""
 
     // LEFT JOINs keep instances that have no policies or resources. Their aggregate columns come
     // back NULL, decode to None and become empty sets. Organization scoping comes from the
@@ -165,7 +165,7 @@ class PostgresApplicationInstanceRepository(val database: Database) extends Appl
           FROM cdk_admin.app_instances ai
           INNER JOIN cdk_admin.shared_clusters sc ON ai.cluster_id = sc.id
           LEFT JOIN ($PoliciesGroupByInstances) pgi ON ai.name = pgi.app_instance_name
-          LEFT JOIN ($AppResourceByInstances) air ON ai.name = air.app_instance_name
+          LEFT JOIN ($AppResourceByInstances) air ON ai.name = air.app_instance_name AND ai.application_name = air.application_name AND ai.cluster_id = air.cluster_id
           WHERE sc.organization_id = $organizationId"""
   }
 

@@ -77,7 +77,7 @@ class PostgresApplicationPolicyRepository(val database: Database) extends Applic
     run(
       sql"""
       SELECT DISTINCT p.name, p.kind, p.constraints
-      FROM cdk_admin.policies p LEFT JOIN cdk_admin.app_instances_policies ip ON p.name = ip.policy_name
+      FROM cdk_admin.policies p LEFT JOIN cdk_admin.app_instances_policies ip ON p.name = ip.policy_name AND p.kind = ip.policy_kind AND p.organization_id = ip.organization_id
       WHERE p.organization_id = ${organizationId}$filterOnInstanceName
       """.query[ApplicationPolicy].to[List]
     )

@@ -119,8 +119,9 @@ class PostgresUserGroupRepository(val database: Database) extends UserGroupRepos
     )
 
   /**
-   * Left joins keep a user with no groups as one row with a null group, and the null check lets
-   * that row through the organization filter. Email matching is case-insensitive because both
+   * Left joins keep a user with no groups of this organization as rows with a null group (the
+   * join leaves out groups of other organizations), and the null check lets those rows through
+   * the organization filter. Email matching is case-insensitive because both
    * sides are lowercased. Every row carries the same user, so the first row supplies it and the
    * non-null groups of all rows are collected.
    */
@@ -131,7 +132,7 @@ class PostgresUserGroupRepository(val database: Database) extends UserGroupRepos
            from cdk_admin.users u
            inner join cdk_admin.users_organizations uo on uo.user_id = u.id
            left join cdk_admin.users_groups ug on u.id = ug.user_id
-           left join cdk_admin.groups g on g.id = ug.group_id
+           left join cdk_admin.groups g on g.id = ug.group_id and g.organization_id = $organizationId
            where lower(u.email) = ${email.toLowerCase} and
              uo.organization_id = $organizationId and
              (g.organization_id is null or g.organization_id = $organizationId)

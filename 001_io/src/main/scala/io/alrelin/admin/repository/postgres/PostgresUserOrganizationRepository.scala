@@ -87,7 +87,7 @@ class PostgresUserOrganizationRepository(val database: io.github.gaelrenoux.tran
           from cdk_admin.users_organizations uo
           inner join cdk_admin.users u on u.id = uo.user_id
           left join cdk_admin.users_groups ug on ug.user_id = u.id
-          left join cdk_admin.groups g on g.id = ug.group_id
+          left join cdk_admin.groups g on g.id = ug.group_id and g.organization_id = $organizationId
           where uo.organization_id = $organizationId and
             (g.organization_id is null or g.organization_id = $organizationId)"""
         .query[(User, Option[Group])]

@@ -117,7 +117,7 @@ final case class PostgresUserRepository(database: Database) extends UserReposito
     run(
       (sql"""select $userFields from cdk_admin.users u""" ++ Fragments
         .inOpt(fr"id", ids.toList)
-        .fold(Fragment.empty)(f => fr" where " ++ f))
+        .fold(fr" where false")(f => fr" where " ++ f))
         .query[User]
         .to[List]
     )
@@ -219,6 +219,7 @@ final case class PostgresUserRepository(database: Database) extends UserReposito
                   first_name = $firstName,
                   last_name = $lastName,
                   full_name = $resolvedFullName,
+                  picture_url = $pictureUrl,
                   phone_number = $phoneNumber,
                   country = $country,
                   marketing_opt_in = $marketingOptIn
