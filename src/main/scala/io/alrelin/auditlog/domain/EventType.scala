@@ -26,7 +26,8 @@ object EventType extends Enum[EventType] with CirceEnum[EventType] {
       case object Deleted extends EventType(AdminNamespace, "group.deleted")
 
       object Member {
-        case object Added extends EventType(AdminNamespace, "group.member.added")
+        case object Added   extends EventType(AdminNamespace, "group.member.added")
+        case object Deleted extends EventType(AdminNamespace, "group.member.deleted")
       }
 
       object Permission {
@@ -59,6 +60,7 @@ object EventType extends Enum[EventType] with CirceEnum[EventType] {
     Admin.Group.Updated,
     Admin.Group.Deleted,
     Admin.Group.Member.Added,
+    Admin.Group.Member.Deleted,
     Admin.Group.Permission.Added,
     Admin.Group.Permission.Deleted,
     Admin.Token.Created,

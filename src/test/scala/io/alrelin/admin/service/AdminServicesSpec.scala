@@ -103,6 +103,7 @@ class AdminServicesSpec extends ZIOSpecDefault {
         twice        <- groups.addUser(id, bob.id, asAnn).flip
         _            <- groups.removeUser(id, bob.id, asAnn)
         notMember    <- groups.removeUser(id, bob.id, asAnn).flip
+        removal      <- events("admin.group.member.deleted")
         _            <- groups.synchronizeExternalGroups(bob.email, List("ext-ops"))
         synced       <- groups.findById(id, ann.email)
         managed      <- groups.removeUser(id, bob.id, asAnn).flip
@@ -119,6 +120,7 @@ class AdminServicesSpec extends ZIOSpecDefault {
         dup.message == "Group ops already exists",
         twice.isInstanceOf[GroupService.AlreadyAMember],
         notMember.isInstanceOf[GroupService.NotAMember],
+        removal == List(ann.email.toString -> Nil),
         synced._1.name == "Ops team" && synced._2.map(m => m.user.email -> m.externalMapping) == List(bob.email -> true),
         managed.isInstanceOf[GroupService.ManagedByExternalGroup],
         unsynced._2.isEmpty,
@@ -129,7 +131,7 @@ class AdminServicesSpec extends ZIOSpecDefault {
         !bySlug
       )
     },
-    test("certificates: every one of a PEM file and of a JKS file (a wrong password is refused); a closed port is an unreachable TLS target") {
+    test("certificates: every one of a PEM file and of a JKS file (a wrong password or a missing file is refused); a closed port is an unreachable TLS target") {
       val (_, ca)    = selfSigned("localhost")
       val (_, other) = selfSigned("other")
       val pems       = List(ca, other).map(c => CertificateCodec.encode(c).toOption.get).mkString("\n")
@@ -142,11 +144,12 @@ class AdminServicesSpec extends ZIOSpecDefault {
         fromPem <- certs.createFromFile(pemFile, None, org)
         jksFile <- tempFile(f => Files.write(f, jks(ca, other, "secret")))
         wrong   <- certs.createFromFile(jksFile, Some(Certificate.JksPassword("wrong")), org).flip
+        missing <- certs.createFromFile(pemFile + ".missing", None, org).flip
         fromJks <- certs.createFromFile(jksFile, Some(Certificate.JksPassword("secret")), org)
       } yield assertTrue(
         down == TlsStatus.UnreachableTarget,
         fromPem.map(_.subjectDn.toString) == List("CN=localhost", "CN=other"),
-        wrong.isInstanceOf[CertificateService.Unreadable],
+        wrong.isInstanceOf[CertificateService.Unreadable] && missing.isInstanceOf[CertificateService.Unreadable],
         fromJks.map(_.encoded).toSet == fromPem.map(_.encoded).toSet
       )
     },
@@ -210,7 +213,7 @@ object AdminServicesSpec {
   /** The actor and the roles of the audit events of a type. */
   def events(eventType: String): RIO[AdminDataSource, List[(String, List[String])]] =
     ZIO.serviceWithZIO[AdminDataSource](ds =>
-      sql"select user_email, context->>'roles' from cdk_auditlog.events where event_type = $eventType".query[(String, String)].to[List]
+      sql"select user_email, coalesce(context->>'roles', '[]') from cdk_auditlog.events where event_type = $eventType".query[(String, String)].to[List]
         .transact(ds.doobieTransactor)
     ).map(_.map((email, roles) => email -> io.circe.parser.decode[List[String]](roles).toOption.get))
 

@@ -1,7 +1,9 @@
 package io.alrelin.admin.service
 
 import io.alrelin.admin.repository.{OrganizationRepository, Repos, UserGroupRepository, UserRepository}
-import io.alrelin.config.input.ConsoleConfig
+import eu.timepit.refined.types.string.NonEmptyString
+import io.alrelin.config.input.{ConsoleConfig, KafkaClusterConfig}
+import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName}
 import io.alrelin.core.domain.onboarding.{OnboardingResult, OnboardingStatus}
 import org.junit.runner.RunWith
 import zio.*
@@ -9,6 +11,7 @@ import zio.test.*
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class OnboardingServiceSpec extends ZIOSpecDefault {
+  import OnboardingServiceSpec.twice
 
   def spec = suite("onboarding")(
     test("completion creates the organization and its admin once; a taken email and a second completion are refused") {
@@ -32,6 +35,20 @@ class OnboardingServiceSpec extends ZIOSpecDefault {
         root.marketingOptIn && root.password.exists(!_.secret.doNotUseDirectly.contains("root-pw")),
         admins.map(_.user.email) == List(root.email)
       )
-    }
-  ).provideShared(Services.all(ConsoleConfig("Acme")))
+    }.provide(Services.all(ConsoleConfig("Acme"))),
+    test("when cluster initialisation fails, the admin made is taken back, so a retry with the same email goes through") {
+      for {
+        svc    <- ZIO.service[OnboardingService]
+        failed <- svc.complete(OnboardingResult(Repos.email("root"), "pw", false)).exit
+        after  <- svc.status
+        _      <- svc.complete(OnboardingResult(Repos.email("root"), "pw", false))
+        done   <- svc.status
+      } yield assertTrue(!failed.isSuccess, after == OnboardingStatus(false), done == OnboardingStatus(true))
+    }.provide(Services.all(ConsoleConfig("Acme", clusters = List.fill(2)(twice))))
+  )
+}
+
+object OnboardingServiceSpec {
+  /** Listed twice in the config: the second creation of the same cluster fails, the first made it. */
+  val twice: KafkaClusterConfig = KafkaClusterConfig(NonEmptyString.unsafeFrom("local"), name = ClusterName(NonEmptyString.unsafeFrom("Local")), bootstrapServers = BootstrapServers("localhost:9092"))
 }

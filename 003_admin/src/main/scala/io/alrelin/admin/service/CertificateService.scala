@@ -396,10 +396,12 @@ object CertificateServiceLive:
       .attemptBlocking {
         val socket = sslSocketFactory.createSocket.asInstanceOf[SSLSocket]
         // A zero duration makes Socket.connect wait with no timeout.
-        socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
-        // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
-        // failures surface here.
-        socket.getOutputStream.write(1)
+        try
+          socket.connect(InetSocketAddress(host, port), connectionTimeout.toMillis.toInt)
+          // Writing one byte starts the TLS handshake, which connect alone does not do, so handshake
+          // failures surface here.
+          socket.getOutputStream.write(1)
+        finally socket.close()
       }
       .as(TlsStatus.CheckedCertificate)
       .tapError { e =>
@@ -442,12 +444,11 @@ object CertificateServiceLive:
   ): IO[CertificateError, Unit] =
     ZIO
       .attempt(Files.size(Paths.get(path)))
-      .tapError { e =>
+      .flatMapError { e =>
         val msg =
           s"Unexpected error while checking the size of the uploaded certificate of organisation $organizationId"
-        ZIO.logThrowable(msg, e)
+        ZIO.logThrowable(msg, e).as(Unreadable(msg))
       }
-      .orDie
       .filterOrElse(_ < maxSizeInOctets) {
         val msg = s"The provided certificate file is too large for organisation $organizationId"
         ZIO.logWarning(msg) *> ZIO.fail(FileTooLarge(msg))

@@ -657,7 +657,7 @@ final class GroupServiceLive(
       _ <- auditLogService
         .create(
           CreateEvent(
-            `type` = domain.EventType.Admin.Group.Deleted,
+            `type` = domain.EventType.Admin.Group.Member.Deleted,
             message = "User removed from group",
             service = domain.Service.AdminPortal,
             organizationId = group.organizationId,
@@ -745,11 +745,11 @@ final class GroupServiceLive(
           )
       }
       // Every requested resource also gets an entry here. On a duplicate key, ++ keeps the entry
-      // from newResources.
+      // from existingResources, whose plan holds the roles to remove.
       newResources = updateRequests.map { case (r, roles) => r -> (roles, UpdatePlan(toAdd = roles)) }
       _ <- ZIO
         .foreach(
-          (existingResources ++ newResources).toList
+          (newResources ++ existingResources).toList
         ) {
           case (resource, (roles, plan)) =>
             auditLogPermissionAdded(organizationId, group.id, identity, resource, plan).when(plan.toAdd.nonEmpty) *>

@@ -33,8 +33,8 @@ final class OnboardingServiceLive(
     } yield OnboardingStatus(completed = completed)
 
   /**
-   * Nothing here rolls back earlier steps, so a failure after the organization or user is created
-   * leaves those rows in place, and a retry with the same email fails with EmailAlreadyExists.
+   * A failure after the user is created deletes that user again, with its memberships, so a retry
+   * with the same email starts over. The organization, once created, is kept and reused.
    */
   override def complete(result: OnboardingResult): IO[CompleteOnboardingError, Unit] = {
     for {
@@ -67,10 +67,12 @@ final class OnboardingServiceLive(
           organizationId = organization.id,
           isAdmin = true
         )
+        .onError(_ => userRepository.delete(adminUser.id))
         .mapError(AddUserToOrganizationFailed.apply)
       // Runs last because it needs both the organization and the admin user.
       _              <- initializationService
         .initializeClusters(organization, adminUser)
+        .onError(_ => userRepository.delete(adminUser.id))
         .mapError(ClusterInitializationFailed.apply)
     } yield ()
   }
