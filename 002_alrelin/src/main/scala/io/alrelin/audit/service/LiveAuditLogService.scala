@@ -34,9 +34,10 @@ final class LiveAuditLogService(eventRepository: EventRepository, license: Licen
           Clock.instant.flatMap(now => eventRepository.deleteExpired(now.minus(dayLimit.toLong, ChronoUnit.DAYS))) *>
             ZIO.logDebug("Expired audit log events cleaned")
         // The first cleanup runs immediately, then one hour after each run finishes; a failed run
-        // ends the repetition. forkDaemon lets this return at once, outside the caller's scope.
+        // is logged and the next one still comes. forkDaemon lets this return at once, outside the
+        // caller's scope.
         ZIO.logDebug(s"Clean audit log events older than $dayLimit every hour") *>
-          cleanUp
+          cleanUp.ignoreLogged
             .repeat(Schedule.spaced(1.hour))
             .forkDaemon
             .unit
