@@ -87,7 +87,7 @@ class V51__set_slug_group_mandator extends BaseJavaMigration {
         case Nil => acc
         case g :: gs =>
           val slug = Slugify.formatAndGenerateUniqueSlug(Slugify.slugify(g.name), existingSlugs.toSet)
-          generateUniqueSlug(gs, existingSlugs :+ slug, acc.::(GroupWithSlug(g.id, slug)))
+          generateUniqueSlug(gs, existingSlugs :+ slug, GroupWithSlug(g.id, slug) :: acc)
       }
     }
     generateUniqueSlug(groups, existingSlugs, Nil)
@@ -123,7 +123,7 @@ class V51__set_slug_group_mandator extends BaseJavaMigration {
 
   private def selectGroups(context: Context): List[Group] = {
     val statement: Statement = context.getConnection.createStatement()
-    val ids                  = mutable.ListBuffer.empty[Group]
+    val groups               = mutable.ListBuffer.empty[Group]
     try {
       logger.info("Loading group ids without slug")
       // All groups are read, not only unslugged ones, because existing slugs seed the uniqueness
@@ -131,13 +131,13 @@ class V51__set_slug_group_mandator extends BaseJavaMigration {
       val rows = statement.executeQuery(s"SELECT id, name, slug FROM groups")
       while (rows.next()) {
         // Option turns a SQL NULL slug into None, which makes the group a GroupWithoutSlug.
-        ids += Group(rows.getInt("id"), rows.getString("name"), Option(rows.getString("slug")))
+        groups += Group(rows.getInt("id"), rows.getString("name"), Option(rows.getString("slug")))
       }
     } finally {
       statement.close()
     }
 
-    ids.toList
+    groups.toList
   }
 
   private def setSlugNotNull(context: Context): Unit = {

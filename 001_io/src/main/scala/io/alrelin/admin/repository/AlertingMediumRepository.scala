@@ -9,7 +9,7 @@ import zio.ZIO
 
 trait AlertingMediumRepository {
   def list(organizationId: OrganizationId): ZIO[Any, Throwable, List[AlertingMediumSummary]]
-  def createOrUpdateByType(organizationId: OrganizationId, config: MediumConfig, enabled: Boolean): ZIO[Any, Throwable, Unit]
+  def createOrUpdateByType(organizationId: OrganizationId, config: MediumConfig, setPreferred: Boolean): ZIO[Any, Throwable, Unit]
   def deleteByType(organizationId: OrganizationId, medium: Medium): ZIO[Any, Throwable, Unit]
 
   /**

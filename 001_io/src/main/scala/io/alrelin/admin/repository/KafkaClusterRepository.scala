@@ -63,7 +63,7 @@ trait KafkaClusterRepository {
       slug: KafkaConnectSlug
   ): UIO[Option[EncryptedKafkaConnectWithId]]
 
-  def listKafkaConnectByClusterClusterSlug(cluster: ClusterSlug): UIO[Set[EncryptedKafkaConnectWithId]]
+  def listKafkaConnectByClusterSlug(cluster: ClusterSlug): UIO[Set[EncryptedKafkaConnectWithId]]
 
   def deleteKafkaConnectBySlug(cluster: ClusterSlug, slug: KafkaConnectSlug): UIO[Boolean]
 

@@ -39,24 +39,23 @@ object ApplicationPolicyDoobieMeta {
      */
     private def unsafeCast30(any: Any): Option[Long] = {
       Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
-    }: Option[Long]
+    }
 
     /**
-     * Subtype test for Range. For a non-null argument the second check always holds, since x is
-     * already typed PolicyConstraint. A null x fails the first check and gives false.
+     * Subtype test for Range. A null x gives false.
      */
-    private def anonfun86(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.Range] && x.isInstanceOf[PolicyConstraint]
+    private def isRangeForSchema(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.Range]
 
     /**
-     * Only valid after anonfun86 has returned true for the same value. Any other non-null subtype
+     * Only valid after isRangeForSchema has returned true for the same value. Any other non-null subtype
      * throws ClassCastException here.
      */
-    private def anonfun87(x: PolicyConstraint): PolicyConstraint.Range =
+    private def asRangeForSchema(x: PolicyConstraint): PolicyConstraint.Range =
       x.asInstanceOf[PolicyConstraint.Range]
 
     // Avro schema of PolicyConstraint.OneOf
-    private def anonfun88(): SchemaFor[PolicyConstraint.OneOf] =
+    private def oneOfSchemaFor(): SchemaFor[PolicyConstraint.OneOf] =
       {
         // Mirror handed to ProductCaseClass so it can build a OneOf from field values, taken by
         // the index each param carries.
@@ -100,11 +99,11 @@ object ApplicationPolicyDoobieMeta {
         val param = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
-            anonfun89()
+            oneOfPathSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun90(defaults, "path")
+              oneOfPathSchemaDefault(defaults, "path")
             ),
           repeated,
           annotations,
@@ -115,11 +114,11 @@ object ApplicationPolicyDoobieMeta {
         val param1 = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
-            anonfun91()
+            oneOfRequiredSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun92(defaults, "required")
+              oneOfRequiredSchemaDefault(defaults, "required")
             ),
           repeated,
           annotations,
@@ -130,11 +129,11 @@ object ApplicationPolicyDoobieMeta {
         val param2 = paramFromMaps[SchemaFor, PolicyConstraint.OneOf, List[String]](
           "values",
           _root_.magnolia1.CallByNeed[SchemaFor[List[String]]](
-            anonfun93()
+            oneOfValuesSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun94(defaults, "values")
+              oneOfValuesSchemaDefault(defaults, "values")
             ),
           repeated,
           annotations,
@@ -170,54 +169,54 @@ object ApplicationPolicyDoobieMeta {
      * Resolved lazily through CallByNeed at the param. String fields use the String schema that
      * avro4s provides.
      */
-    private def anonfun89(): SchemaFor[String] =
+    private def oneOfPathSchemaFor(): SchemaFor[String] =
       SchemaFor.StringSchemaFor
-    private def anonfun90(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast31(d()))
+    private def oneOfPathSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castOneOfPathSchemaDefault(d()))
     /**
      * A null default passes the test and comes back as Some(null). A caller of the String variants
      * can therefore get a Some that holds null.
      */
-    private def unsafeCast31(any: Any): Option[String] = {
+    private def castOneOfPathSchemaDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun91(): SchemaFor[Boolean] =
+    }
+    private def oneOfRequiredSchemaFor(): SchemaFor[Boolean] =
       SchemaFor.given_SchemaFor_Boolean
-    private def anonfun92(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast32(d()))
+    private def oneOfRequiredSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castOneOfRequiredSchemaDefault(d()))
     /**
      * Boolean variant of the same check. A null default unboxes to false, so it becomes
      * Some(false).
      */
-    private def unsafeCast32(any: Any): Option[Boolean] = {
+    private def castOneOfRequiredSchemaDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
-    private def anonfun93(): SchemaFor[List[String]] =
+    }
+    private def oneOfValuesSchemaFor(): SchemaFor[List[String]] =
       // The list schema is built from the String schema for its items, giving an Avro array of
       // strings.
       SchemaFor.given_SchemaFor_List(using SchemaFor.StringSchemaFor)
-    private def anonfun94(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast33(d()))
+    private def oneOfValuesSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
+      defaults.get(label).flatten.flatMap(d => castOneOfValuesSchemaDefault(d()))
     /**
      * Only the outer List is checked. Element types are erased at run time, so a List of any
      * element type passes. The cast to List[String] is only tested when an element is read as a
      * String.
      */
-    private def unsafeCast33(any: Any): Option[List[String]] = {
+    private def castOneOfValuesSchemaDefault(any: Any): Option[List[String]] = {
       Option.when(any == null || any.isInstanceOf[List[?]])(any.asInstanceOf[List[String]])
-    }: Option[List[String]]
+    }
     /**
-     * Same subtype test as anonfun86, for OneOf. Null gives false.
+     * Same subtype test as isRangeForSchema, for OneOf. Null gives false.
      */
-    private def anonfun95(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.OneOf] && x.isInstanceOf[PolicyConstraint]
+    private def isOneOfForSchema(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.OneOf]
     /**
-     * Only valid after anonfun95 has returned true for the same value.
+     * Only valid after isOneOfForSchema has returned true for the same value.
      */
-    private def anonfun96(x: PolicyConstraint): PolicyConstraint.OneOf =
+    private def asOneOfForSchema(x: PolicyConstraint): PolicyConstraint.OneOf =
       x.asInstanceOf[PolicyConstraint.OneOf]
     // Avro schema of PolicyConstraint.NoneOf
-    private def anonfun97(): SchemaFor[PolicyConstraint.NoneOf] =
+    private def noneOfSchemaFor(): SchemaFor[PolicyConstraint.NoneOf] =
       {
         // Same layout as the OneOf schema. NoneOf has the same three fields at the same positions:
         // path 0, required 1, values 2.
@@ -253,11 +252,11 @@ object ApplicationPolicyDoobieMeta {
         val param = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
-            anonfun98()
+            noneOfPathSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun99(defaults, "path")
+              noneOfPathSchemaDefault(defaults, "path")
             ),
           repeated,
           annotations,
@@ -268,11 +267,11 @@ object ApplicationPolicyDoobieMeta {
         val param1 = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
-            anonfun100()
+            noneOfRequiredSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun101(defaults, "required")
+              noneOfRequiredSchemaDefault(defaults, "required")
             ),
           repeated,
           annotations,
@@ -283,11 +282,11 @@ object ApplicationPolicyDoobieMeta {
         val param2 = paramFromMaps[SchemaFor, PolicyConstraint.NoneOf, List[String]](
           "values",
           _root_.magnolia1.CallByNeed[SchemaFor[List[String]]](
-            anonfun102()
+            noneOfValuesSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun103(defaults, "values")
+              noneOfValuesSchemaDefault(defaults, "values")
             ),
           repeated,
           annotations,
@@ -314,36 +313,36 @@ object ApplicationPolicyDoobieMeta {
           )
         )
       }
-    private def anonfun98(): SchemaFor[String] =
+    private def noneOfPathSchemaFor(): SchemaFor[String] =
       SchemaFor.StringSchemaFor
-    private def anonfun99(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast34(d()))
-    private def unsafeCast34(any: Any): Option[String] = {
+    private def noneOfPathSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfPathSchemaDefault(d()))
+    private def castNoneOfPathSchemaDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun100(): SchemaFor[Boolean] =
+    }
+    private def noneOfRequiredSchemaFor(): SchemaFor[Boolean] =
       SchemaFor.given_SchemaFor_Boolean
-    private def anonfun101(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast35(d()))
-    private def unsafeCast35(any: Any): Option[Boolean] = {
+    private def noneOfRequiredSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfRequiredSchemaDefault(d()))
+    private def castNoneOfRequiredSchemaDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
-    private def anonfun102(): SchemaFor[List[String]] =
+    }
+    private def noneOfValuesSchemaFor(): SchemaFor[List[String]] =
       SchemaFor.given_SchemaFor_List(using SchemaFor.StringSchemaFor)
-    private def anonfun103(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast36(d()))
-    private def unsafeCast36(any: Any): Option[List[String]] = {
+    private def noneOfValuesSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfValuesSchemaDefault(d()))
+    private def castNoneOfValuesSchemaDefault(any: Any): Option[List[String]] = {
       Option.when(any == null || any.isInstanceOf[List[?]])(any.asInstanceOf[List[String]])
-    }: Option[List[String]]
+    }
     /**
      * Subtype test for NoneOf. Null gives false.
      */
-    private def anonfun104(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.NoneOf] && x.isInstanceOf[PolicyConstraint]
-    private def anonfun105(x: PolicyConstraint): PolicyConstraint.NoneOf =
+    private def isNoneOfForSchema(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.NoneOf]
+    private def asNoneOfForSchema(x: PolicyConstraint): PolicyConstraint.NoneOf =
       x.asInstanceOf[PolicyConstraint.NoneOf]
     // Avro schema of PolicyConstraint.Match
-    private def anonfun106(): SchemaFor[PolicyConstraint.Match] =
+    private def matchSchemaFor(): SchemaFor[PolicyConstraint.Match] =
       {
         // Match has path, required and regex. regex takes index 2, the slot that values takes in
         // OneOf and NoneOf.
@@ -379,11 +378,11 @@ object ApplicationPolicyDoobieMeta {
         val param = paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
-            anonfun107()
+            matchPathSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun108(defaults, "path")
+              matchPathSchemaDefault(defaults, "path")
             ),
           repeated,
           annotations,
@@ -394,11 +393,11 @@ object ApplicationPolicyDoobieMeta {
         val param1 = paramFromMaps[SchemaFor, PolicyConstraint.Match, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
-            anonfun109()
+            matchRequiredSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun110(defaults, "required")
+              matchRequiredSchemaDefault(defaults, "required")
             ),
           repeated,
           annotations,
@@ -411,11 +410,11 @@ object ApplicationPolicyDoobieMeta {
         val param2 = paramFromMaps[SchemaFor, PolicyConstraint.Match, String](
           "regex",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
-            anonfun111()
+            matchRegexSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun112(defaults, "regex")
+              matchRegexSchemaDefault(defaults, "regex")
             ),
           repeated,
           annotations,
@@ -442,46 +441,46 @@ object ApplicationPolicyDoobieMeta {
           )
         )
       }
-    private def anonfun107(): SchemaFor[String] =
+    private def matchPathSchemaFor(): SchemaFor[String] =
       SchemaFor.StringSchemaFor
-    private def anonfun108(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast37(d()))
-    private def unsafeCast37(any: Any): Option[String] = {
+    private def matchPathSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castMatchPathSchemaDefault(d()))
+    private def castMatchPathSchemaDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun109(): SchemaFor[Boolean] =
+    }
+    private def matchRequiredSchemaFor(): SchemaFor[Boolean] =
       SchemaFor.given_SchemaFor_Boolean
-    private def anonfun110(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast38(d()))
-    private def unsafeCast38(any: Any): Option[Boolean] = {
+    private def matchRequiredSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castMatchRequiredSchemaDefault(d()))
+    private def castMatchRequiredSchemaDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
-    private def anonfun111(): SchemaFor[String] =
+    }
+    private def matchRegexSchemaFor(): SchemaFor[String] =
       SchemaFor.StringSchemaFor
-    private def anonfun112(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast39(d()))
-    private def unsafeCast39(any: Any): Option[String] = {
+    private def matchRegexSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castMatchRegexSchemaDefault(d()))
+    private def castMatchRegexSchemaDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
+    }
     /**
      * Subtype test for Match. Null gives false.
      */
-    private def anonfun113(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.Match] && x.isInstanceOf[PolicyConstraint]
-    private def anonfun114(x: PolicyConstraint): PolicyConstraint.Match =
+    private def isMatchForSchema(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.Match]
+    private def asMatchForSchema(x: PolicyConstraint): PolicyConstraint.Match =
       x.asInstanceOf[PolicyConstraint.Match]
     /**
      * TypeInfo of one subtype of PolicyConstraint. There is one TypeInfo/full-name pair for each
      * of the four subtypes (Range, OneOf, NoneOf, Match) on the SchemaFor side.
      */
-    private def initAnonfun19(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): TypeInfo =
+    private def schemaSubtypeInfo(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): TypeInfo =
       subtype.typeInfo
     /**
      * Full name of the subtype, for example
      * "io.alrelin.core.domain.selfserve.policy.PolicyConstraint.Match" for Match. It is owner
      * plus "." plus short name.
      */
-    private def initAnonfun20(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): String =
+    private def schemaSubtypeFullName(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): String =
       subtype.typeInfo.full
     private def initAnonfun21(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): TypeInfo =
       subtype.typeInfo
@@ -496,7 +495,7 @@ object ApplicationPolicyDoobieMeta {
     private def initAnonfun26(subtype: SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]): String =
       subtype.typeInfo.full
     // Avro decoder of PolicyConstraint.Range
-    private def anonfun115(): Decoder[PolicyConstraint.Range] =
+    private def rangeDecoder(): Decoder[PolicyConstraint.Range] =
       {
         // Decoder side. The mirror builds a Range from the decoded values by index, so the indices
         // below must be Range's constructor positions: path 0, required 1, min 2, max 3.
@@ -538,10 +537,10 @@ object ApplicationPolicyDoobieMeta {
             "path",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[String]
-            ](anonfun116()),
+            ](rangePathDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun117(defaults, "path")
+                rangePathDecoderDefault(defaults, "path")
               ),
             repeated,
             annotations,
@@ -558,10 +557,10 @@ object ApplicationPolicyDoobieMeta {
             "required",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Boolean]
-            ](anonfun118()),
+            ](rangeRequiredDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun119(defaults, "required")
+                rangeRequiredDecoderDefault(defaults, "required")
               ),
             repeated,
             annotations,
@@ -580,10 +579,10 @@ object ApplicationPolicyDoobieMeta {
             "min",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Long]
-            ](anonfun120()),
+            ](rangeMinDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun121(defaults, "min")
+                rangeMinDecoderDefault(defaults, "min")
               ),
             repeated,
             annotations,
@@ -602,10 +601,10 @@ object ApplicationPolicyDoobieMeta {
             "max",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Long]
-            ](anonfun122()),
+            ](rangeMaxDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun123(defaults, "max")
+                rangeMaxDecoderDefault(defaults, "max")
               ),
             repeated,
             annotations,
@@ -639,52 +638,52 @@ object ApplicationPolicyDoobieMeta {
     /**
      * String fields decode with the String decoder that avro4s provides.
      */
-    private def anonfun116(): Decoder[String] =
+    private def rangePathDecoder(): Decoder[String] =
       Decoder.given_Decoder_String
-    private def anonfun117(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast40(d()))
-    private def unsafeCast40(any: Any): Option[String] = {
+    private def rangePathDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castRangePathDecoderDefault(d()))
+    private def castRangePathDecoderDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
+    }
     /**
      * Boolean decoder used for the required field of each subtype.
      */
-    private def anonfun118(): Decoder[Boolean] =
+    private def rangeRequiredDecoder(): Decoder[Boolean] =
       Decoder.given_Decoder_Boolean
-    private def anonfun119(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast41(d()))
-    private def unsafeCast41(any: Any): Option[Boolean] = {
+    private def rangeRequiredDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castRangeRequiredDecoderDefault(d()))
+    private def castRangeRequiredDecoderDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
+    }
     /**
      * Long decoder used for both min and max.
      */
-    private def anonfun120(): Decoder[Long] =
+    private def rangeMinDecoder(): Decoder[Long] =
       Decoder.given_Decoder_Long
-    private def anonfun121(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast42(d()))
-    private def unsafeCast42(any: Any): Option[Long] = {
+    private def rangeMinDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => castRangeMinDecoderDefault(d()))
+    private def castRangeMinDecoderDefault(any: Any): Option[Long] = {
       Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
-    }: Option[Long]
-    private def anonfun122(): Decoder[Long] =
+    }
+    private def rangeMaxDecoder(): Decoder[Long] =
       Decoder.given_Decoder_Long
-    private def anonfun123(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast43(d()))
-    private def unsafeCast43(any: Any): Option[Long] = {
+    private def rangeMaxDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => castRangeMaxDecoderDefault(d()))
+    private def castRangeMaxDecoderDefault(any: Any): Option[Long] = {
       Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
-    }: Option[Long]
+    }
     /**
-     * Same test as anonfun86, used on the Decoder side. Null gives false.
+     * Same test as isRangeForSchema, used on the Decoder side. Null gives false.
      */
-    private def anonfun124(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.Range] && x.isInstanceOf[PolicyConstraint]
+    private def isRangeForDecoder(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.Range]
     /**
-     * Only valid after anonfun124 has returned true for the same value.
+     * Only valid after isRangeForDecoder has returned true for the same value.
      */
-    private def anonfun125(x: PolicyConstraint): PolicyConstraint.Range =
+    private def asRangeForDecoder(x: PolicyConstraint): PolicyConstraint.Range =
       x.asInstanceOf[PolicyConstraint.Range]
     // Avro decoder of PolicyConstraint.OneOf
-    private def anonfun126(): Decoder[PolicyConstraint.OneOf] =
+    private def oneOfDecoder(): Decoder[PolicyConstraint.OneOf] =
       {
         // OneOf decoder. Its mirror builds the value from path 0, required 1 and values 2.
         val product: deriving.Mirror.ProductOf[PolicyConstraint.OneOf] =
@@ -722,10 +721,10 @@ object ApplicationPolicyDoobieMeta {
             "path",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[String]
-            ](anonfun127()),
+            ](oneOfPathDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun128(defaults, "path")
+                oneOfPathDecoderDefault(defaults, "path")
               ),
             repeated,
             annotations,
@@ -742,10 +741,10 @@ object ApplicationPolicyDoobieMeta {
             "required",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Boolean]
-            ](anonfun129()),
+            ](oneOfRequiredDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun130(defaults, "required")
+                oneOfRequiredDecoderDefault(defaults, "required")
               ),
             repeated,
             annotations,
@@ -762,10 +761,10 @@ object ApplicationPolicyDoobieMeta {
             "values",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[List[String]]
-            ](anonfun131()),
+            ](oneOfValuesDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun132(defaults, "values")
+                oneOfValuesDecoderDefault(defaults, "values")
               ),
             repeated,
             annotations,
@@ -795,40 +794,40 @@ object ApplicationPolicyDoobieMeta {
           )
         )
       }
-    private def anonfun127(): Decoder[String] =
+    private def oneOfPathDecoder(): Decoder[String] =
       Decoder.given_Decoder_String
-    private def anonfun128(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast44(d()))
-    private def unsafeCast44(any: Any): Option[String] = {
+    private def oneOfPathDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castOneOfPathDecoderDefault(d()))
+    private def castOneOfPathDecoderDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun129(): Decoder[Boolean] =
+    }
+    private def oneOfRequiredDecoder(): Decoder[Boolean] =
       Decoder.given_Decoder_Boolean
-    private def anonfun130(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast45(d()))
-    private def unsafeCast45(any: Any): Option[Boolean] = {
+    private def oneOfRequiredDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castOneOfRequiredDecoderDefault(d()))
+    private def castOneOfRequiredDecoderDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
+    }
     /**
      * The list decoder is built from the String decoder for its elements.
      */
-    private def anonfun131(): Decoder[List[String]] =
+    private def oneOfValuesDecoder(): Decoder[List[String]] =
       Decoder.given_Decoder_List(using Decoder.given_Decoder_String)
-    private def anonfun132(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast46(d()))
-    private def unsafeCast46(any: Any): Option[List[String]] = {
+    private def oneOfValuesDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
+      defaults.get(label).flatten.flatMap(d => castOneOfValuesDecoderDefault(d()))
+    private def castOneOfValuesDecoderDefault(any: Any): Option[List[String]] = {
       Option.when(any == null || any.isInstanceOf[List[?]])(any.asInstanceOf[List[String]])
-    }: Option[List[String]]
+    }
     /**
      * Subtype test for OneOf on the Decoder side. Null gives false.
      */
-    private def anonfun133(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.OneOf] && x.isInstanceOf[PolicyConstraint]
-    private def anonfun134(x: PolicyConstraint): PolicyConstraint.OneOf =
+    private def isOneOfForDecoder(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.OneOf]
+    private def asOneOfForDecoder(x: PolicyConstraint): PolicyConstraint.OneOf =
       x.asInstanceOf[PolicyConstraint.OneOf]
 
     // Avro decoder of PolicyConstraint.NoneOf
-    private def anonfun135(): Decoder[PolicyConstraint.NoneOf] =
+    private def noneOfDecoder(): Decoder[PolicyConstraint.NoneOf] =
       {
         // NoneOf decoder. It has the same field layout as OneOf; only the type and its TypeInfo
         // short name differ.
@@ -865,10 +864,10 @@ object ApplicationPolicyDoobieMeta {
             "path",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[String]
-            ](anonfun136()),
+            ](noneOfPathDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun137(defaults, "path")
+                noneOfPathDecoderDefault(defaults, "path")
               ),
             repeated,
             annotations,
@@ -885,10 +884,10 @@ object ApplicationPolicyDoobieMeta {
             "required",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Boolean]
-            ](anonfun138()),
+            ](noneOfRequiredDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun139(defaults, "required")
+                noneOfRequiredDecoderDefault(defaults, "required")
               ),
             repeated,
             annotations,
@@ -905,10 +904,10 @@ object ApplicationPolicyDoobieMeta {
             "values",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[List[String]]
-            ](anonfun140()),
+            ](noneOfValuesDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun141(defaults, "values")
+                noneOfValuesDecoderDefault(defaults, "values")
               ),
             repeated,
             annotations,
@@ -938,37 +937,37 @@ object ApplicationPolicyDoobieMeta {
           )
         )
       }
-    private def anonfun136(): Decoder[String] =
+    private def noneOfPathDecoder(): Decoder[String] =
       Decoder.given_Decoder_String
-    private def anonfun137(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast47(d()))
-    private def unsafeCast47(any: Any): Option[String] = {
+    private def noneOfPathDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfPathDecoderDefault(d()))
+    private def castNoneOfPathDecoderDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun138(): Decoder[Boolean] =
+    }
+    private def noneOfRequiredDecoder(): Decoder[Boolean] =
       Decoder.given_Decoder_Boolean
-    private def anonfun139(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast48(d()))
-    private def unsafeCast48(any: Any): Option[Boolean] = {
+    private def noneOfRequiredDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfRequiredDecoderDefault(d()))
+    private def castNoneOfRequiredDecoderDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
-    private def anonfun140(): Decoder[List[String]] =
+    }
+    private def noneOfValuesDecoder(): Decoder[List[String]] =
       Decoder.given_Decoder_List(using Decoder.given_Decoder_String)
-    private def anonfun141(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast49(d()))
-    private def unsafeCast49(any: Any): Option[List[String]] = {
+    private def noneOfValuesDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[List[String]] =
+      defaults.get(label).flatten.flatMap(d => castNoneOfValuesDecoderDefault(d()))
+    private def castNoneOfValuesDecoderDefault(any: Any): Option[List[String]] = {
       Option.when(any == null || any.isInstanceOf[List[?]])(any.asInstanceOf[List[String]])
-    }: Option[List[String]]
+    }
     /**
      * Subtype test for NoneOf on the Decoder side. Null gives false.
      */
-    private def anonfun142(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.NoneOf] && x.isInstanceOf[PolicyConstraint]
-    private def anonfun143(x: PolicyConstraint): PolicyConstraint.NoneOf =
+    private def isNoneOfForDecoder(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.NoneOf]
+    private def asNoneOfForDecoder(x: PolicyConstraint): PolicyConstraint.NoneOf =
       x.asInstanceOf[PolicyConstraint.NoneOf]
 
     // Avro decoder of PolicyConstraint.Match
-    private def anonfun144(): Decoder[PolicyConstraint.Match] =
+    private def matchDecoder(): Decoder[PolicyConstraint.Match] =
       {
         // Match decoder with path 0, required 1, regex 2.
         val product: deriving.Mirror.ProductOf[PolicyConstraint.Match] =
@@ -1004,10 +1003,10 @@ object ApplicationPolicyDoobieMeta {
             "path",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[String]
-            ](anonfun145()),
+            ](matchPathDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun146(defaults, "path")
+                matchPathDecoderDefault(defaults, "path")
               ),
             repeated,
             annotations,
@@ -1024,10 +1023,10 @@ object ApplicationPolicyDoobieMeta {
             "required",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[Boolean]
-            ](anonfun147()),
+            ](matchRequiredDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun148(defaults, "required")
+                matchRequiredDecoderDefault(defaults, "required")
               ),
             repeated,
             annotations,
@@ -1045,10 +1044,10 @@ object ApplicationPolicyDoobieMeta {
             "regex",
             magnolia1.CallByNeed[
               com.sksamuel.avro4s.Decoder[String]
-            ](anonfun149()),
+            ](matchRegexDecoder()),
             magnolia1.CallByNeed
               .withValueEvaluator(
-                anonfun150(defaults, "regex")
+                matchRegexDecoderDefault(defaults, "regex")
               ),
             repeated,
             annotations,
@@ -1078,45 +1077,45 @@ object ApplicationPolicyDoobieMeta {
           )
         )
       }
-    private def anonfun145(): Decoder[String] =
+    private def matchPathDecoder(): Decoder[String] =
       Decoder.given_Decoder_String
-    private def anonfun146(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast50(d()))
-    private def unsafeCast50(any: Any): Option[String] = {
+    private def matchPathDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castMatchPathDecoderDefault(d()))
+    private def castMatchPathDecoderDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
-    private def anonfun147(): Decoder[Boolean] =
+    }
+    private def matchRequiredDecoder(): Decoder[Boolean] =
       Decoder.given_Decoder_Boolean
-    private def anonfun148(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast51(d()))
-    private def unsafeCast51(any: Any): Option[Boolean] = {
+    private def matchRequiredDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castMatchRequiredDecoderDefault(d()))
+    private def castMatchRequiredDecoderDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
-    private def anonfun149(): Decoder[String] =
+    }
+    private def matchRegexDecoder(): Decoder[String] =
       Decoder.given_Decoder_String
-    private def anonfun150(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast52(d()))
-    private def unsafeCast52(any: Any): Option[String] = {
+    private def matchRegexDecoderDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castMatchRegexDecoderDefault(d()))
+    private def castMatchRegexDecoderDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
+    }
     /**
      * Subtype test for Match on the Decoder side. Null gives false.
      */
-    private def anonfun151(x: PolicyConstraint): Boolean =
-      x.isInstanceOf[PolicyConstraint.Match] && x.isInstanceOf[PolicyConstraint]
-    private def anonfun152(x: PolicyConstraint): PolicyConstraint.Match =
+    private def isMatchForDecoder(x: PolicyConstraint): Boolean =
+      x.isInstanceOf[PolicyConstraint.Match]
+    private def asMatchForDecoder(x: PolicyConstraint): PolicyConstraint.Match =
       x.asInstanceOf[PolicyConstraint.Match]
     /**
-     * Decoder counterparts of initAnonfun19 to 26. There is one TypeInfo/full-name pair per
+     * Decoder counterparts of schemaSubtypeInfo and schemaSubtypeFullName. There is one TypeInfo/full-name pair per
      * subtype of PolicyConstraint.
      */
-    private def initAnonfun27(subtype: SealedTrait.Subtype[Decoder, PolicyConstraint, ?]): TypeInfo =
+    private def decoderSubtypeInfo(subtype: SealedTrait.Subtype[Decoder, PolicyConstraint, ?]): TypeInfo =
       subtype.typeInfo
     /**
      * Full name of the subtype, for example
      * "io.alrelin.core.domain.selfserve.policy.PolicyConstraint.Range" for Range.
      */
-    private def initAnonfun28(subtype: SealedTrait.Subtype[Decoder, PolicyConstraint, ?]): String =
+    private def decoderSubtypeFullName(subtype: SealedTrait.Subtype[Decoder, PolicyConstraint, ?]): String =
       subtype.typeInfo.full
     private def initAnonfun29(subtype: SealedTrait.Subtype[Decoder, PolicyConstraint, ?]): TypeInfo =
       subtype.typeInfo
@@ -1132,7 +1131,7 @@ object ApplicationPolicyDoobieMeta {
       subtype.typeInfo.full
 
     // Avro schema of PolicyConstraint.Range
-    private def anonfun153(): SchemaFor[PolicyConstraint.Range] =
+    private def rangeSchemaFor(): SchemaFor[PolicyConstraint.Range] =
       {
         // Schema side of Range. Its indices must agree with the Range decoder: path 0, required 1,
         // min 2, max 3.
@@ -1170,11 +1169,11 @@ object ApplicationPolicyDoobieMeta {
         val param = paramFromMaps[SchemaFor, PolicyConstraint.Range, String](
           "path",
           _root_.magnolia1.CallByNeed[SchemaFor[String]](
-            anonfun154()
+            rangePathSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun155(defaults, "path")
+              rangePathSchemaDefault(defaults, "path")
             ),
           repeated,
           annotations,
@@ -1185,11 +1184,11 @@ object ApplicationPolicyDoobieMeta {
         val param1 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Boolean](
           "required",
           _root_.magnolia1.CallByNeed[SchemaFor[Boolean]](
-            anonfun156()
+            rangeRequiredSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun157(defaults, "required")
+              rangeRequiredSchemaDefault(defaults, "required")
             ),
           repeated,
           annotations,
@@ -1201,11 +1200,11 @@ object ApplicationPolicyDoobieMeta {
         val param2 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
           "min",
           _root_.magnolia1.CallByNeed[SchemaFor[Long]](
-            anonfun158()
+            rangeMinSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun159(defaults, "min")
+              rangeMinSchemaDefault(defaults, "min")
             ),
           repeated,
           annotations,
@@ -1217,11 +1216,11 @@ object ApplicationPolicyDoobieMeta {
         val param3 = paramFromMaps[SchemaFor, PolicyConstraint.Range, Long](
           "max",
           _root_.magnolia1.CallByNeed[SchemaFor[Long]](
-            anonfun160()
+            rangeMaxSchemaFor()
           ),
           _root_.magnolia1.CallByNeed
             .withValueEvaluator(
-              anonfun161(defaults, "max")
+              rangeMaxSchemaDefault(defaults, "max")
             ),
           repeated,
           annotations,
@@ -1253,54 +1252,54 @@ object ApplicationPolicyDoobieMeta {
     /**
      * String schema for the path field of Range.
      */
-    private def anonfun154(): SchemaFor[String] =
+    private def rangePathSchemaFor(): SchemaFor[String] =
       SchemaFor.StringSchemaFor
 
-    private def anonfun155(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast53(d()))
+    private def rangePathSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[String] =
+      defaults.get(label).flatten.flatMap(d => castRangePathSchemaDefault(d()))
 
-    private def unsafeCast53(any: Any): Option[String] = {
+    private def castRangePathSchemaDefault(any: Any): Option[String] = {
       Option.when(any == null || any.isInstanceOf[String])(any.asInstanceOf[String])
-    }: Option[String]
+    }
 
     /**
      * Boolean schema for the required field of Range.
      */
-    private def anonfun156(): SchemaFor[Boolean] =
+    private def rangeRequiredSchemaFor(): SchemaFor[Boolean] =
       SchemaFor.given_SchemaFor_Boolean
 
-    private def anonfun157(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast54(d()))
+    private def rangeRequiredSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Boolean] =
+      defaults.get(label).flatten.flatMap(d => castRangeRequiredSchemaDefault(d()))
 
-    private def unsafeCast54(any: Any): Option[Boolean] = {
+    private def castRangeRequiredSchemaDefault(any: Any): Option[Boolean] = {
       Option.when(any == null || any.isInstanceOf[Boolean])(any.asInstanceOf[Boolean])
-    }: Option[Boolean]
+    }
 
     /**
      * Long schema, an Avro long, for the min field of Range.
      */
-    private def anonfun158(): SchemaFor[Long] =
+    private def rangeMinSchemaFor(): SchemaFor[Long] =
       SchemaFor.given_SchemaFor_Long
 
-    private def anonfun159(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast55(d()))
+    private def rangeMinSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => castRangeMinSchemaDefault(d()))
 
-    private def unsafeCast55(any: Any): Option[Long] = {
+    private def castRangeMinSchemaDefault(any: Any): Option[Long] = {
       Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
-    }: Option[Long]
+    }
 
     /**
      * Long schema for the max field of Range.
      */
-    private def anonfun160(): SchemaFor[Long] =
+    private def rangeMaxSchemaFor(): SchemaFor[Long] =
       SchemaFor.given_SchemaFor_Long
 
-    private def anonfun161(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
-      defaults.get(label).flatten.flatMap(d => unsafeCast56(d()))
+    private def rangeMaxSchemaDefault(defaults: Map[String, Option[() => Any]], label: String): Option[Long] =
+      defaults.get(label).flatten.flatMap(d => castRangeMaxSchemaDefault(d()))
 
-    private def unsafeCast56(any: Any): Option[Long] = {
+    private def castRangeMaxSchemaDefault(any: Any): Option[Long] = {
       Option.when(any == null || any.isInstanceOf[Long])(any.asInstanceOf[Long])
-    }: Option[Long]
+    }
 
     /**
      * One field of a case class as magnolia's derivation makes it (its private paramFromMaps),
@@ -1355,11 +1354,11 @@ object ApplicationPolicyDoobieMeta {
           policyConstraintInfo,
           IArray.from(
             List[SealedTrait.Subtype[SchemaFor, PolicyConstraint, ?]](
-              subtype("Range", 0, anonfun153(), anonfun86, anonfun87),
-              subtype("OneOf", 1, anonfun88(), anonfun95, anonfun96),
-              subtype("NoneOf", 2, anonfun97(), anonfun104, anonfun105),
-              subtype("Match", 3, anonfun106(), anonfun113, anonfun114)
-            ).distinctBy(initAnonfun19).sortBy(initAnonfun20)
+              subtype("Range", 0, rangeSchemaFor(), isRangeForSchema, asRangeForSchema),
+              subtype("OneOf", 1, oneOfSchemaFor(), isOneOfForSchema, asOneOfForSchema),
+              subtype("NoneOf", 2, noneOfSchemaFor(), isNoneOfForSchema, asNoneOfForSchema),
+              subtype("Match", 3, matchSchemaFor(), isMatchForSchema, asMatchForSchema)
+            ).distinctBy(schemaSubtypeInfo).sortBy(schemaSubtypeFullName)
           ),
           IArray[Any](),
           IArray[Any](),
@@ -1374,11 +1373,11 @@ object ApplicationPolicyDoobieMeta {
           policyConstraintInfo,
           IArray.from(
             List[SealedTrait.Subtype[Decoder, PolicyConstraint, ?]](
-              subtype("Range", 0, anonfun115(), anonfun124, anonfun125),
-              subtype("OneOf", 1, anonfun126(), anonfun133, anonfun134),
-              subtype("NoneOf", 2, anonfun135(), anonfun142, anonfun143),
-              subtype("Match", 3, anonfun144(), anonfun151, anonfun152)
-            ).distinctBy(initAnonfun27).sortBy(initAnonfun28)
+              subtype("Range", 0, rangeDecoder(), isRangeForDecoder, asRangeForDecoder),
+              subtype("OneOf", 1, oneOfDecoder(), isOneOfForDecoder, asOneOfForDecoder),
+              subtype("NoneOf", 2, noneOfDecoder(), isNoneOfForDecoder, asNoneOfForDecoder),
+              subtype("Match", 3, matchDecoder(), isMatchForDecoder, asMatchForDecoder)
+            ).distinctBy(decoderSubtypeInfo).sortBy(decoderSubtypeFullName)
           ),
           IArray[Any](),
           IArray[Any](),
@@ -1387,7 +1386,7 @@ object ApplicationPolicyDoobieMeta {
         )
       )
 
-    /** No helpers of the encoder side are left, so it is derived (each record is written by field name). */
+    /** Derived: each record is written by field name. */
     implicit val encoder: Encoder[PolicyConstraint] = Encoder.derived[PolicyConstraint]
 
     /** The Avro JSON form of a constraint: an object keyed by the full name of its record. */

@@ -204,7 +204,7 @@ class PostgresKafkaClusterRepository(val database: Database) extends KafkaCluste
   override def kafkaConnectBySlug(cluster: ClusterSlug, slug: KafkaConnectSlug): UIO[Option[EncryptedKafkaConnectWithId]] =
     run(connectsWhere(fr"c.technical_id = $cluster AND k.slug = $slug").map(_.headOption.map(_._2)))
 
-  override def listKafkaConnectByClusterClusterSlug(cluster: ClusterSlug): UIO[Set[EncryptedKafkaConnectWithId]] =
+  override def listKafkaConnectByClusterSlug(cluster: ClusterSlug): UIO[Set[EncryptedKafkaConnectWithId]] =
     run(connectsWhere(fr"c.technical_id = $cluster").map(_.map(_._2).toSet))
 
   override def deleteKafkaConnectBySlug(cluster: ClusterSlug, slug: KafkaConnectSlug): UIO[Boolean] =
