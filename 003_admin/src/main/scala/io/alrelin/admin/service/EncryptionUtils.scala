@@ -111,9 +111,9 @@ object EncryptionUtils {
       case EncryptedFromRole(role)       => Right(FromRole(role))
       // The stored secret is wrapped as an EncryptedString before decrypting. unsafeFrom throws if
       // it decrypts to an empty string.
-      case EncryptedCredentials(accessKeyId, secretKeyId) =>
+      case EncryptedCredentials(accessKeyId, secretKey) =>
         encryptionClient
-          .decrypt(EncryptedString(secretKeyId))
+          .decrypt(EncryptedString(secretKey))
           .map(decryptedSecretKey => Credentials(accessKeyId, AmazonSecretKey(NonEmptyString.unsafeFrom(decryptedSecretKey))))
       case EncryptedIAMAnywhere(trustAnchorArn, profileArn, roleArn, certificate, privateKey) =>
         encryptionClient

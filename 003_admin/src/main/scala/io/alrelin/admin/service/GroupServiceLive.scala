@@ -55,14 +55,14 @@ final class GroupServiceLive(
               auditLogService
                 .create(
                   CreateEvent(
-                    `type` = domain.EventType.Admin.Group.Created,
+                    eventType = domain.EventType.Admin.Group.Created,
                     message = "Group created",
                     service = domain.Service.AdminPortal,
                     organizationId = organizationId,
-                    user = creator.auditLogEmail,
+                    userEmail = creator.auditLogEmail,
                     resourceId = ResourceId.Admin.Group(createdGroup.id),
-                    unixTimestamp = List.empty,
-                    metadata = Some(Json.obj("name" := name, "description" := description, "slug" := slug))
+                    tags = List.empty,
+                    context = Some(Json.obj("name" := name, "description" := description, "slug" := slug))
                   )
                 )
                 .catchAll(error => ZIO.logThrowable("Unable to register in audit log event about creating group", error))
@@ -148,7 +148,7 @@ final class GroupServiceLive(
                 _ <- ZIO.foreach(idOpt)(id =>
                   getGroup(id).flatMap(group =>
                     addMembership(newMembers.values.toSet, group) *>
-                      _setResourcesOfUser(group, organizationId, creator, resources)
+                      _setResourcesOfGroup(group, organizationId, creator, resources)
                   )
                 )
               } yield Created
@@ -179,7 +179,7 @@ final class GroupServiceLive(
                     update(group.id, displayName, description, creator.auditLogEmail, externalGroups) *>
                       addMembership(membersToAdd, group) *>
                       removeMembership(membersToDelete, group) *>
-                      _setResourcesOfUser(group, organizationId, creator, resources)
+                      _setResourcesOfGroup(group, organizationId, creator, resources)
                   }
                   .someOrElseZIO(_resourcesOfGroup(group.id, organizationId).map(_ != resources))
               } yield {
@@ -268,14 +268,14 @@ final class GroupServiceLive(
     _ <- auditLogService
       .create(
         CreateEvent(
-          `type` = domain.EventType.Admin.Group.Updated,
+          eventType = domain.EventType.Admin.Group.Updated,
           message = "Group updated",
           service = domain.Service.AdminPortal,
           organizationId = group.organizationId,
-          user = updaterEmail,
+          userEmail = updaterEmail,
           resourceId = ResourceId.Admin.Group(groupId),
-          unixTimestamp = List.empty,
-          metadata = Some(Json.obj("name" := groupName, "description" := groupDescription))
+          tags = List.empty,
+          context = Some(Json.obj("name" := groupName, "description" := groupDescription))
         )
       )
       .catchAll(error => ZIO.logThrowable("Unable to register in audit log event about group update", error))
@@ -314,14 +314,14 @@ final class GroupServiceLive(
       _ <- auditLogService
         .create(
           CreateEvent(
-            `type` = domain.EventType.Admin.Group.Deleted,
+            eventType = domain.EventType.Admin.Group.Deleted,
             message = "Group deleted",
             service = domain.Service.AdminPortal,
             organizationId = group.organizationId,
-            user = deleter.auditLogEmail,
+            userEmail = deleter.auditLogEmail,
             resourceId = ResourceId.Admin.Group(group.id),
-            unixTimestamp = List.empty,
-            metadata = None
+            tags = List.empty,
+            context = None
           )
         )
         .catchAll(error => ZIO.logThrowable("Unable to register in audit log event about group deletion", error))
@@ -373,11 +373,11 @@ final class GroupServiceLive(
    * Permission-system errors are logged and then turned into defects, so this never fails with a
    * typed Error.
    */
-  private def _resourcesOfGroup(groupdId: Int, organizationId: OrganizationId): IO[Error, Map[Resource.SealedResource, Set[RoleId]]] = {
+  private def _resourcesOfGroup(groupId: Int, organizationId: OrganizationId): IO[Error, Map[Resource.SealedResource, Set[RoleId]]] = {
     platformPermissions
-      .getGroupRoles(Organization.realm(organizationId), groupdId.toString)
+      .getGroupRoles(Organization.realm(organizationId), groupId.toString)
       .map(_.rolesByResource)
-      .tapError(e => ZIO.logThrowable(s"An unexpected error occurred while retrieving the resources of the group $groupdId", e))
+      .tapError(e => ZIO.logThrowable(s"An unexpected error occurred while retrieving the resources of the group $groupId", e))
       .orDie
   }
 
@@ -449,7 +449,7 @@ final class GroupServiceLive(
     for {
       group <- getGroup(slug = slug, organizationId = organizationId)
       _ <- checkRbacGroupDoesNotViolateLicense
-      _ <- _addResourcesOfUser(group, organizationId, token, updateRequests)
+      _ <- _addResourcesOfGroup(group, organizationId, token, updateRequests)
     } yield ()
 
   override def setResourcesOfGroup(slug: String,
@@ -460,7 +460,7 @@ final class GroupServiceLive(
      for {
       group <- getGroup(slug = slug, organizationId = organizationId)
       _ <- checkRbacGroupDoesNotViolateLicense
-      _ <- _setResourcesOfUser(group, organizationId, token, updateRequests)
+      _ <- _setResourcesOfGroup(group, organizationId, token, updateRequests)
     } yield ()
   }
 
@@ -471,7 +471,7 @@ final class GroupServiceLive(
                                      ): IO[Error, Unit] =
     for {
       group <- getGroup(slug = slug, organizationId = organizationId)
-      _ <- _deleteResourcesOfUser(group, organizationId, token, updateRequests)
+      _ <- _deleteResourcesOfGroup(group, organizationId, token, updateRequests)
     } yield ()
 
   override def find(groupId: Int): IO[Error, Group] = getGroup(groupId)
@@ -584,14 +584,14 @@ final class GroupServiceLive(
         auditLogService
           .create(
             CreateEvent(
-              `type` = domain.EventType.Admin.Group.Member.Added,
+              eventType = domain.EventType.Admin.Group.Member.Added,
               message = "User added to group",
               service = domain.Service.AdminPortal,
               organizationId = group.organizationId,
-              user = auditLogEmail,
+              userEmail = auditLogEmail,
               resourceId = ResourceId.Admin.Group(group.id),
-              unixTimestamp = List.empty,
-              metadata = Some(Json.obj("userEmail" := user.email, "externalMapping" := isExternalMapping))
+              tags = List.empty,
+              context = Some(Json.obj("userEmail" := user.email, "externalMapping" := isExternalMapping))
             )
           )
           .catchAll(error =>
@@ -606,10 +606,7 @@ final class GroupServiceLive(
             groups
               .find(group.id)
               .someOrFail(NotFound("Group", "id", group.id.toString))
-              .map { group =>
-                val realm = Organization.realm(group.organizationId)
-                (group, realm)
-              }
+              .map(group => (group, Organization.realm(group.organizationId)))
               .flatMap { case (group, realm) =>
                 platformPermissions
                   .addGroupMembers(realm, permissionGroup(group), List(user.email))
@@ -657,14 +654,14 @@ final class GroupServiceLive(
       _ <- auditLogService
         .create(
           CreateEvent(
-            `type` = domain.EventType.Admin.Group.Member.Deleted,
+            eventType = domain.EventType.Admin.Group.Member.Deleted,
             message = "User removed from group",
             service = domain.Service.AdminPortal,
             organizationId = group.organizationId,
-            user = auditLogEmail,
+            userEmail = auditLogEmail,
             resourceId = ResourceId.Admin.Group(group.id),
-            unixTimestamp = List.empty,
-            metadata = Some(Json.obj("userEmail" := user.email, "externalMapping" := isExternalMapping))
+            tags = List.empty,
+            context = Some(Json.obj("userEmail" := user.email, "externalMapping" := isExternalMapping))
           )
         )
         .catchAll(error =>
@@ -722,7 +719,7 @@ final class GroupServiceLive(
       .orDie
   } yield ()
 
-  private def _setResourcesOfUser(group: Group,
+  private def _setResourcesOfGroup(group: Group,
                                   organizationId: OrganizationId,
                                   identity: ApiCaller,
                                   updateRequests: Map[SealedResource, Set[RoleId]]
@@ -759,7 +756,7 @@ final class GroupServiceLive(
         .orDie
     } yield currentResources.view.mapValues(_.toSet).filter(_._2.nonEmpty).toMap != updateRequests.filter(_._2.nonEmpty)
 
-  private def _addResourcesOfUser(group: Group,
+  private def _addResourcesOfGroup(group: Group,
                                   organizationId: OrganizationId,
                                   identity: ApiCaller,
                                   updateRequests: Map[SealedResource, Set[RoleId]]
@@ -785,7 +782,7 @@ final class GroupServiceLive(
         .orDie
     } yield ()
 
-  private def _deleteResourcesOfUser(group: Group,
+  private def _deleteResourcesOfGroup(group: Group,
                                      organizationId: OrganizationId,
                                      identity: ApiCaller,
                                      updateRequests: Map[SealedResource, Set[RoleId]]
@@ -808,18 +805,17 @@ final class GroupServiceLive(
   } yield ()
 
   private def auditLogPermissionDeleted(organizationId: OrganizationId, groupId: Int, identity: ApiCaller, resource: Resource, plan: UpdatePlan): UIO[Unit] = {
-    val tuples = Seq("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toRemove))
     auditLogService
       .create(
         CreateEvent(
-          `type` = domain.EventType.Admin.Group.Permission.Deleted,
+          eventType = domain.EventType.Admin.Group.Permission.Deleted,
           message = "Permission remove from group",
           service = domain.Service.AdminPortal,
           organizationId = organizationId,
-          user = identity.auditLogEmail,
+          userEmail = identity.auditLogEmail,
           resourceId = ResourceId.Admin.Group(groupId),
-          unixTimestamp = List.empty,
-          metadata = Some(Json.obj(tuples: _*))
+          tags = List.empty,
+          context = Some(Json.obj("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toRemove)))
         )
       )
       .catchAll(error => ZIO.logThrowable(s"Unable to register in audit log event about deleting permissions from group $groupId", error))
@@ -827,18 +823,17 @@ final class GroupServiceLive(
   }
 
   private def auditLogPermissionAdded(organizationId: OrganizationId, groupId: Int, identity: ApiCaller, resource: Resource, plan: UpdatePlan): UIO[Unit] = {
-    val tuples = Seq("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toAdd))
     auditLogService
       .create(
         CreateEvent(
-          `type` = domain.EventType.Admin.Group.Permission.Added,
+          eventType = domain.EventType.Admin.Group.Permission.Added,
           message = "Permission added to group",
           service = domain.Service.AdminPortal,
           organizationId = organizationId,
-          user = identity.auditLogEmail,
+          userEmail = identity.auditLogEmail,
           resourceId = ResourceId.Admin.Group(groupId),
-          unixTimestamp = List.empty,
-          metadata = Some(Json.obj(tuples: _*))
+          tags = List.empty,
+          context = Some(Json.obj("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toAdd)))
         )
       )
       .catchAll(error => ZIO.logThrowable(s"Unable to register in audit log event about adding permissions to group $groupId", error))

@@ -139,10 +139,10 @@ final class KafkaClusterServiceLive(
             message = "Cluster created",
             service = Service.AdminPortal,
             organizationId = apiCaller.organizationId,
-            who = apiCaller.auditLogEmail,
+            userEmail = apiCaller.auditLogEmail,
             resourceId = ResourceId.Admin.Cluster(cluster.id),
-            searchTerms = List.empty,
-            jsonPayload = Some(kafkaClusterAuditLogPayload(cluster))
+            tags = List.empty,
+            context = Some(kafkaClusterAuditLogPayload(cluster))
           )
         )
         .catchAll(error =>
@@ -280,10 +280,10 @@ final class KafkaClusterServiceLive(
             message = "Cluster updated",
             service = Service.AdminPortal,
             organizationId = apiCaller.organizationId,
-            who = apiCaller.auditLogEmail,
+            userEmail = apiCaller.auditLogEmail,
             resourceId = ResourceId.Admin.Cluster(cluster.id),
-            searchTerms = List.empty,
-            jsonPayload = Some(kafkaClusterAuditLogPayload(cluster))
+            tags = List.empty,
+            context = Some(kafkaClusterAuditLogPayload(cluster))
           )
         )
         .catchAll(error =>
@@ -479,8 +479,7 @@ final class KafkaClusterServiceLive(
           .find(_.slug == kafkaConnect.slug)
           .fold(ifEmpty = KafkaConnectValues.KafkaConnectId.random.map(kafkaConnect.withId)) { existingKafkaConnect =>
             ZIO.succeed {
-              val id = kafkaConnect.withId(existingKafkaConnect.id)
-              id.copy(labels = existingKafkaConnect.labels)
+              kafkaConnect.withId(existingKafkaConnect.id).copy(labels = existingKafkaConnect.labels)
             }
           }
       }
@@ -498,7 +497,7 @@ final class KafkaClusterServiceLive(
           }
       }
     for {
-      clusterId <- clustersRepo
+      cluster <- clustersRepo
         .findByClusterSlug(apiCaller.organizationId, clusterSlug)
         .flatMap {
           case None =>
@@ -557,7 +556,7 @@ final class KafkaClusterServiceLive(
             } yield updatedCluster
         }
 
-    } yield clusterId
+    } yield cluster
   }
 
   /**
@@ -636,7 +635,7 @@ final class KafkaClusterServiceLive(
       encryptedClusters <- clusterSlug match {
         case None      => clustersRepo.listOrganizationCluster(organizationId)
         // Filtering by slug yields at most one cluster.
-        case Some(tid) => clustersRepo.findByClusterSlug(organizationId, tid).map(_.toList)
+        case Some(clusterSlug) => clustersRepo.findByClusterSlug(organizationId, clusterSlug).map(_.toList)
       }
 
       accessibleEncryptedClusters <- rbacService.accessibleToUserClusters(organisation, user.email)(encryptedClusters)
@@ -712,10 +711,10 @@ final class KafkaClusterServiceLive(
                 message = "Cluster deleted",
                 service = Service.AdminPortal,
                 organizationId = apiCaller.organizationId,
-                who = apiCaller.auditLogEmail,
+                userEmail = apiCaller.auditLogEmail,
                 resourceId = ResourceId.Admin.Cluster(clusterId),
-                searchTerms = List.empty,
-                jsonPayload = None
+                tags = List.empty,
+                context = None
               )
             )
             .catchAll(error =>
@@ -738,10 +737,10 @@ final class KafkaClusterServiceLive(
       }
       .unit
 
-    val fetchUser = clustersRepo.listOrganizationCluster(organizationId)
+    val fetchClusters = clustersRepo.listOrganizationCluster(organizationId)
 
     for {
-      encryptedClusters <- checkOrganisation <&> fetchUser
+      encryptedClusters <- checkOrganisation <&> fetchClusters
       clusters          <- ZIO.fromEither(encryptedClusters.forEach(decryptCluster(encryption)(_))).orDie
     } yield clusters
   }

@@ -228,11 +228,11 @@ final class UserServiceLive(
         .mapError(_ => Forbidden("List"))
         .provideLayer(ZLayer.succeed(platformPermissions))
 
-      userOrganizations <- users.findByOrganization(organizationId)
+      organizationUsers <- users.findByOrganization(organizationId)
 
       // One role lookup per user, run in sequence; a lookup failure is logged and then dies
       // instead of returning a typed error.
-      usersWithRoles <- ZIO.foreach(userOrganizations) { user =>
+      usersWithRoles <- ZIO.foreach(organizationUsers) { user =>
         platformPermissions
           .getUserRoles(organizationId.asRealm, user.email)
           .map(roles => user -> roles.rolesByResource)
@@ -258,9 +258,9 @@ final class UserServiceLive(
         .mapError(_ => Forbidden("Read"))
         .provideLayer(ZLayer.succeed(platformPermissions))
 
-      userOrganizations <- users.findByEmailAndOrganization(email, organizationId)
+      maybeUser <- users.findByEmailAndOrganization(email, organizationId)
 
-      userWithRoles <- ZIO.foreach(userOrganizations) { user =>
+      userWithRoles <- ZIO.foreach(maybeUser) { user =>
         platformPermissions
           .getUserRoles(organizationId.asRealm, user.email)
           .map(roles => user -> roles.rolesByResource)
@@ -304,11 +304,11 @@ final class UserServiceLive(
 
   override def deleteUser(userEmail: Email, organizationId: OrganizationId): IO[UserNotFound, Unit] =
     for {
-      userOpt <- users
+      user <- users
         .findByEmailAndOrganization(userEmail, organizationId)
         .someOrFail(UserNotFound(userEmail.toString, "email"))
 
-      _ <- _deleteUser(userOpt.id, organizationId)
+      _ <- _deleteUser(user.id, organizationId)
     } yield ()
 
   override def deleteUser(
@@ -585,14 +585,14 @@ final class UserServiceLive(
     auditLogService
       .create(
         CreateEvent(
-          `type` = EventType.Admin.User.Permission.Deleted,
-          title = s"Permission remove for user",
-          vendor = Service.AdminPortal,
+          eventType = EventType.Admin.User.Permission.Deleted,
+          message = s"Permission remove for user",
+          service = Service.AdminPortal,
           organizationId = organizationId,
-          userId = identity.auditLogEmail,
-          resource = ResourceId.Admin.User(userId),
-          context = List.empty,
-          payload = Some(
+          userEmail = identity.auditLogEmail,
+          resourceId = ResourceId.Admin.User(userId),
+          tags = List.empty,
+          context = Some(
             Json
               .obj("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toRemove)),
           ),
@@ -617,14 +617,14 @@ final class UserServiceLive(
     auditLogService
       .create(
         CreateEvent(
-          `type` = EventType.Admin.User.Permission.Added,
-          title = s"Permission added for user",
-          vendor = Service.AdminPortal,
+          eventType = EventType.Admin.User.Permission.Added,
+          message = s"Permission added for user",
+          service = Service.AdminPortal,
           organizationId = organizationId,
-          userId = identity.auditLogEmail,
-          resource = ResourceId.Admin.User(userId),
-          context = List.empty,
-          payload = Some(
+          userEmail = identity.auditLogEmail,
+          resourceId = ResourceId.Admin.User(userId),
+          tags = List.empty,
+          context = Some(
             Json
               .obj("resource" := resource.toCRN, "roles" := RoleId.unwrapAll(plan.toAdd)),
           ),
