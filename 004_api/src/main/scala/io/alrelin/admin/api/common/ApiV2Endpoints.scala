@@ -104,7 +104,7 @@ class ApiV2Endpoints[
       .copy(name = Some(kindOpenApiName))
 
   // Specialize schema name
-  given specializedReourceSchema: Schema[SpecializedResource] =
+  given specializedResourceSchema: Schema[SpecializedResource] =
     // For example, kind Topic yields the component name TopicResource.
     Schema.derived[SpecializedResource].copy(name = Some(SName(s"${kindPascalCase}Resource")))
 
@@ -115,7 +115,7 @@ class ApiV2Endpoints[
   given Schema[SpecializedOutputResource] =
     val base = Schema.derived[SpecializedOutputResource]
     // When output and input resources have the same shape, they share the same schema name
-    if base.schemaType == specializedReourceSchema.schemaType then base.copy(name = Some(SName(s"${kindPascalCase}Resource")))
+    if base.schemaType == specializedResourceSchema.schemaType then base.copy(name = Some(SName(s"${kindPascalCase}Resource")))
     else base.copy(name = Some(SName(s"${kindPascalCase}OutputResource")))
 
   given Schema[SpecializedApplyResult] =

@@ -162,7 +162,7 @@ trait EndpointImplicitHelpers {
         .pipe(internalEndpoint => curlPayload.fold(internalEndpoint)(mkCurl(internalEndpoint, internalToken)))
         .pipe(internalEndpoint =>
           internalEndpoint
-            .zServerSecurityLogic[AuthenticationChecker, Email](token => securityLogic(token).map(email => email))
+            .zServerSecurityLogic[AuthenticationChecker, Email](token => securityLogic(token))
             .serverLogic[PlatformPermissionService & E](email =>
               input =>
                 (for {

@@ -36,7 +36,7 @@ object dtos {
      * such as {"5": ...}.
      */
     implicit val groupIdCodec: CirceCodec[GroupId]       = wrapAll(CirceCodec.from(io.circe.Decoder.decodeInt, io.circe.Encoder.encodeInt))
-    implicit val groupIdKeyCodec: KeyEncoder[GroupId]    = wrapAll(KeyEncoder.encodeKeyInt)
+    implicit val groupIdKeyEncoder: KeyEncoder[GroupId]  = wrapAll(KeyEncoder.encodeKeyInt)
     implicit val groupIdKeyDecoder: KeyDecoder[GroupId]  = wrapAll(KeyDecoder.decodeKeyInt)
   }
   type GroupId = GroupId.Type
