@@ -259,7 +259,7 @@ object RbacApiHelpers {
    * and patterns arrive split into a name and a PatternType.
    */
   def toSealedResourceV2(
-      token: ApiCaller
+      caller: ApiCaller
   )(
       resource: io.alrelin.api.public.dtos.v2.rbac.ResourcePermissions
   ): ZIO[ByClusterSlugEnv, ErrorInfo, (Resource.SealedResource, Set[RoleId])] = {
@@ -269,7 +269,7 @@ object RbacApiHelpers {
 
       case ResourcePermissions.Cluster(clusterIdOrWildcard, roleIds) =>
         for {
-          optCluster <- getClusterResource(token.organizationId, clusterIdOrWildcard)
+          optCluster <- getClusterResource(caller.organizationId, clusterIdOrWildcard)
 
           resource = optCluster match {
             case Some(cluster) => Resource.Cluster(cluster.clusterId.toString)
@@ -279,7 +279,7 @@ object RbacApiHelpers {
 
       case ResourcePermissions.KafkaConnect(clusterIdOrWildcard, kafkaConnectName, connectNamePattern, patternType, roleIds) =>
         for {
-          optCluster       <- getClusterResource(token.organizationId, clusterIdOrWildcard)
+          optCluster       <- getClusterResource(caller.organizationId, clusterIdOrWildcard)
           connectNamespace <- (optCluster, kafkaConnectName) match {
                                 case (None, ClusterSlugOrWildcard.Wildcard) =>
                                   ZIO.succeed(Resource.KafkaConnectNamespace.Root)
@@ -288,12 +288,12 @@ object RbacApiHelpers {
                                 // The connector slug is resolved to its id through the cached
                                 // cluster mapping, and an unknown slug gives NotFound. An empty
                                 // slug makes NonEmptyString.unsafeFrom throw.
-                                case (Some(cluster), connectorId) =>
+                                case (Some(cluster), connectSlug) =>
                                   for {
                                     KafkaConnectId(connectId) <-
                                       ZIO
-                                        .succeed(cluster.kafkaConnects.get(KafkaConnectSlug.unsafe(NonEmptyString.unsafeFrom(connectorId))))
-                                        .someOrFail(NotFound(s"Connector $connectorId not found"))
+                                        .succeed(cluster.kafkaConnects.get(KafkaConnectSlug.unsafe(NonEmptyString.unsafeFrom(connectSlug))))
+                                        .someOrFail(NotFound(s"Connector $connectSlug not found"))
                                   } yield Resource.KafkaConnectNamespace.ClusterIdAndConnectId(
                                     cluster.clusterId.toString,
                                     connectId
@@ -310,22 +310,22 @@ object RbacApiHelpers {
 
       case ResourcePermissions.Topic(clusterIdOrWildcard, topicPattern, patternType, roleIds) =>
         for {
-          optCluster <- getClusterResource(token.organizationId, clusterIdOrWildcard)
+          optCluster <- getClusterResource(caller.organizationId, clusterIdOrWildcard)
           resource    = Resource.Topic(toNameOrPattern(topicPattern, patternType), optCluster.map(_.clusterId.toString))
         } yield resource -> roleIds.toList.toSet
       case ResourcePermissions.Subject(clusterIdOrWildcard, subjectPattern, patternType, roleIds) =>
         for {
-          optCluster <- getClusterResource(token.organizationId, clusterIdOrWildcard)
+          optCluster <- getClusterResource(caller.organizationId, clusterIdOrWildcard)
           resource    = Resource.Subject(toNameOrPattern(subjectPattern, patternType), optCluster.map(_.clusterId.toString))
         } yield resource -> roleIds.toList.toSet
       case ResourcePermissions.ConsumerGroup(clusterIdOrWildcard, consumerGroupPattern, patternType, roleIds) =>
         for {
-          optCluster <- getClusterResource(token.organizationId, clusterIdOrWildcard)
+          optCluster <- getClusterResource(caller.organizationId, clusterIdOrWildcard)
           resource    = Resource.ConsumerGroup(toNameOrPattern(consumerGroupPattern, patternType), optCluster.map(_.clusterId.toString))
         } yield resource -> roleIds.toList.toSet
       case ResourcePermissions.Ksqldb(clusterId, ksqlDBServerSlug, roleIds) =>
         for {
-          optCluster <- getClusterResource(token.organizationId, clusterId)
+          optCluster <- getClusterResource(caller.organizationId, clusterId)
 
           // The lookup only validates the slug; the resource below still stores the slug, not the
           // id. "*" skips validation. When the cluster is the wildcard, foreach over None also
@@ -486,20 +486,20 @@ object RbacApiHelpers {
           case Resource.KafkaConnectNamespace.ClusterIdAndConnectId(clusterId, connectId) =>
             for {
               cluster     <- fetchClusterById(clusterId)
-              connectorId <- ZIO
+              connectSlug <- ZIO
                                .succeed(cluster.kafkaConnects.get(KafkaConnectId(connectId)))
                                .someOrFail(NotFound(s"Connector $connectId not found"))
-            } yield ClusterSlugOrWildcard.wrap(cluster.clusterId) -> Some(connectorId)
+            } yield ClusterSlugOrWildcard.wrap(cluster.clusterId) -> Some(connectSlug)
           case Resource.KafkaConnectNamespace.Root =>
             ZIO.succeed(ClusterSlugOrWildcard.Wildcard).map(_ -> None)
         }
         for {
-          (clusterSlug, connectorId) <- clusterIdOrWildcard
+          (clusterSlug, connectSlug) <- clusterIdOrWildcard
 
           (name, patternType) = fromNameOrPattern(connectorNameOrPattern)
           resource            = ResourcePermissions.KafkaConnect(
                                   clusterSlug,
-                                  connectorId.fold(ClusterSlugOrWildcard.Wildcard)(str => ClusterSlugOrWildcard.wrap(str.value.toString)),
+                                  connectSlug.fold(ClusterSlugOrWildcard.Wildcard)(slug => ClusterSlugOrWildcard.wrap(slug.value.toString)),
                                   name,
                                   patternType,
                                   roleIds.map(PublicKafkaConnectRoleId.unsafe)
@@ -537,10 +537,10 @@ object RbacApiHelpers {
           clusterSlug <- clusterIdOrWildcardToClusterSlugOrWildcard(optClusterIdOrWildcard)
 
           // The resource holds the ksqlDB server's slug (or "*"), as both write paths store it.
-          ksqlDBId = ClusterSlugOrWildcard.wrap(ksqlDBServerSlug)
+          ksqlDBSlug = ClusterSlugOrWildcard.wrap(ksqlDBServerSlug)
           resource  = ResourcePermissions.Ksqldb(
                         clusterSlug,
-                        ksqlDBId,
+                        ksqlDBSlug,
                         roleIds.map(PublicKsqlDBRoleId.unsafe)
                       )
         } yield Some(resource)
@@ -578,9 +578,8 @@ object RbacApiHelpers {
             .some
             .mapBoth(_ => NotFound(s"Cluster $clusterSlug not found."), fromClusterSlugMapping)
             .tap(mapping => ZIO.updateState[State](_.add(clusterSlug, mapping)))
-        case Some(clusterId) => ZIO.succeed(clusterId)
+        case Some(cluster)   => ZIO.succeed(cluster)
       }
-      .map(result => result)
   }
 
   /**

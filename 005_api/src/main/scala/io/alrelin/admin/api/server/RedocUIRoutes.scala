@@ -84,11 +84,11 @@ object RedocUIRoutes {
     |  </body>
     |</html>""".trim.stripMargin
 
-    val textJavascriptUtf8 = stringBodyUtf8AnyFormat(Codec.string.format(TextHtml()))
+    val textHtmlUtf8 = stringBodyUtf8AnyFormat(Codec.string.format(TextHtml()))
 
     // It adds no extra path segment, so the page is served at the docs root, beside docs.yaml.
     val redocEndpoint: ZServerEndpoint[Env, Capabilities] =
-      baseEndpoint.out(textJavascriptUtf8).serverLogicPure(_ => Right(redocContent): Either[Nothing, String])
+      baseEndpoint.out(textHtmlUtf8).serverLogicPure(_ => Right(redocContent): Either[Nothing, String])
 
     List(yamlEndpoint, redocEndpoint)
   }

@@ -35,7 +35,7 @@ object Routes extends TapirRoutes("audit-log") {
     // PlatformAuditlogRead check on Platform is given.
     SecuredEndpoints
       .requirePermission(auditLogEndpoints.listEventsV2)(input => ZIO.succeed(input._1), Platform, PlatformAuditlogRead) {
-        case (user, uuid, (organizationId, take, tokenForMore, filter)) =>
+        case (user, realm, (organizationId, take, tokenForMore, filter)) =>
           // Expected service errors go through the encoder above, while defects are caught and
           // logged with the organization id.
           ZIO

@@ -87,12 +87,12 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
     .description("Set a logger level")
     .in(
       path[String]("loggerName")
-        .example(examples.setLoggerInExample1)
+        .example(examples.setLoggerNameInExample)
         .description("The logger canonical name to set")
     )
     .in(
       path[String]("level")
-        .example(examples.setLoggerInExample2)
+        .example(examples.setLoggerLevelInExample)
         .description("The log level to set")
     )
     .out(
@@ -100,7 +100,7 @@ object PublicApiRoutes extends TapirRoutes with EndpointImplicitHelpers {
         .example(examples.setLoggerOutExample)
         .description("Updated loggers canonical names")
     )
-    .definition.withCurl((examples.setLoggerInExample1, examples.setLoggerInExample2))
+    .definition.withCurl((examples.setLoggerNameInExample, examples.setLoggerLevelInExample))
     .withApiCaller() { apiCaller => (loggerName, level) =>
       for {
         _                <- isAdmin(apiCaller)

@@ -51,7 +51,7 @@ object Routes extends TapirRoutes("debug") with EndpointImplicitHelpers {
             .serviceWithZIO[PlatformPermissionService](_.loadAllDag(domain.Realm.fromOrganizationId(apiCaller.organizationId)))
             .map(_.toString)
             .orDie
-        } yield dag.toString
+        } yield dag
     }
 
   /**

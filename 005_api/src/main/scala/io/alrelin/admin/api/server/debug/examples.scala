@@ -20,8 +20,8 @@ object examples {
     LoggerDto("io.alrelin.authenticator.adapter.Http4sWebContext", "INFO")
   )
 
-  private[debug] val setLoggerInExample1  = "io.alrelin.authenticator"
-  private[debug] val setLoggerInExample2 = "DEBUG"
+  private[debug] val setLoggerNameInExample  = "io.alrelin.authenticator"
+  private[debug] val setLoggerLevelInExample = "DEBUG"
 
   private[debug] val setLoggerOutExample = List(
     "io.alrelin.authenticator",

@@ -17,8 +17,8 @@ object Routes extends TapirRoutes("hook") {
     .serverLogic(authUser => _ => {
       // Absent roles count as an empty list, so the sync still runs for the email. orDie turns any
       // failure into a defect instead of a typed endpoint error.
-      ZIO.serviceWithZIO[GroupService](group =>
-        group.synchronizeExternalGroups(authUser.email, authUser.roles.getOrElse(List.empty))
+      ZIO.serviceWithZIO[GroupService](service =>
+        service.synchronizeExternalGroups(authUser.email, authUser.roles.getOrElse(List.empty))
       )
     }.orDie)
 

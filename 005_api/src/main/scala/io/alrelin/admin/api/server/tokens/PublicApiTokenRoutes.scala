@@ -23,22 +23,22 @@ object PublicApiTokenRoutes extends TapirRoutes("tokens") {
    */
   override type Env = AuthenticationChecker & TokenService & SegmentInterceptorService
 
-  /**   - POST / token / v1 /admin _ tokens: This creates a Public API token for the organization. The following JSON
+  /**   - POST /token/v1/admin_tokens: This creates a Public API token for the organization. The following JSON
     *     body should be sent:
     *
     * {"name": "my-token"}
     *
     * The response is a JSON that contains the newly created token
     *
-    *   - GET / token / v1 /admin _ tokens: This returns a JSON list of the admin tokens in the organization, without
+    *   - GET /token/v1/admin_tokens: This returns a JSON list of the admin tokens in the organization, without
     *     the token value.
     *
-    *   - DELETE / token / v1 / `<token-id>`: Delete a token of the organization.
+    *   - DELETE /token/v1/`<token-id>`: Delete a token of the organization.
     *
-    *   - POST / token / v1 / application _ instance _ tokens / `<application-instance-name>`: Creates a token for an
+    *   - POST /token/v1/application_instance_tokens/`<application-instance-name>`: Creates a token for an
     *     application instance, with the name given in the JSON body.
     *
-    *   - GET / token / v1 / application _ instance _ tokens / `<application-instance-name>`: Returns the list of tokens
+    *   - GET /token/v1/application_instance_tokens/`<application-instance-name>`: Returns the list of tokens
     *     for a given application instance.
     */
 
@@ -172,7 +172,6 @@ object PublicApiTokenRoutes extends TapirRoutes("tokens") {
                 .map(tokens => tokens.map(TokenResponse.from))
             })
             .errorInfo
-            .map(tokens => tokens)
         }
       )
 
