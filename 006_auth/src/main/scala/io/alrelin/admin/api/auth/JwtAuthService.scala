@@ -35,9 +35,7 @@ final class JwtAuthService(
 
   override def auth(token: AuthToken): Task[AuthService.AuthenticatedUser] =
     (validateJwt(token).flatMap { claims =>
-      parseUser(claims).map { user =>
-        user
-      }
+      parseUser(claims)
     }).tapError(e => ZIO.logDebugCause(s"Failed to parse auth token", Cause.fail(e)))
 
   private def validateJwt(token: AuthToken): Task[JwtClaim] =
